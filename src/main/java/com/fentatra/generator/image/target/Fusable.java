@@ -1,0 +1,8 @@
+package com.fentatra.generator.image.target;
+
+/*
+   Marker interface.
+ */
+public interface Fusable {
+
+}
