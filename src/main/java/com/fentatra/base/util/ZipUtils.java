@@ -25,10 +25,10 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.compress.archivers.d_2;
-import org.apache.commons.compress.archivers.e_2;
-import org.apache.commons.compress.archivers.f.a;
-import org.apache.commons.compress.archivers.f.b;
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -148,17 +148,17 @@ public class ZipUtils {
 
     public static Map<String, PayloadEntry> listTarGzEntries(byte[] data) {
         Map<String, PayloadEntry> result = new TreeMap<>();
-        b tais = null;
+        TarArchiveInputStream tais = null;
 
         try {
-            tais = new b(new GZIPInputStream(new ByteArrayInputStream(data)));
-            a tarEntry;
+            tais = new TarArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(data)));
+            TarArchiveEntry tarEntry;
 
             // Directory entries are left out here as well.
-            while ((tarEntry = (a) tais.a()) != null) {
-                if (!tarEntry.d()) {
+            while ((tarEntry = (TarArchiveEntry) tais.getNextEntry()) != null) {
+                if (!tarEntry.isDirectory()) {
                     // executable if any of the user, group or other execute bits is set
-                    result.put(tarEntry.getName(), new PayloadEntry(tarEntry.getName(), (tarEntry.b & 0111) != 0));
+                    result.put(tarEntry.getName(), new PayloadEntry(tarEntry.getName(), (tarEntry.getMode() & 0111) != 0));
                 }
             }
         } catch (IOException e) {
@@ -386,20 +386,20 @@ public class ZipUtils {
             entries.put(entryName, null);
         }
 
-        b tais = null;
+        TarArchiveInputStream tais = null;
 
         try {
-            tais = new b(new GZIPInputStream(new ByteArrayInputStream(data)));
+            tais = new TarArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(data)));
             int found = 0;
             // Stops reading once as many entries have matched as names were requested, so the rest
             // of the archive is not decompressed.
-            for (a tarEntry = null;
-                 ((found < entryNames.size()) && (tarEntry = (a) tais.a()) != null);
+            for (TarArchiveEntry tarEntry = null;
+                 ((found < entryNames.size()) && (tarEntry = (TarArchiveEntry) tais.getNextEntry()) != null);
                  ) {
                 if (entryNames.contains(tarEntry.getName())) {
                     // Only regular files are returned, not directories etc...
-                    if (tarEntry.h == 0 || tarEntry.h == 48 || !tarEntry.getName().endsWith("/")) {
-                        entries.put(tarEntry.getName(), IOUtils.copyToByteArrayNoClose(tais, (int) tarEntry.e_3));
+                    if (tarEntry.getLinkFlag() == 0 || tarEntry.getLinkFlag() == 48 || !tarEntry.getName().endsWith("/")) {
+                        entries.put(tarEntry.getName(), IOUtils.copyToByteArrayNoClose(tais, (int) tarEntry.getSize()));
                         found++;
                     } else {
                         throw new FentatraException("Unable to extract tar.gz entry (not a file): " + tarEntry.getName());
@@ -449,20 +449,20 @@ public class ZipUtils {
         try {
             // The extra 1024 bytes is initial headroom only; the buffer grows when needed.
             ByteArrayOutputStream out = new ByteArrayOutputStream(entryData.length + 1024);
-            e_2 factory = new e_2();
-            d_2 tar = factory.a("tar", out, factory.a_3);
-            a entry = new a(entryName);
-            entry.a(entryData.length);
-            entry.c = 0;
-            entry.d = 0;
-            entry.j = "root";
-            entry.k = "root";
+            ArchiveStreamFactory factory = new ArchiveStreamFactory();
+            ArchiveOutputStream tar = factory.createArchiveOutputStream("tar", out);
+            TarArchiveEntry entry = new TarArchiveEntry(entryName);
+            entry.setSize(entryData.length);
+            entry.setUserId(0);
+            entry.setGroupId(0);
+            entry.setUserName("root");
+            entry.setGroupName("root");
             // Through the same test used in listTarGzEntries, 0777 & 0111 = 0111, which is
             // non-zero, so the entry is reported as executable.
-            entry.b = 0777;
-            tar.a(entry);
+            entry.setMode(0777);
+            tar.putArchiveEntry(entry);
             IOUtils.copyNoClose(entryData, tar);
-            tar.a();
+            tar.closeArchiveEntry();
             tar.close();
             return out.toByteArray();
         } catch (Exception e) {
@@ -471,11 +471,11 @@ public class ZipUtils {
     }
 
     public static void unxz(File input, File output) {
-        org.apache.commons.compress.a.c.a decompressed = null;
+        org.apache.commons.compress.compressors.xz.XZCompressorInputStream decompressed = null;
         FileOutputStream out = null;
 
         try {
-            decompressed = new org.apache.commons.compress.a.c.a(new BufferedInputStream(new FileInputStream(input)), true);
+            decompressed = new org.apache.commons.compress.compressors.xz.XZCompressorInputStream(new BufferedInputStream(new FileInputStream(input)), true);
             out = new FileOutputStream(output);
 
             // Data is copied in 1 MiB chunks, so memory use does not depend on the size of the
