@@ -39,10 +39,10 @@ APIs (mutating ones answer {"task-id"}; tasks complete at once):
   convert {env,owner,name,version} -> task with result {"aws":{"ami","region"}}
   error {bug,args,config,stacktrace} -> {} (one line on stderr)
   cloudwatchlogs {env, filters:{app,instance,image,level,start,end,limit}, nextToken}
-      -> events [{timestamp (ms), instance, level, message}], nextToken.
+      -> events [{timestamp (ms), instance, image, level, message}], nextToken.
       Each instance logs a few start-up events at `run`; the events of an env are kept in the order
       logged. Every filter is optional: app "owner/name", instance id, image "owner/name:version",
-      level = lowest level shown (DEBUG < INFO < WARN < ERROR), start/end = inclusive bounds in ms,
+      level = lowest level shown (TRACE < DEBUG < INFO < WARN < ERROR), start/end = inclusive bounds in ms,
       limit = most events answered. nextToken (a string, null/absent = from the start) is where the
       next call goes on; it is always answered, so a caller can poll with it for new events.
 """
@@ -120,7 +120,7 @@ ENTRIES = {
     'vboxsf': ['mount.vboxsf*'],
     'zlib': ['lib/x86_64-linux-gnu/libz.so.1'],
 }
-LEVELS = ['DEBUG', 'INFO', 'WARN', 'ERROR']
+LEVELS = ['TRACE', 'DEBUG', 'INFO', 'WARN', 'ERROR']
 
 
 def build_components(folder):
@@ -475,7 +475,7 @@ class Console:
             if all(filters.get(k) in (None, e[k]) for k in ('app', 'instance', 'image')) \
                     and LEVELS.index(e['level']) >= LEVELS.index(filters.get('level') or 'DEBUG') \
                     and (filters.get('start') or 0) <= e['timestamp'] <= (filters.get('end') or e['timestamp']):
-                selected.append({k: e[k] for k in ('timestamp', 'instance', 'level', 'message')})
+                selected.append({k: e[k] for k in ('timestamp', 'instance', 'image', 'level', 'message')})
         return {'events': selected, 'nextToken': str(position)}
 
 

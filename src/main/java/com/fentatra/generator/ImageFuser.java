@@ -16,26 +16,26 @@ import com.fentatra.base.util.ShellUtils;
 import com.fentatra.base.util.StopWatch;
 import com.fentatra.base.util.TimeFormat;
 import com.fentatra.generator.image.ImageZipper;
-import com.fentatra.generator.builder.VirtualDiskBuilder;
+import com.fentatra.generator.image.SyslinuxDiskBuilder;
 import com.fentatra.generator.image.target.Fusable;
-import com.fentatra.generator.builder.payload.PayloadBuilder;
-import com.fentatra.generator.builder.payload.jvm.jar.JarPayloadBuilder;
-import com.fentatra.generator.builder.payload.jvm.jar.dropwizard.DropwizardPayloadBuilder;
-import com.fentatra.generator.builder.payload.jvm.jar.springboot.SpringBootPayloadBuilder;
-import com.fentatra.generator.builder.payload.jvm.play.PlayPayloadBuilder;
-import com.fentatra.generator.builder.payload.jvm.tomcat.TomcatPayloadBuilder;
-import com.fentatra.generator.builder.payload.jvm.tomcat.tomee.TomEEPayloadBuilder;
-import com.fentatra.generator.builder.payload.linux.LinuxPayloadBuilder;
-import com.fentatra.generator.builder.payload.linux.framework.revel.RevelPayloadBuilder;
-import com.fentatra.generator.builder.payload.nodejs.NodeJsPayloadBuilder;
-import com.fentatra.generator.component.Component;
-import com.fentatra.generator.component.ComponentLayout;
+import com.fentatra.generator.image.archive.InitrdBuilder;
+import com.fentatra.generator.jar.app.JavaAppGenerator;
+import com.fentatra.generator.dropwizard.DropwizardGenerator;
+import com.fentatra.generator.springboot.SpringBootConfigGenerator;
+import com.fentatra.generator.play.config.PlayGenerator;
+import com.fentatra.generator.tomcat.TomcatComponent;
+import com.fentatra.generator.tomee.TomeeComponent;
+import com.fentatra.generator.payload.binary.GenericLauncher;
+import com.fentatra.generator.payload.binary.archive.revel.RevelLauncher;
+import com.fentatra.generator.image.archive.nodejs.NodejsComponent;
+import com.fentatra.generator.inventory.ComponentArchive;
+import com.fentatra.generator.inventory.ComponentInventory;
 import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.generator.image2.FileImage;
 import com.fentatra.generator.image2.Image;
-import com.fentatra.generator.image.ImageConfig;
-import com.fentatra.generator.image.settings.ImageSettings;
-import com.fentatra.generator.output.OutputDirectory;
+import com.fentatra.generator.image2.ConfiguredImage;
+import com.fentatra.generator.spec.GeneratorSettings;
+import com.fentatra.generator.vault.ImageVault;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -81,12 +81,12 @@ public class ImageFuser {
     /**
      * The components and their contents to include in Image.
      */
-    private final ComponentLayout layout;
+    private final ComponentInventory layout;
 
     /**
      * The directory to store the generated Image in.
      */
-    private final OutputDirectory outputDir;
+    private final ImageVault outputDir;
 
     /**
      * Generator's private key for signing Image.
@@ -96,17 +96,17 @@ public class ImageFuser {
     /**
      * The target Payload and how to run the Image.
      */
-    private final ImageConfig config;
+    private final ConfiguredImage config;
 
     /**
      * Builder for the Payload part of the Image.
      */
-    private final PayloadBuilder payload;
+    private final InitrdBuilder payload;
 
     /**
      * The virtual disk builder used to generate the final Image.
      */
-    private final VirtualDiskBuilder virtualDisk;
+    private final SyslinuxDiskBuilder virtualDisk;
 
     /**
      * Constructs a new Image fuser with the specified parameters.
@@ -117,7 +117,7 @@ public class ImageFuser {
      * @param privateKey Generator's private key for signing Image.
      * @param config The target Payload and how to run the Image.
      */
-    public ImageFuser(Fusable context, ComponentLayout layout, OutputDirectory outputDir, PrivateKey privateKey, ImageConfig config) {
+    public ImageFuser(Fusable context, ComponentInventory layout, ImageVault outputDir, PrivateKey privateKey, ConfiguredImage config) {
         this.context = context;
         this.layout = layout;
         this.outputDir = outputDir;
@@ -126,37 +126,37 @@ public class ImageFuser {
 
         // The virtual disk builder is created first because its artifact is the component list
         // handed to every payload builder.
-        this.virtualDisk = new VirtualDiskBuilder(layout, config);
-        List<Component> components = Collections.<Component>singletonList(virtualDisk.artifact);
+        this.virtualDisk = new SyslinuxDiskBuilder(layout, config);
+        List<ComponentArchive> components = Collections.<ComponentArchive>singletonList(virtualDisk.artifact);
         switch (this.config.payload.getType()) {
             case GRAILS:
             case JHIPSTER:
             case SPRINGBOOT:
-                payload = new SpringBootPayloadBuilder(context, layout, this.config, components);
+                payload = new SpringBootConfigGenerator(context, layout, this.config, components);
                 break;
             case JAR:
-                payload = new JarPayloadBuilder<>(context, layout, this.config, components);
+                payload = new JavaAppGenerator<>(context, layout, this.config, components);
                 break;
             case PLAY:
-                payload = new PlayPayloadBuilder<>(context, layout, this.config, components);
+                payload = new PlayGenerator<>(context, layout, this.config, components);
                 break;
             case TOMCAT:
-                payload = new TomcatPayloadBuilder<>(context, layout, this.config, components);
+                payload = new TomcatComponent<>(context, layout, this.config, components);
                 break;
             case TOMEE:
-                payload = new TomEEPayloadBuilder(context, layout, this.config, components);
+                payload = new TomeeComponent(context, layout, this.config, components);
                 break;
             case LINUX_X64:
-                payload = new LinuxPayloadBuilder<>(context, layout, this.config, components);
+                payload = new GenericLauncher<>(context, layout, this.config, components);
                 break;
             case NODEJS:
-                payload = new NodeJsPayloadBuilder(context, layout, this.config, components);
+                payload = new NodejsComponent(context, layout, this.config, components);
                 break;
             case DROPWIZARD:
-                payload = new DropwizardPayloadBuilder(context, layout, this.config, components);
+                payload = new DropwizardGenerator(context, layout, this.config, components);
                 break;
             case REVEL:
-                payload = new RevelPayloadBuilder(context, layout, this.config, components);
+                payload = new RevelLauncher(context, layout, this.config, components);
                 break;
             default:
                 throw new FentatraBugException("Unable to fuse Image for unknown Payload type: " + this.config.payload.getType());
@@ -227,12 +227,12 @@ public class ImageFuser {
                     long initrdLength = initrd.length();
                     RandomAccessFile vImageFile = null;
                     try {
-                        byte[] bootData = virtualDisk.createBootData();
+                        byte[] bootData = virtualDisk.renderConfig();
                         // serializeMetadata copies virtualDisk.diskSize into metadata.size, so the
                         // metadata can only be serialized after the disk size is set here.
                         virtualDisk.diskSize = virtualDisk.computeDiskSize(initrdLength, bootData.length);
                         BlockDevice device = FileDisk.create(vImage, virtualDisk.diskSize);
-                        virtualDisk.writeDisk(device, bootData, initrdInput);
+                        virtualDisk.writeFiles(device, bootData, initrdInput);
                         // The block device is closed before the file is reopened, so the header
                         // patch works on the fully written disk.
                         device.close();
@@ -243,7 +243,7 @@ public class ImageFuser {
                         // written back at offset 0.
                         byte[] header = new byte[5 * 1024 * 1024];
                         vImageFile.read(header);
-                        VirtualDiskBuilder.patchHeader(header);
+                        SyslinuxDiskBuilder.installBootLoader(header);
                         vImageFile.seek(0L);
                         vImageFile.write(header);
                     } catch (IOException exception) {
@@ -269,7 +269,7 @@ public class ImageFuser {
                     new ImageZipper();
                     // The length and CRC32 are taken from the gzipped file that is stored in the
                     // Image.
-                    ImageZipper.fuse(imageId, metadata, new BufferedInputStream(new FileInputStream(vImageGz), 256 * 1024), vImageGz.length(), ChecksumUtils.crc32(new FileInputStream(vImageGz)), signatureBytes, outputDir.createImageOutput(imageId));
+                    ImageZipper.fuse(imageId, metadata, new BufferedInputStream(new FileInputStream(vImageGz), 256 * 1024), vImageGz.length(), ChecksumUtils.crc32(new FileInputStream(vImageGz)), signatureBytes, outputDir.openImageStream(imageId));
                 } finally {
                     // Temporary files are removed whether fusing succeeded or failed.
                     ShellUtils.deleteFile(initrd);
@@ -300,7 +300,7 @@ public class ImageFuser {
                 byte[] vImageGzBytes = vImageGzBytesOutput.toByteArray();
 
                 new ImageZipper();
-                ImageZipper.fuse(imageId, metadata, new ByteArrayInputStream(vImageGzBytes), vImageGzBytes.length, ChecksumUtils.crc32(vImageGzBytes), signatureBytes, outputDir.createImageOutput(imageId));
+                ImageZipper.fuse(imageId, metadata, new ByteArrayInputStream(vImageGzBytes), vImageGzBytes.length, ChecksumUtils.crc32(vImageGzBytes), signatureBytes, outputDir.openImageStream(imageId));
             }
             logMemoryUsage();
 
@@ -399,7 +399,7 @@ public class ImageFuser {
      *
      * @return The built metadata stored inside Image.
      */
-    private static ImageMetadata buildMetadata(ImageSettings source, Collection<Component> components) {
+    private static ImageMetadata buildMetadata(GeneratorSettings source, Collection<ComponentArchive> components) {
         ImageMetadata metadata = new ImageMetadata();
         metadata.owner = source.getImageCoordinates().getOwner();
         metadata.name = source.getImageCoordinates().getName();
@@ -446,16 +446,16 @@ public class ImageFuser {
 
         // Components are ordered by ID. If two share a componentId, the later one's version wins.
         metadata.components = new TreeMap<>();
-        for (Component component : components) {
+        for (ComponentArchive component : components) {
             metadata.components.put(component.componentId, component.version);
         }
 
         metadata.linux.args = source.getAppName();
 
-        metadata.jvm.args = source.getAuthSettings().getArgs();
-        metadata.jvm.mainClass = source.getAuthSettings().getMainClass();
-        metadata.jvm.mainArgs = source.getAuthSettings().getMainArgs();
-        metadata.jvm.jmx.enabled = source.getAuthSettings().isJmxEnabled();
+        metadata.jvm.args = source.getAuthSettings().getAccessKey();
+        metadata.jvm.mainClass = source.getAuthSettings().getSecretKey();
+        metadata.jvm.mainArgs = source.getAuthSettings().getRegion();
+        metadata.jvm.jmx.enabled = source.getAuthSettings().isTemporary();
         return metadata;
     }
 }

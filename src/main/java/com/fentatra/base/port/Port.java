@@ -134,9 +134,12 @@ public final class Port {
         return number + "/" + protocol;
     }
 
+    /**
+     * The bare number, as it goes into URLs and environment variables.
+     */
     @Override
     public String toString() {
-        return toSpec();
+        return String.valueOf(number);
     }
 
     @Override

@@ -51,7 +51,7 @@ public enum ComponentId {
     /**
      * The upper bound of components with no known newest version.
      */
-    private static final String UNBOUNDED = "999999";
+    private static final String UNBOUNDED = "999999999999";
 
     private final String id;
     private final String format;

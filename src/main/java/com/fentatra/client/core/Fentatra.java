@@ -33,19 +33,19 @@ import com.fentatra.base.util.ZipUtils;
 import com.fentatra.client.core.console.session.AppDetails;
 import com.fentatra.client.core.console.session.ConsoleClient;
 import com.fentatra.client.core.devagent.DevAgentLauncher;
-import com.fentatra.client.core.internal.devenv.InstanceGroup;
+import com.fentatra.client.core.devenv.InstanceListSource;
 import com.fentatra.client.core.devenv.InstanceHost;
 import com.fentatra.client.core.devenv.InstanceSettings;
 import com.fentatra.client.core.devenv.ReportFormatter;
 import com.fentatra.client.core.devenv.RunningInstance;
 import com.fentatra.client.core.devenv.local.AbstractLocalPlatform;
 import com.fentatra.client.core.devenv.local.HypervisorFactory;
-import com.fentatra.client.core.internal.devenv.local.VBoxState;
+import com.fentatra.client.core.devenv.local.SetupStatus;
 import com.fentatra.client.core.hyperv.HyperVDetector;
 import com.fentatra.client.core.vbox.devvm.VBoxInstallation;
 import com.fentatra.client.core.internal.logs.LocalCloudwatchLogs;
 import com.fentatra.client.core.internal.logs.ProxiedCloudwatchLogs;
-import com.fentatra.client.core.internal.storage.Storage;
+import com.fentatra.client.core.internal.activation.ActivationStorage;
 import com.fentatra.client.core.api.command.AppResult;
 import com.fentatra.client.core.api.command.AwsResult;
 import com.fentatra.client.core.api.command.ConvertResult;
@@ -56,14 +56,14 @@ import com.fentatra.client.core.api.command.InstanceResult;
 import com.fentatra.client.core.api.command.RunResult;
 import com.fentatra.client.core.privateuse.util.LogsUtils;
 import com.fentatra.generator.ImageFuser;
-import com.fentatra.generator.spec.GeneratorSettings;
+import com.fentatra.generator.app.AppRecord;
 import com.fentatra.generator.inventory.ComponentArchive;
 import com.fentatra.generator.inventory.ComponentInventory;
 import com.fentatra.generator.config.FentatraConfig;
 import com.fentatra.generator.config.InstanceId;
 import com.fentatra.generator.image2.ConfiguredImage;
 import com.fentatra.generator.image2.Image;
-import com.fentatra.generator.image.check.ImagePortChecker;
+import com.fentatra.generator.spec.HealthcheckPortValidator;
 import com.fentatra.generator.image.target.Fusable;
 import com.fentatra.generator.vault.ImageVault;
 
@@ -195,14 +195,14 @@ public class Fentatra {
         }
 
         // Connect to the Fentatra Console
-        Storage consoleStorage = new Storage(new File(cacheDir.getAbsolutePath(), "Components"));
+        ActivationStorage consoleStorage = new ActivationStorage(new File(cacheDir.getAbsolutePath(), "Components"));
         String user = config.user.get();
         String secret = config.secret.get();
         VBoxInstallation vbox = VBoxInstallation.getInstance();
         // An outdated VirtualBox still counts as available, so its version is reported. In any
         // other state, the state name takes the place of the version.
-        boolean vboxAvailable = vbox.state == VBoxState.OK || vbox.state == VBoxState.OUTDATED;
-        String vboxVersion = vboxAvailable ? vbox.version : vbox.state.toString();
+        boolean vboxAvailable = vbox.status == SetupStatus.OK || vbox.status == SetupStatus.OUTDATED;
+        String vboxVersion = vboxAvailable ? String.valueOf(vbox.version) : vbox.status.toString();
         // The user-agent style platform string, for example "Fentatra/<version> CommandLine (Linux;
         // <os version>; amd64; de_DE) Java/<runtime> VirtualBox/<version>". The language and
         // country come from the locale captured before the English switch. The Hyper-V part is
@@ -311,7 +311,7 @@ public class Fentatra {
         int defaultSize = 7;
         int otherSize = 14;
         int noOfVersions = 0;
-        for (ComponentId id : components.keySet()) {
+        for (ComponentId id : sortedComponents.keySet()) {
             componentSize = Math.max(componentSize, id.getId().length());
             SortedSet<Version> versions = components.get(id);
             Version version = AppDetails.defaultVersion(versions);
@@ -333,7 +333,7 @@ public class Fentatra {
         if (noOfVersions == 0) {
             sb.append(StringUtils.trimOrPad("| No versions found !", line.length() - 2)).append("|\n");
         } else {
-            for (ComponentId id : components.keySet()) {
+            for (ComponentId id : sortedComponents.keySet()) {
                 String col1 = StringUtils.trimOrPad(id, componentSize);
                 SortedSet<Version> versions = components.get(id);
                 Version version = AppDetails.defaultVersion(versions);
@@ -591,7 +591,7 @@ public class Fentatra {
                 instances = platform.findInstances(image.getAppCoordinates());
                 if (instances.isEmpty()) {
                     if (archive != null && platform.isAvailable()) {
-                        platform.provisionDatabase(archive, image.getAppCoordinates(), dbType(image.getAppCoordinates(), DbType.NONE)).initialize();
+                        platform.provisionDatabase(archive, image.getAppCoordinates(), dbType(image.getAppCoordinates(), DbType.NONE)).restart();
                     }
                 }
                 if (canDeleteApp(config, image.getAppCoordinates(), platform)) {
@@ -605,13 +605,13 @@ public class Fentatra {
                     File imageFile = localImage.getFile();
                     // The file reference is taken before the image is closed, and the image is
                     // closed before its file is deleted.
-                    localImage.close();
-                    ImageVault.logger.info("Removing Image " + localImage.getImageCoordinates() + " ...");
+                    localImage.destroy();
+                    ImageVault.log.info("Removing Image " + localImage.getImageCoordinates() + " ...");
                     StopWatch stopWatch = new StopWatch();
                     stopWatch.start();
                     ShellUtils.deleteFile(imageFile);
                     stopWatch.stop();
-                    ImageVault.logger.info(localImage.getImageCoordinates() + " removed in " + TimeFormat.format(stopWatch.getTotalTimeMillis()));
+                    ImageVault.log.info(localImage.getImageCoordinates() + " removed in " + TimeFormat.format(stopWatch.getTotalTimeMillis()));
                     // Refreshed so later lookups in the vault object no longer see the deleted
                     // image.
                     images.refresh();
@@ -641,7 +641,7 @@ public class Fentatra {
                 platform.kill(instances);
             }
             if (archive != null && platform.isAvailable()) {
-                platform.provisionDatabase(archive, app, dbType(app, DbType.NONE)).initialize();
+                platform.provisionDatabase(archive, app, dbType(app, DbType.NONE)).restart();
             }
             if (canDeleteApp(config, app, platform)) {
                 locks.stop();
@@ -718,7 +718,7 @@ public class Fentatra {
             }
             // The health check port is checked against the image before any instance is started.
             if (settings.healthcheckPort != null) {
-                new ImagePortChecker(localImage).check(settings.healthcheckPort);
+                new HealthcheckPortValidator(localImage).validateHealthcheckPort(settings.healthcheckPort);
             }
             AppCoordinates app = localImage.getImageCoordinates().getAppCoordinates();
             Port devAgentPort = null;
@@ -762,7 +762,7 @@ public class Fentatra {
             // The shared filter is narrowed to this app before it is handed to the instance.
             config.logs.filter.addAppFilter(app);
             // Exactly one instance is started in dev.
-            InstanceGroup instance = platform.newInstance(appType(app), localImage, settings, 1, instanceHost, devAgentPort, config.logs.filter);
+            InstanceListSource instance = platform.launch(appType(app), localImage, settings, 1, instanceHost, devAgentPort, config.logs.filter);
             // Records once that VirtualBox worked and persists that to the client cache.
             if (PlatformType.VIRTUALBOX == platform.getPlatformType() && !client.virtualBoxOk) {
                 client.virtualBoxOk = true;
@@ -864,12 +864,12 @@ public class Fentatra {
      * Apps not yet registered default to a single-instance app.
      */
     private AppType appType(AppCoordinates app) {
-        GeneratorSettings appDetails = client.apps.get(app);
+        AppRecord appDetails = client.apps.get(app);
         return appDetails == null ? AppType.SINGLE_INSTANCE : appDetails.appType;
     }
 
     private DbType dbType(AppCoordinates app, DbType defaultType) {
-        GeneratorSettings appDetails = client.apps.get(app);
+        AppRecord appDetails = client.apps.get(app);
         return appDetails == null ? defaultType : appDetails.dbType;
     }
 
@@ -877,7 +877,7 @@ public class Fentatra {
      * A registered app's logs type always wins over the configured one.
      */
     private LogsType logsType(AppCoordinates app, FentatraConfig config) {
-        GeneratorSettings appDetails = client.apps.get(app);
+        AppRecord appDetails = client.apps.get(app);
         return appDetails != null ? appDetails.logsType : config.logs.type.get();
     }
 
@@ -1077,7 +1077,7 @@ public class Fentatra {
         List<Map<String, Object>> apps = (List<Map<String, Object>>) content.get("apps");
         // no details returned for the app => use empty details
         AppDetails details = apps.isEmpty() ? new AppDetails(app, null, null, null, null, null, null, null) : new AppDetails(apps.get(0));
-        GeneratorSettings appDetails = client.apps.get(app);
+        AppRecord appDetails = client.apps.get(app);
         return new ReportFormatter().formatAppInfo(details, env, appDetails.appType, appDetails.dbType, appDetails.logsType);
     }
 
@@ -1338,7 +1338,7 @@ public class Fentatra {
 
             if (bootLogs) {
                 logger.debug("Retrieving Boot Logs ...");
-                Logs logs = instance.getLogs();
+                Logs logs = instance.getBootLogs();
                 // Boot logs are tailed only when CloudWatch logs are off, because the CloudWatch
                 // section below does the tailing otherwise.
                 LogsUtils.showLogs(logs, instance.getInstanceId() + " in dev", !cloudWatchLogs && tailLogs);
@@ -1742,7 +1742,7 @@ public class Fentatra {
         // check if the application already exists with different type => provide a nice error message
         boolean existingApp = appExists(app);
         if (existingApp) {
-            GeneratorSettings appDetails = client.apps.get(app);
+            AppRecord appDetails = client.apps.get(app);
             if (appType.equals(appDetails.appType) && tlsType.equals(appDetails.tlsType) && dbType.equals(appDetails.dbType) && logsType.equals(appDetails.logsType)) {
                 logger.info("Skipping creation of " + app + " as it already exists");
                 return;
@@ -1853,9 +1853,8 @@ public class Fentatra {
             throw new FentatraException("Converting " + image + " failed!");
         }
 
-        // The AWS details are read from a "result" map nested inside the task result.
-        Map<String, Object> map = (Map<String, Object>) pair.getRight().get("result");
-        Map<String, Object> aws = (Map<String, Object>) map.get("aws");
+        // The AWS details are read from the task result.
+        Map<String, Object> aws = (Map<String, Object>) pair.getRight().get("aws");
         return new ConvertResult(new ImageResult(image.toString()), new AwsResult(aws));
     }
 
@@ -1896,7 +1895,7 @@ public class Fentatra {
         if (localImage == null) {
             throw new FentatraException("Unknown Image: " + image + " => fuse to create");
         }
-        if (localImage.isLiveReloading()) {
+        if (localImage.isDryRun()) {
             throw new FentatraException(image + " has been fused with live reloading and may not be pushed");
         }
         images.push(localImage);

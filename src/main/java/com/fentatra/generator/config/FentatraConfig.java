@@ -90,9 +90,8 @@ public class FentatraConfig {
 
 	/**
 	 * Strips every recognised key from the caller's set, so whatever is left is unknown. The set
-	 * is changed in place and must be mutable. The list repeats "db.type", which removeAll treats
-	 * as one entry. A new exact key has to be added here, and a new map-style family to the prefix
-	 * checks below, or it will show up as unknown.
+	 * is changed in place and must be mutable. A new exact key has to be added here, and a new
+	 * map-style family to the prefix checks below, or it will show up as unknown.
 	 */
 	static public void removeAllValidKeys(Set<String> keys) {
 		keys.removeAll(Arrays.asList(
@@ -105,7 +104,7 @@ public class FentatraConfig {
 			"cpus",
 			"db",
 			"db.type",
-			"db.type",
+			"dbtype",
 			"debug",
 			"debug.wait",
 			"domain",

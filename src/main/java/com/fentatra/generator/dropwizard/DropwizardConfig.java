@@ -9,8 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.c.a.c_2;
-import org.c.a.i.b;
+import org.yaml.snakeyaml.Yaml;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +30,7 @@ public class DropwizardConfig {
     DropwizardConfig(String yml) {
         // A null parse result is rejected with the raw text in the message rather than treated as
         // an all-default config.
-        Map<String, Object> settings = (Map<String, Object>) new c_2().a(new b(yml), Object.class);
+        Map<String, Object> settings = (Map<String, Object>) new Yaml().load(yml);
         if (settings == null) {
             throw new FentatraException("Invalid Dropwizard config: " + yml);
         }

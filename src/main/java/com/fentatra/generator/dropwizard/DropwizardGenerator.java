@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
-import org.c.a.c.c;
+import org.yaml.snakeyaml.error.YAMLException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +41,7 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
     }
 
     @Override
-    protected final void addPayloadFiles() throws IOException {
+    public final void addPayloadFiles() throws IOException {
         super.addPayloadFiles();
         // The bundled default is not part of the payload, so it is added separately under
         // app-config/. This path must match the one set in findPayloadPort.
@@ -51,7 +51,7 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
     }
 
     @Override
-    protected final void beforeConfigure() {
+    public final void beforeConfigure() {
         // Derived values only fill gaps: ports, payload path and healthcheck path already present
         // in config are kept.
         fentatraYml = payload.getFentatraYml();
@@ -70,7 +70,7 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
         DropwizardConfig dropwizard;
         try {
             dropwizard = new DropwizardConfig(new String(fentatraYml, StandardCharsets.UTF_8));
-        } catch (c ex) {
+        } catch (YAMLException ex) {
             if (!configured) {
                 LOG.warn("Invalid Dropwizard config file fentatra.yml (" + ex.getMessage() + ") => falling back to default configuration file");
             }
@@ -111,7 +111,7 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
     }
 
     @Override
-    protected final String getMainCommand() {
+    public final String getMainCommand() {
         String mainCommand = "";
         // Database settings are passed as dw.* system properties, which override the config file's
         // database section. Their values come from the FENTATRA_DATABASE_* environment variables.
@@ -125,7 +125,7 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
     }
 
     @Override
-    protected final void findPayloadPort(Map<EnvVarName, EnvVarValue> envVars) {
+    public final void findPayloadPort(Map<EnvVarName, EnvVarValue> envVars) {
         super.findPayloadPort(envVars);
 
         // A bundled default is referenced at /app-config/fentatra.yml, while a payload's own file

@@ -41,7 +41,7 @@ public final class JarDropwizardPayload extends PackedJarPayload implements Drop
             // and keystores. Each one is extracted from the jar bytes and placed under app/.
             if (!key.contains("/") && (key.endsWith(".yml") || key.endsWith(".json") ||
                     key.endsWith(".jks") || key.endsWith(".keystore"))) {
-                byte[] fileContent = ZipUtils.unzipSingleEntryToByteArray(bytes, key);
+                byte[] fileContent = ZipUtils.unzipSingleEntryToByteArray(content, key);
                 builder.addFile("app/" + key, false, fileContent);
             }
         }
@@ -50,6 +50,6 @@ public final class JarDropwizardPayload extends PackedJarPayload implements Drop
     @Override
     public final byte[] getFentatraYml() {
         // Reads fentatra.yml from the jar root. DropwizardGenerator treats a null result as absent.
-        return ZipUtils.unzipSingleEntryToByteArray(bytes, "fentatra.yml");
+        return ZipUtils.unzipSingleEntryToByteArray(content, "fentatra.yml");
     }
 }

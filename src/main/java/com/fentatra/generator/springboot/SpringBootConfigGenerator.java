@@ -22,8 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import org.c.a.c_2;
-import org.c.a.c.c;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +37,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
     }
 
     @Override
-    protected final void beforeConfigure() {
+    public final void beforeConfigure() {
         // Defaults go in first so any file loaded below can override server.port and the ssl
         // settings.
         Properties properties = new Properties();
@@ -84,24 +84,24 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
         }
 
         boolean actuator = payload.getFentatraYml();
-        if (actuator && !quiet) {
+        if (actuator && !configured) {
             logger.debug("Found Spring Boot Actuator");
         }
         springProperties = new SpringBootConfig(properties, actuator);
 
-        registerPorts(springProperties.ports);
+        applyPortDefaults(springProperties.ports);
 
         // Only settings still null are filled in, so explicit configuration always wins.
         if (config.payloadPort == null) {
             config.payloadPort = springProperties.mainPortName;
-            if (!quiet) {
+            if (!configured) {
                 logger.debug("Auto-configured payload port to " + config.payloadPort);
             }
         }
 
         if (config.payloadPath == null) {
             config.payloadPath = springProperties.contextPath;
-            if (!quiet) {
+            if (!configured) {
                 logger.debug("Auto-configured payload path to " + config.payloadPath);
             }
         }
@@ -109,14 +109,14 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
         // For JHipster, the healthcheck port and path are left as configured, possibly null.
         if (config.healthcheckPort == null && payload.getType() != PayloadType.JHIPSTER) {
             config.healthcheckPort = springProperties.adminPortName;
-            if (!quiet) {
+            if (!configured) {
                 logger.debug("Auto-configured healthcheck port to " + config.healthcheckPort);
             }
         }
 
         if (config.healthcheckPath == null && payload.getType() != PayloadType.JHIPSTER) {
             config.healthcheckPath = springProperties.healthcheckPath;
-            if (!quiet) {
+            if (!configured) {
                 logger.debug("Auto-configured healthcheck path to " + config.healthcheckPath);
             }
         }
@@ -126,7 +126,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
     }
 
     @Override
-    protected final String readMainClass() {
+    public final String readMainClass() {
         return payload.getManifest2();
     }
 
@@ -152,7 +152,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
             logger.debug("Found " + path + " in jar file");
             try {
                 flattenYaml(properties, fileContents);
-            } catch (c e) {
+            } catch (YAMLException e) {
                 logger.warn("Unable to read " + path + ": " + e.getMessage());
             }
         }
@@ -164,10 +164,10 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
      * group, later documents overwrite earlier ones. Null documents are skipped.
      */
     private static void flattenYaml(Properties properties, String fileContents) {
-        c_2 yaml = new c_2();
+        Yaml yaml = new Yaml();
         Map<String, String> defaultProperties = new LinkedHashMap<>();
         Map<String, String> fentatraProperties = new LinkedHashMap<>();
-        for (Object document : yaml.a(fileContents)) {
+        for (Object document : yaml.loadAll(fileContents)) {
             Map<String, Object> map = (Map<String, Object>)document;
             if (map != null) {
                 Map<String, String> flat = CollectionUtils.flattenMap(map);
@@ -188,30 +188,30 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
     }
 
     @Override
-    protected final void findPayloadPort(Map<EnvVarName, EnvVarValue> envVars) {
+    public final void findPayloadPort(Map<EnvVarName, EnvVarValue> envVars) {
         super.findPayloadPort(envVars);
 
         // This must name the same profile whose files beforeConfigure loaded.
         String activeProfile = payload.getType() == PayloadType.JHIPSTER ? "prod" : "fentatra";
-        addEnvVar(envVars, EnvVarName.of("SPRING_PROFILES_ACTIVE"), EnvVarValue.asIs(activeProfile));
-        addEnvVar(envVars, EnvVarName.of("MANAGEMENT_HEALTH_DISKSPACE_PATH"), EnvVarValue.asIs("/tmp"));
+        putIfAbsent(envVars, EnvVarName.of("SPRING_PROFILES_ACTIVE"), EnvVarValue.asIs(activeProfile));
+        putIfAbsent(envVars, EnvVarName.of("MANAGEMENT_HEALTH_DISKSPACE_PATH"), EnvVarValue.asIs("/tmp"));
 
         // SSL settings from the merged properties are passed to the app as environment variables.
         // The enabled flag is converted to a string.
-        addEnvVar(envVars, EnvVarName.of("SERVER_SSL_ENABLED"), EnvVarValue.asIs(springProperties.sslEnabled + ""));
-        addEnvVar(envVars, EnvVarName.of("SERVER_SSL_KEY_STORE"), EnvVarValue.asIs(springProperties.keyStorePath));
-        addEnvVar(envVars, EnvVarName.of("SERVER_SSL_KEY_STORE_PASSWORD"), EnvVarValue.asIs(springProperties.keyStorePassword));
+        putIfAbsent(envVars, EnvVarName.of("SERVER_SSL_ENABLED"), EnvVarValue.asIs(springProperties.sslEnabled + ""));
+        putIfAbsent(envVars, EnvVarName.of("SERVER_SSL_KEY_STORE"), EnvVarValue.asIs(springProperties.keyStorePath));
+        putIfAbsent(envVars, EnvVarName.of("SERVER_SSL_KEY_STORE_PASSWORD"), EnvVarValue.asIs(springProperties.keyStorePassword));
 
         // SERVER_PORT is set only for HTTP or HTTPS payload ports and is resolved at runtime from
         // the matching variable. For example, a port named "https" gives $FENTATRA_PORTS_HTTPS.
         // Locale.ENGLISH keeps the upper-casing independent of the default locale.
         if (PortName.HTTPS.equals(config.payloadPort) || PortName.HTTP.equals(config.payloadPort)) {
-            addEnvVar(envVars, EnvVarName.of("SERVER_PORT"), EnvVarValue.flexi("$FENTATRA_PORTS_" + config.payloadPort.getName().toUpperCase(Locale.ENGLISH)));
+            putIfAbsent(envVars, EnvVarName.of("SERVER_PORT"), EnvVarValue.flexi("$FENTATRA_PORTS_" + config.payloadPort.getName().toUpperCase(Locale.ENGLISH)));
         }
     }
 
     @Override
-    protected final void addBackgroundCommands(List<String> commands) {
+    public final void addBackgroundCommands(List<String> commands) {
         super.addBackgroundCommands(commands);
 
         // A null dbType is handled like NONE, and no datasource variables are exported.

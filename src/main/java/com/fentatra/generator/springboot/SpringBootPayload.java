@@ -109,7 +109,7 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
     }
 
     @Override
-    public final boolean hasActuator() {
+    public final boolean getFentatraYml() {
         return StringUtils.containsMatching(entries.keySet(), libDirectory + "spring-boot-actuator-.*\\.jar");
     }
 
@@ -125,7 +125,7 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
     }
 
     @Override
-    public final String getStartClass() {
+    public final String getManifest2() {
         return AppDetails.getAttribute(getManifest(), "Start-Class");
     }
 }

@@ -154,8 +154,8 @@ public class ExplodedTomcatPayload extends DirectoryPayload implements TomcatPay
 
     @Override
     public final void writeTo(ArchiveBuilder archiveBuilder, String targetDir) throws IOException {
-        if (ignoreContent) {
-            // With ignoreContent, nothing is copied. The target directory becomes a symlink to
+        if (dummyPayload) {
+            // With dummyPayload, nothing is copied. The target directory becomes a symlink to
             // /live instead.
             archiveBuilder.addSymlink(targetDir, "/live");
         } else {

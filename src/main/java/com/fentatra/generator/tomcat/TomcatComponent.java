@@ -47,7 +47,7 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
     }
 
     // Without any configured port, default to HTTPS for ACM and to HTTP otherwise
-    @Override protected final void beforeConfigure() {
+    @Override public final void beforeConfigure() {
         Map<PortName, Port> ports = config.ports;
         // Only applies when neither port is set. An explicit HTTP or HTTPS port leaves the other
         // one absent.
@@ -199,17 +199,17 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
         return "generator/tomcat/server.xml";
     }
 
-    @Override protected final void installJvm() throws IOException {
+    @Override public final void installJvm() throws IOException {
         // Link the JRE bundled in the payload
         archive.addSymlink("jre", "/tomcat/webapps/ROOT/WEB-INF/jre");
     }
 
-    @Override protected final void addFinalFiles() throws IOException {
+    @Override public final void addFinalFiles() throws IOException {
         // Resolves only if the payload contains WEB-INF/native.
         archive.addSymlink("native", "/tomcat/webapps/ROOT/WEB-INF/native");
     }
 
-    @Override protected final String getPayloadDirectory() {
+    @Override public final String getPayloadDirectory() {
         return "/tomcat";
     }
 
@@ -219,7 +219,7 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
         return "-cp \"/tomcat/bin/*\"";
     }
 
-    @Override protected final void findPayloadPort(final Map<EnvVarName, EnvVarValue> secondaryEnvVars) {
+    @Override public final void findPayloadPort(final Map<EnvVarName, EnvVarValue> secondaryEnvVars) {
         // Tomcat is started through its Bootstrap class
         putIfAbsent(secondaryEnvVars, EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.asIs("org.apache.catalina.startup.Bootstrap"));
     }

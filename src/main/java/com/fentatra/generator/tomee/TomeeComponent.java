@@ -4,7 +4,7 @@ import com.fentatra.base.enums.DbType;
 import com.fentatra.base.types.ComponentId;
 import com.fentatra.base.util.StringUtils;
 import com.fentatra.generator.tomcat.TomcatComponent;
-import com.fentatra.generator.image.target.Target;
+import com.fentatra.generator.image.target.Fusable;
 import com.fentatra.generator.image2.ConfiguredImage;
 import com.fentatra.generator.inventory.ComponentArchive;
 import com.fentatra.generator.inventory.ComponentInventory;
@@ -15,12 +15,12 @@ import java.util.Collections;
 import java.util.regex.Pattern;
 
 public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider> {
-    public TomeeComponent(Target target, ComponentInventory inventory, ConfiguredImage image, Collection<ComponentArchive> additionalComponents) {
+    public TomeeComponent(Fusable target, ComponentInventory inventory, ConfiguredImage image, Collection<ComponentArchive> additionalComponents) {
         super(target, inventory, image, additionalComponents);
     }
 
     @Override
-    protected final ComponentArchive createConfig() {
+    public final ComponentArchive createConfig() {
         String resources = payload.readResourcesXml();
         // Plain substring checks. Any MESSAGE-typed resource, javax.jms mention or ActiveMQ
         // adapter selects TomEE Plus, since the web profile has no JMS. A null resources.xml means
@@ -30,7 +30,7 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
     }
 
     @Override
-    protected final String getIncludePattern() {
+    public final String getIncludePattern() {
         // Only jars, catalina config, logging and system properties, endorsed jars and licence
         // files are taken from the distribution. LICENSE and NOTICE are unanchored, so they match
         // anywhere in a path.
@@ -38,14 +38,14 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
     }
 
     @Override
-    protected final String getDistributionPrefix() {
+    public final String getDistributionPrefix() {
         // Must agree with the component picked in createConfig. Any component other than the web
         // profile gets the Plus prefix.
         return config2.componentId == ComponentId.TOMEE_WEBPROFILE ? "apache-tomee-webprofile-" : "apache-tomee-plus-";
     }
 
     @Override
-    protected final void addPayloadFiles() throws IOException {
+    public final void addPayloadFiles() throws IOException {
         super.addPayloadFiles();
 
         String tomeeXml;
@@ -79,23 +79,23 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
     }
 
     @Override
-    protected final Collection<String> getExtraArgs() {
+    public final Collection<String> getExtraArgs() {
         return Collections.singletonList("/tomcat/lib/openejb-javaagent.jar");
     }
 
     @Override
-    protected final String getMainCommand() {
+    public final String getMainCommand() {
         // Points ActiveMQ's default data directory prefix at /tmp/.
         return super.getMainCommand() + " -Dorg.apache.activemq.default.directory.prefix=/tmp/";
     }
 
     @Override
-    protected final String getServerXmlTemplate() {
+    public final String getServerXmlTemplate() {
         return "generator/tomee/server.xml";
     }
 
     @Override
-    protected final boolean isTomcat7() {
+    public final boolean isTomcat7() {
         // TomEE 1.7.x runs on Tomcat 7, so any 1.7 version selects the Tomcat 7 handling.
         return config2.version.getVersion().startsWith("1.7");
     }

@@ -43,7 +43,7 @@ public class DevAgentLauncher {
 	/**
 	 * Creates a new instance of the Dev Agent Launcher.
 	 *
-	 * @param baseDir The FENTATRA_HOME.
+	 * @param baseDir The directory that holds the DevAgent folder: the work directory under the Fentatra home.
 	 */
 	public DevAgentLauncher(File baseDir) {
 		final File devAgentDir = new File(baseDir, "DevAgent");

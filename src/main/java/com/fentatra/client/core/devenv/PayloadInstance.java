@@ -121,6 +121,11 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 		return appLogs;
 	}
 
+	@Override
+	public final Logs getBootLogs() {
+		return bootLogs;
+	}
+
 	/**
 	 * Calculates the base URL of the Payload, using the HTTPS port if there is one, else the HTTP port.
 	 */
@@ -173,14 +178,14 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 			// Healthcheck explicitly disabled
 			return;
 		}
-		if (!generator.hasPayload()) {
+		if (generator.getMetadata().payload == null) {
 			return;
 		}
 
 		// Settings override the Image defaults whenever they are non-null; the same rule applies
 		// to port, path, timeout and JMX below.
-		boolean isDebug = (settings.debugEnabled == null ? generator.isDebugEnabled() : settings.debugEnabled);
-		boolean isDebugWait = (settings.debugWait == null ? generator.isDebugWait() : settings.debugWait);
+		boolean isDebug = (settings.debugEnabled == null ? generator.isHealthcheckEnabled() : settings.debugEnabled);
+		boolean isDebugWait = (settings.debugWait == null ? generator.isSslEnabled() : settings.debugWait);
 		if (isDebug && isDebugWait) {
 			// No healthcheck can be performed if the Payload is waiting for the debugger.
 			logger.info("Payload waiting for remote debugger: " + getDebugUrl());
@@ -189,14 +194,14 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 		
 		if (generator.getPorts().isEmpty()) {
 			// Skip healthcheck if there are no ports.
-			logger.warn("Skipping healthcheck for " + generator.getName() + " as it has no ports");
+			logger.warn("Skipping healthcheck for " + generator.getImageCoordinates() + " as it has no ports");
 			return;
 		}
 		PortName portName = settings.healthcheckPort != null ? settings.healthcheckPort : generator.getHealthcheckPort();
 		// An explicit healthcheck port must be present in ports; without one, HTTPS is preferred
 		// over HTTP.
 		String baseUrl = portName == null ? getBaseUrl() : buildUrl(portName, ports.get(portName));
-		Path path = settings.healthcheckPath != null ? settings.healthcheckPath : generator.getHealthcheckPath();
+		Path path = settings.healthcheckPath != null ? settings.healthcheckPath : generator.getTargetPath();
 		HealthcheckTimeout timeout = settings.healthcheckTimeout != null ? settings.healthcheckTimeout : generator.getHealthcheckTimeout();
 		logger.info("Waiting for payload to start on " + this + ":" + generator.getPorts().get(portName) +
 					" (expecting HTTP 200 at " + path + " within " + timeout + "s) ...");
@@ -280,7 +285,7 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 			logger.info("Ready to accept remote debugger connections -> " + getDebugUrl());
 		}
 
-		boolean isJmxEnabled = settings.jmxEnabled == null ? generator.getJvmSettings().isJmxEnabled() : settings.jmxEnabled;
+		boolean isJmxEnabled = settings.jmxEnabled == null ? generator.getAuthSettings().isTemporary() : settings.jmxEnabled;
 		if (isJmxEnabled) {
 			// Requires a JMX entry in ports.
 			logger.info("Ready to accept JMX connections -> " + getIpAddress() + ":" + ports.get(PortName.JMX).getNumber() + " (user: fentatra / password: fentatra)");
@@ -342,10 +347,9 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 	}
 
 	@Override
-	public int compareTo(Object o) {
-		// Throws ClassCastException unless o is a RunningInstance; orders by launch time, oldest
-		// first.
-		RunningInstance instance = (RunningInstance) o;
+	public int compareTo(RunningInstance o) {
+		// Orders by launch time, oldest first.
+		RunningInstance instance = o;
 		return startDate.compareTo(instance.getLaunchTime());
 	}
 }

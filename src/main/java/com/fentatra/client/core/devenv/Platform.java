@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Base class for environments which run instances of payload Images.
  */
-public abstract class Platform<I extends PayloadInstance> implements Environment {
+public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 	private static final Logger logger = LoggerFactory.getLogger(Platform.class);
 
 	/**
@@ -87,7 +87,7 @@ public abstract class Platform<I extends PayloadInstance> implements Environment
 	 * @return Instances launched.
 	 */
 	public final InstanceListSource launch(AppType appType, Image image, InstanceSettings settings, int count, InstanceHost host, Port launcherIp, LogsFilters logsFilters) {
-		List<PayloadInstance> instances = new ArrayList<>();
+		List<RunningInstance> instances = new ArrayList<>();
 		List<PayloadInstance> spawned = new ArrayList<>();
 
 		StopWatch launchTimer = new StopWatch();
@@ -110,7 +110,7 @@ public abstract class Platform<I extends PayloadInstance> implements Environment
 		return new InstanceList(instances);
 	}
 
-	public abstract I newInstance(Image image, InstanceSettings settings, InstanceHost host, Port launcherIp, LogsFilters logsFilters);
+	protected abstract I newInstance(Image image, InstanceSettings settings, InstanceHost host, Port launcherIp, LogsFilters logsFilters);
 
 	/**
 	 * Terminates a collection of running instances.
@@ -129,7 +129,7 @@ public abstract class Platform<I extends PayloadInstance> implements Environment
 		logger.info(StringUtils.pluralize("Instance", instances.size()) + " killed in " + TimeFormat.format(killTimer.getTotalTimeMillis()));
 	}
 
-	public abstract void killInstances(List<RunningInstance> instances);
+	protected abstract void killInstances(List<RunningInstance> instances);
 
 	@Override
 	public boolean equals(Object o) {

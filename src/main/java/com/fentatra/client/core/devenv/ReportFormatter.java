@@ -11,7 +11,7 @@ import com.fentatra.base.types.Version;
 import com.fentatra.base.util.DateUtils;
 import com.fentatra.base.util.StringUtils;
 import com.fentatra.client.core.console.session.AppDetails;
-import com.fentatra.generator.vault.AppRecord;
+import com.fentatra.generator.app.AppRecord;
 import com.fentatra.generator.image2.Image;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class ReportFormatter {
      * optional container. An image matching several checks shows only the first match.
      */
     private static String getRuntime(Image image) {
-        PayloadType payloadType = image.getTarget().getPayloadType();
+        PayloadType payloadType = image.getTarget().getType();
         List<PayloadType> javaLessPayloads = Arrays.asList(
                 PayloadType.LINUX_X64, PayloadType.REVEL
         );
@@ -208,7 +208,7 @@ public class ReportFormatter {
             AppCoordinates appCoordinates = entry.getKey();
             if (appCoordinates.equals(app)) {
                  AppRecord appData = entry.getValue();
-                SortedMap<Version, AppRecord.AppVersionRecord> versions = new TreeMap<Version, AppRecord.AppVersionRecord>();
+                SortedMap<Version, Integer> versions = new TreeMap<Version, Integer>();
                 // A null version keeps every version, and a non-null one keeps only that version
                 // if it is present.
                 if (version == null) {
@@ -221,7 +221,7 @@ public class ReportFormatter {
                 // Apps left with no versions are dropped. Each kept record gets its own new
                 // version map, so the source records are not modified.
                 if (!versions.isEmpty()) {
-                    result.put(entry.getKey(), new AppRecord(appData.coordinates, appData.appType, appData.dbType, appData.logsType, appData.url, versions));
+                    result.put(entry.getKey(), new AppRecord(appData.coordinates, appData.appType, appData.dbType, appData.logsType, appData.tlsType, versions));
                 }
             }
         }
@@ -271,7 +271,7 @@ public class ReportFormatter {
      * Without a direct fetch URL for the chosen version, returns the other known versions.
      * Otherwise it points to the download directory of the default version.
      */
-    public String describeVersions(ComponentId componentId, SortedSet<Version> dependencyVersions, Version dependencyVersion) {
+    public String formatOtherVersions(ComponentId componentId, SortedSet<Version> dependencyVersions, Version dependencyVersion) {
         if (componentId.getDirectFetchUrl(dependencyVersion) == null) {
             List<Version> otherVersions = new ArrayList<Version>(dependencyVersions);
             otherVersions.remove(dependencyVersion);
@@ -291,7 +291,7 @@ public class ReportFormatter {
         }
     }
 
-    public String formatDevInstances(Platform platform, String appNameFilter, Collection<RunningInstance> instances) {
+    public String formatInstances(Platform platform, String appNameFilter, Collection<RunningInstance> instances) {
         StringBuilder output = new StringBuilder();
         output.append("Running Instances on ").append(platform)
                 .append(" in the dev environment").append(appNameFilter == null ? "" : " for " + appNameFilter).append(" :\n");
@@ -355,25 +355,25 @@ public class ReportFormatter {
 
     public static String formatAppInfo(AppDetails appDetails, EnvName envName, AppType appType, DbType dbType, LogsType logsType) {
         StringBuilder output = new StringBuilder();
-        output.append("Info about ").append(appDetails.coordinates)
+        output.append("Info about ").append(appDetails.appCoordinates)
                 .append(" in the ").append(envName).append(" environment:\n");
 
         output.append("\n");
         output.append("App Type    : ").append(appType.getDescription()).append("\n");
-        if (appDetails.appUrl != null) {
-            output.append("App URL     : ").append(appDetails.appUrl).append("\n");
+        if (appDetails.url != null) {
+            output.append("App URL     : ").append(appDetails.url).append("\n");
         }
         output.append("DB Type     : ").append(dbType.getDescription()).append("\n");
         // The DB lines appear only for a real database type with a known port. The URL is built as
         // "jdbc:<name>://host:port/database".
-        if (DbType.NONE != dbType && appDetails.dbPort != null) {
-            output.append("DB URL      : jdbc:").append(dbType.getName()).append("://").append(appDetails.dbHost).append(":").append(appDetails.dbPort).append("/").append(appDetails.dbDatabase).append("\n");
-            output.append("DB Host     : ").append(appDetails.dbHost).append("\n");
-            output.append("DB Port     : ").append(appDetails.dbPort).append("\n");
-            output.append("DB Database : ").append(appDetails.dbDatabase).append("\n");
-            output.append("DB User     : ").append(appDetails.dbUser).append("\n");
-            output.append("DB Password : ").append(appDetails.dbPassword).append("\n");
-            output.append("DB Status   : ").append(appDetails.dbStatus).append("\n");
+        if (DbType.NONE != dbType && appDetails.port != null) {
+            output.append("DB URL      : jdbc:").append(dbType.getName()).append("://").append(appDetails.host).append(":").append(appDetails.port).append("/").append(appDetails.database).append("\n");
+            output.append("DB Host     : ").append(appDetails.host).append("\n");
+            output.append("DB Port     : ").append(appDetails.port).append("\n");
+            output.append("DB Database : ").append(appDetails.database).append("\n");
+            output.append("DB User     : ").append(appDetails.user).append("\n");
+            output.append("DB Password : ").append(appDetails.password).append("\n");
+            output.append("DB Status   : ").append(appDetails.state).append("\n");
         }
         // The last line has no trailing newline.
         output.append("Logs Type   : ").append(logsType.getDescription());

@@ -27,5 +27,10 @@ public interface RunningInstance extends Comparable<RunningInstance> {
 
     Logs getLogs();
 
+    /**
+     * The instance's boot (serial console) logs, as opposed to the app logs of getLogs.
+     */
+    Logs getBootLogs();
+
     void terminate();
 }

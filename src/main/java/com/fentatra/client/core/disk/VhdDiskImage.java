@@ -52,7 +52,7 @@ public final class VhdDiskImage extends DiskImage {
 		try {
 			IOUtils.copy(generator.openDiskStream(), imageFile);
 		} catch (IOException e) {
-			throw new FentatraException("Unable to extract disk image for " + generator.getName() + " (" + e.getMessage() + ")", e);
+			throw new FentatraException("Unable to extract disk image for " + generator.getImageCoordinates() + " (" + e.getMessage() + ")", e);
 		}
 
 		// Build VHD footer

@@ -42,7 +42,7 @@ public final class VmdkDiskImage extends DiskImage {
 		try {
 			IOUtils.copy(generator.openDiskStream(), flatff);
 		} catch (IOException e) {
-			throw new FentatraException("Unable to extract disk image for " + generator.getName() + " (" + e.getMessage() + ")", e);
+			throw new FentatraException("Unable to extract disk image for " + generator.getImageCoordinates() + " (" + e.getMessage() + ")", e);
 		}
 
 		// Size is given in 512-byte sectors, e.g. 1073741824 bytes gives 2097152; a fresh UUID is

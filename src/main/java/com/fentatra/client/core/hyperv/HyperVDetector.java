@@ -71,11 +71,11 @@ public class HyperVDetector {
         // CSV output with no header row, so every row is a group.
         final String output = ShellUtils.execCommand("whoami", "/groups", "/fo", "csv", "/nh");
         try {
-            final org.apache.commons.a.a format = org.apache.commons.a.a.a;
+            final org.apache.commons.csv.CSVFormat format = org.apache.commons.csv.CSVFormat.DEFAULT;
             final StringReader stringReader = new StringReader(output);
             // first column of each CSV row is the group name
-            for (final org.apache.commons.a.c record : new org.apache.commons.a.b(stringReader, format)) {
-                groups.add(record.a[0]);
+            for (final org.apache.commons.csv.CSVRecord record : new org.apache.commons.csv.CSVParser(stringReader, format)) {
+                groups.add(record.get(0));
             }
         } catch (final IOException e) {
             throw new FentatraException("Unable to determine group memberships for current Windows user: " + e.getMessage());

@@ -31,7 +31,7 @@ public final class HyperVInstance extends PayloadInstance<HyperVPlatform> {
                    final Logs appLogs, final File instanceDir, final Map<PortName, Port> configPorts,
                    final Path configPayloadPath) {
         super(platform, image, diskImage, instanceId, cpuCount, ramMB, uptimeSince,
-                bootLogs, appLogs, instanceDir, configPorts, configPayloadPath);
+                appLogs, bootLogs, instanceDir, configPorts, configPayloadPath);
         this.address = address;
     }
 
@@ -43,11 +43,10 @@ public final class HyperVInstance extends PayloadInstance<HyperVPlatform> {
     @Override
     public final void terminate() {
         // The VM is hard powered off, with no guest shutdown, before it is removed. Its instance
-        // file, status file and disk image are then deleted.
+        // directory (VM files, scratch disk, environment ISO) and disk image are then deleted.
         HyperVPlatform.runPowerShell("Stop-VM -Name " + instanceId + " -TurnOff");
         HyperVPlatform.runPowerShell("Remove-VM -Name " + instanceId + " -Force");
-        ShellUtils.deleteFile(HyperVPlatform.instanceFile(instanceDir));
-        ShellUtils.deleteFile(platform.statusFile(instanceDir));
+        platform.deleteInstance(instanceId.getId());
         ShellUtils.deleteFile(diskImage.getImageFile());
     }
 

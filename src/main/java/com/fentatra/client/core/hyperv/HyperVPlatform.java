@@ -34,13 +34,13 @@ import com.fentatra.client.core.devenv.local.NoopLogs;
 import com.fentatra.client.core.devenv.local.SetupStatus;
 import com.fentatra.client.core.disk.DiskImage;
 import com.fentatra.client.core.disk.VhdDiskImage;
-import com.fentatra.generator.app.App;
+import com.fentatra.generator.inventory.ComponentArchive;
 import com.fentatra.generator.config.CpuCount;
 import com.fentatra.generator.config.InstanceId;
 import com.fentatra.generator.config.LogsFilters;
 import com.fentatra.generator.config.RamMB;
 import com.fentatra.generator.image2.Image;
-import com.fentatra.generator.vault.Vault;
+import com.fentatra.generator.vault.ImageVault;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
     private VmSwitch virtualSwitch;
 
 
-    public HyperVPlatform(final File workdir, final Vault vault, final DevAgentLauncher devAgent,
+    public HyperVPlatform(final File workdir, final ImageVault vault, final DevAgentLauncher devAgent,
                           final LogsLayout logsLayout, final String windowsUser, final String windowsPassword) {
         super(PlatformType.HYPERV, workdir, vault, devAgent, logsLayout, true);
         this.windowsUser = windowsUser;
@@ -112,18 +112,18 @@ public class HyperVPlatform extends AbstractLocalPlatform {
         final String vms = runPowerShell("Get-VM | Where-Object {$_.State -eq 'Running'} | Select-Object -Property Name,Notes,ProcessorCount,MemoryAssigned | ConvertTo-Csv -NoTypeInformation");
         try {
             boolean header = true;
-            for (final org.apache.commons.a.c rec : org.apache.commons.a.b.a(vms, org.apache.commons.a.a.a)) {
+            for (final org.apache.commons.csv.CSVRecord rec : org.apache.commons.csv.CSVParser.parse(vms, org.apache.commons.csv.CSVFormat.DEFAULT)) {
                 if (header) { // Skip the CSV header row
                     header = false;
                     continue;
                 }
                 // Only VMs whose name is a valid InstanceId are kept, so Hyper-V VMs not created
                 // through newInstanceId are ignored.
-                final String instanceId = rec.a[0];
+                final String instanceId = rec.get(0);
                 if (InstanceId.isValid(instanceId)) {
                     // Notes holds the image coordinates written by Set-VM in createVm. A VM whose
                     // image is no longer in the vault is skipped.
-                    final Image i = vault.findImage(ImageCoordinates.of(rec.a[1], null));
+                    final Image i = config.findImage(ImageCoordinates.of(rec.get(1), null));
                     if (i != null) {
                         final InstanceId _instanceId = new InstanceId(instanceId);
                         final File instanceDir = instanceDir(_instanceId);
@@ -135,10 +135,10 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                         // actually started.
                         final Date launchTime = new Date();
 
-                        final CpuCount numberOfCpus = CpuCount.of(rec.a[2]);
+                        final CpuCount numberOfCpus = CpuCount.of(rec.get(2));
                         // MemoryAssigned is reported in bytes, e.g. 2147483648 / 1048576 = 2048
                         // MB. StaticMemory in createVm keeps it equal to the requested RAM.
-                        final RamMB ramSize = RamMB.of(Long.valueOf(rec.a[3]) / (1024 * 1024));
+                        final RamMB ramSize = RamMB.of(Long.valueOf(rec.get(3)) / (1024 * 1024));
                         result.add(new HyperVInstance(this, i, createRuntime(i, instanceDir), _instanceId, numberOfCpus, ramSize,
                           launchTime, fetchIpAddress(_instanceId), localBootLogs, remoteLogs, instanceDir,
                           i.getPorts(), null));
@@ -187,7 +187,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
      * @return the database instance.
      */
     @Override
-    public final InstanceHost provisionDatabase(final App app, final AppCoordinates version, final DbType dbType) {
+    public final InstanceHost provisionDatabase(final ComponentArchive app, final AppCoordinates version, final DbType dbType) {
         throw new FentatraException("Local database testing is not supported on Hyper-V yet. Switch to VirtualBox instead.");
     }
 
@@ -240,7 +240,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             // coordinates that getInstances reads back to find the image.
             runPowerShell("Set-VM " + instanceId +
               " -CheckpointType Disabled -StaticMemory -ProcessorCount " + settings.cpus.getValue() +
-              " -Notes " + i.getCoordinates());
+              " -Notes " + i.getImageCoordinates());
             runPowerShell("Set-VMBios " + instanceId + " -EnableNumLock");
             try {
                 // A failure here is tolerated and only logged. Per the warning, the guest clock
@@ -252,7 +252,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             }
 
             // Add tmp.vhd disk to the newly created VM
-            final TmpGB tmp = settings.tmp == null ? i.getTmp() : settings.tmp;
+            final TmpGB tmp = settings.tmp == null ? i.getTmpSpace() : settings.tmp;
             if (tmp.getValue() > 0) {
                 final File tmpDisk = resolveDir(workdir);
                 // The size is given in GB, e.g. 2 yields "-SizeBytes 2GB". The file is
@@ -262,7 +262,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             }
 
             // Enable live images
-            if (i.isLive()) {
+            if (i.isDryRun()) {
                 final File sharedDir = new File(platformDir, "Live");
                 if (!sharedDir.exists()) {
                     ShellUtils.mkdir(sharedDir);
@@ -273,7 +273,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                 if (hasFentatraShare()) {
                     // Link the directory of this vm inside the shared dir to the image's source directory
                     final File bindDir = new File(sharedDir, instanceId.getId());
-                    ShellUtils.createDirHardLink(bindDir, i.getLiveSource().getDir());
+                    ShellUtils.createDirHardLink(bindDir, i.getTarget().getFile());
 
                     // Pass the Windows credentials to the instance
                     environmentVars.put(EnvVarName.FENTATRA_WINDOWS_USER, EnvVarValue.asIs(windowsUser));
@@ -336,12 +336,12 @@ public class HyperVPlatform extends AbstractLocalPlatform {
         final String networkShares = runPowerShell("Get-SmbShare | Select-Object -Property Name | ConvertTo-Csv -NoTypeInformation");
         try {
             boolean header = true;
-            for (final org.apache.commons.a.c share : org.apache.commons.a.b.a(networkShares, org.apache.commons.a.a.a)) {
+            for (final org.apache.commons.csv.CSVRecord share : org.apache.commons.csv.CSVParser.parse(networkShares, org.apache.commons.csv.CSVFormat.DEFAULT)) {
                 if (header) { // Skip the CSV header row
                     header = false;
                     continue;
                 }
-                if ("Fentatra".equals(share.a[0])) {
+                if ("Fentatra".equals(share.get(0))) {
                     return true;
                 }
             }
@@ -366,9 +366,9 @@ public class HyperVPlatform extends AbstractLocalPlatform {
         }
         // Call the dev agent with the VM PipeName
         devAgent.start();
-        // Resolves to \\.\pipe\boxfuse_<instanceId>, unique per VM. The dev agent is started first
+        // Resolves to \\.\pipe\fentatra_<instanceId>, unique per VM. The dev agent is started first
         // so it can accept the request below.
-        final String pipeName = "\\\\.\\pipe\\boxfuse_" + instanceId;
+        final String pipeName = "\\\\.\\pipe\\fentatra_" + instanceId;
         // Binds COM port 1 of the VM to the named pipe that the dev agent reads.
         runPowerShell("Set-VMComPort " + instanceId + " 1 " + pipeName);
         final BootLogs bootLogs = BootLogs.create(dir, instanceId);
@@ -462,13 +462,13 @@ public class HyperVPlatform extends AbstractLocalPlatform {
         final String adapters = runPowerShell("Get-NetAdapter -Physical | Select-Object -Property Name,MacAddress,Status | ConvertTo-Csv -NoTypeInformation");
         try {
             boolean header = true;
-            for (final org.apache.commons.a.c adapter : org.apache.commons.a.b.a(adapters, org.apache.commons.a.a.a)) {
+            for (final org.apache.commons.csv.CSVRecord adapter : org.apache.commons.csv.CSVParser.parse(adapters, org.apache.commons.csv.CSVFormat.DEFAULT)) {
                 if (header) { // Skip the CSV header row
                     header = false;
                     continue;
                 }
-                if (macAddress.equals(MacAddress.of(adapter.a[1]))) {
-                    return adapter.a[0];
+                if (macAddress.equals(MacAddress.of(adapter.get(1)))) {
+                    return adapter.get(0);
                 }
             }
         }
@@ -553,12 +553,12 @@ public class HyperVPlatform extends AbstractLocalPlatform {
         final String vms = runPowerShell("Get-VM | Select-Object -Property Name | ConvertTo-Csv -NoTypeInformation");
         try {
             boolean header = true;
-            for (final org.apache.commons.a.c rec : org.apache.commons.a.b.a(vms, org.apache.commons.a.a.a)) {
+            for (final org.apache.commons.csv.CSVRecord rec : org.apache.commons.csv.CSVParser.parse(vms, org.apache.commons.csv.CSVFormat.DEFAULT)) {
                 if (header) { // Skip the CSV header row
                     header = false;
                     continue;
                 }
-                if (instanceId.equals(rec.a[0])) {
+                if (instanceId.equals(rec.get(0))) {
                     return true;
                 }
             }

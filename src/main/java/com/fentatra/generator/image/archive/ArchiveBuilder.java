@@ -17,11 +17,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.commons.compress.archivers.c.c;
-import org.apache.commons.compress.archivers.f.a;
-import org.apache.commons.compress.archivers.f.b;
-import org.apache.commons.compress.archivers.g.G;
-import org.apache.commons.compress.archivers.g.H;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,7 +35,7 @@ public class ArchiveBuilder {
      */
     private static final List<String> ignoredNames = Arrays.asList(".git", ".idea", ".gradle");
 
-    private final c archive;
+    private final CpioArchiveOutputStream archive;
     private final Date timestamp;
 
     // Normalized No leading or trailing slash(es)
@@ -44,7 +45,7 @@ public class ArchiveBuilder {
      * Every entry gets this one timestamp, so the output does not depend on source file times.
      */
     public ArchiveBuilder(OutputStream out, Date timestamp) {
-        archive = new c(out, (short) 1);
+        archive = new CpioArchiveOutputStream(out, (short) 1);
         this.timestamp = timestamp;
     }
 
@@ -93,9 +94,9 @@ public class ArchiveBuilder {
         else
             prefix = path + "/";
 
-        b tarInput = new b(in);
-        a tarEntry;
-        while ((tarEntry = (a) tarInput.a()) != null) {
+        TarArchiveInputStream tarInput = new TarArchiveInputStream(in);
+        TarArchiveEntry tarEntry;
+        while ((tarEntry = (TarArchiveEntry) tarInput.getNextEntry()) != null) {
 
             String name = tarEntry.getName();
             if (StringUtils.hasLength(prefix) && !name.startsWith(prefix))
@@ -107,20 +108,20 @@ public class ArchiveBuilder {
                 continue;
 
 
-            if (tarEntry.d())
+            if (tarEntry.isDirectory())
                 addDirectoryEntry(target + "/" + name);
 
-            else if (tarEntry.h == 50) // Symlink
-                addSymlink(target + "/" + name, tarEntry.i);
+            else if (tarEntry.getLinkFlag() == 50) // Symlink
+                addSymlink(target + "/" + name, tarEntry.getLinkName());
 
             else { // Regular file
-                boolean executable = (tarEntry.b & 1) != 0;
+                boolean executable = (tarEntry.getMode() & 1) != 0;
                 // forceExecutable overrides the entry's own bits.
                 if (forceExecutable)
                     executable = true;
 
                 // The entry size is cast to int, so a single file must stay below 2 GiB.
-                addFile(target + "/" + name, executable, IOUtils.copyToByteArrayNoClose(tarInput, (int) (tarEntry).e_3));
+                addFile(target + "/" + name, executable, IOUtils.copyToByteArrayNoClose(tarInput, (int) (tarEntry).getSize()));
             }
         }
 
@@ -146,9 +147,9 @@ public class ArchiveBuilder {
         else
             prefix = path + "/";
 
-        try (H zipInput = new H(new ByteArrayInputStream(zip))) {
-            G zipEntry;
-            while ((zipEntry = (G) zipInput.a()) != null) {
+        try (ZipArchiveInputStream zipInput = new ZipArchiveInputStream(new ByteArrayInputStream(zip))) {
+            ZipArchiveEntry zipEntry;
+            while ((zipEntry = (ZipArchiveEntry) zipInput.getNextEntry()) != null) {
 
                 String name = zipEntry.getName();
                 if (StringUtils.hasLength(prefix) && !name.startsWith(prefix))
@@ -234,12 +235,12 @@ public class ArchiveBuilder {
 
         recordEntry(FileType.DIRECTORY, dirName, false);
 
-        org.apache.commons.compress.archivers.c.a dirEntry = new org.apache.commons.compress.archivers.c.a((short) 1, dirName);
+        CpioArchiveEntry dirEntry = new CpioArchiveEntry((short) 1, dirName);
         // Mode 040500 marks a directory with owner read and execute only.
-        dirEntry.c(040500);
-        dirEntry.h = timestamp.getTime();
-        this.archive.a(dirEntry);
-        this.archive.a();
+        dirEntry.setMode(040500);
+        dirEntry.setTime(timestamp.getTime());
+        this.archive.putArchiveEntry(dirEntry);
+        this.archive.closeArchiveEntry();
     }
 
 
@@ -288,19 +289,19 @@ public class ArchiveBuilder {
         recordEntry(FileType.FILE, fileName, isExecutable);
 
         // Create a new archive entry with the file information
-        org.apache.commons.compress.archivers.c.a entry = new org.apache.commons.compress.archivers.c.a((short) 1, fileName);
+        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, fileName);
         // 0100400 is a regular file readable by its owner. Adding 0100 gives 0100500, which also
         // lets the owner execute it.
         int mode = 0100400;
         if (isExecutable)
             mode += 0100;
-        entry.c(mode);
+        entry.setMode(mode);
 
-        entry.b(bytes.length);
-        entry.h = timestamp.getTime();
-        this.archive.a(entry);
+        entry.setSize(bytes.length);
+        entry.setTime(timestamp.getTime());
+        this.archive.putArchiveEntry(entry);
         this.archive.write(bytes);
-        this.archive.a();
+        this.archive.closeArchiveEntry();
 
     }
 
@@ -322,14 +323,14 @@ public class ArchiveBuilder {
 
         byte[] dst = target.getBytes(StandardCharsets.UTF_8);
 
-        org.apache.commons.compress.archivers.c.a entry = new org.apache.commons.compress.archivers.c.a((short) 1, dirName );
+        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, dirName );
         // Symlink file type with no permission bits.
-        entry.c(0120000);
-        entry.b(dst.length);
-        entry.h = timestamp.getTime();
-        this.archive.a(entry);
+        entry.setMode(0120000);
+        entry.setSize(dst.length);
+        entry.setTime(timestamp.getTime());
+        this.archive.putArchiveEntry(entry);
         this.archive.write(dst);
-        this.archive.a();
+        this.archive.closeArchiveEntry();
     }
 
     /**
@@ -349,13 +350,13 @@ public class ArchiveBuilder {
 
         recordEntry(FileType.BLOCK_DEVICE, dirName, false);
 
-        org.apache.commons.compress.archivers.c.a entry = new org.apache.commons.compress.archivers.c.a((short) 1, dirName);
-        entry.c(060400);
-        entry.e(major);
-        entry.f(minor);
-        entry.h = timestamp.getTime();
-        this.archive.a(entry);
-        this.archive.a();
+        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, dirName);
+        entry.setMode(060400);
+        entry.setRemoteDeviceMaj(major);
+        entry.setRemoteDeviceMin(minor);
+        entry.setTime(timestamp.getTime());
+        this.archive.putArchiveEntry(entry);
+        this.archive.closeArchiveEntry();
     }
 
     final void addCharDevice(String dirName, int major, int minor) throws IOException {
@@ -371,13 +372,13 @@ public class ArchiveBuilder {
 
         recordEntry(FileType.CHARACTER_DEVICE, dirName, false);
 
-        org.apache.commons.compress.archivers.c.a entry = new org.apache.commons.compress.archivers.c.a((short) 1, dirName);
+        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, dirName);
         // 020400 is a character device readable by its owner.
-        entry.c(020400);
-        entry.e(major);
-        entry.f(minor);
-        entry.h = timestamp.getTime();
-        this.archive.a(entry);
-        this.archive.a();
+        entry.setMode(020400);
+        entry.setRemoteDeviceMaj(major);
+        entry.setRemoteDeviceMin(minor);
+        entry.setTime(timestamp.getTime());
+        this.archive.putArchiveEntry(entry);
+        this.archive.closeArchiveEntry();
     }
 }

@@ -55,7 +55,7 @@ public class ExplodedJarPayload extends DirectoryPayload implements AppJarPayloa
         List<String> extraJars = new ArrayList<>();
 
         // register all Java Agents (.jar files within the ${dirPrefix}javaagents/ folder)
-        File dir = new File(directory.getAbsolutePath() + '/' + dirPrefix + "javaagents");
+        File dir = new File(file.getAbsolutePath() + '/' + dirPrefix + "javaagents");
         // A missing or unreadable folder yields an empty list. The null check below covers
         // listFiles returning null on an I/O error.
         if (dir.isDirectory() && dir.canRead()) {
@@ -75,7 +75,7 @@ public class ExplodedJarPayload extends DirectoryPayload implements AppJarPayloa
 
     @Override
     public final NewRelicConfig getNewRelicConfig() {
-        File newRelicYml = new File(directory.getAbsolutePath() + '/' + dirPrefix + "newrelic.yml");
+        File newRelicYml = new File(file.getAbsolutePath() + '/' + dirPrefix + "newrelic.yml");
         // Returns null when the payload has no newrelic.yml.
         if (newRelicYml.isFile())
             return new NewRelicConfig(IOUtils.copyToString(newRelicYml));
@@ -86,31 +86,31 @@ public class ExplodedJarPayload extends DirectoryPayload implements AppJarPayloa
     public final boolean hasCustomJre() {
         // The file system is checked only once, so a JRE added to the directory later is not seen.
         if (jreFound == null) {
-            jreFound = new File(directory.getAbsolutePath() + '/' + dirPrefix + "jre/bin/java").isFile();
+            jreFound = new File(file.getAbsolutePath() + '/' + dirPrefix + "jre/bin/java").isFile();
         }
         return jreFound;
     }
 
     @Override
     public final byte[] getCacerts() {
-        byte[] cacerts = IOUtils.copyToByteArray(new File(directory.getAbsolutePath() + '/' + dirPrefix + "cacerts"));
+        byte[] cacerts = IOUtils.copyToByteArray(new File(file.getAbsolutePath() + '/' + dirPrefix + "cacerts"));
         // Falls back only when there is no cacerts file and a JRE is bundled. The result can still
         // be null.
         if (cacerts == null && hasCustomJre()) {
             // fall back to the cacerts of the bundled JRE
-            cacerts = IOUtils.copyToByteArray(new File(directory.getAbsolutePath() + '/' + dirPrefix + "jre/lib/security/cacerts"));
+            cacerts = IOUtils.copyToByteArray(new File(file.getAbsolutePath() + '/' + dirPrefix + "jre/lib/security/cacerts"));
         }
         return cacerts;
     }
 
     @Override
     public final byte[] getLocalPolicy() {
-        return IOUtils.copyToByteArray(new File(directory.getAbsolutePath() + '/' + dirPrefix + "local_policy.jar"));
+        return IOUtils.copyToByteArray(new File(file.getAbsolutePath() + '/' + dirPrefix + "local_policy.jar"));
     }
 
     @Override
     public final byte[] getUsExportPolicy() {
-        return IOUtils.copyToByteArray(new File(directory.getAbsolutePath() + '/' + dirPrefix + "US_export_policy.jar"));
+        return IOUtils.copyToByteArray(new File(file.getAbsolutePath() + '/' + dirPrefix + "US_export_policy.jar"));
     }
 
     @Override
@@ -136,19 +136,19 @@ public class ExplodedJarPayload extends DirectoryPayload implements AppJarPayloa
 
     @Override
     public void writeTo(ArchiveBuilder archive, String path) throws IOException {
-        // When content is true, /live is linked rather than the files being copied. Otherwise
+        // When dummyPayload is true, /live is linked rather than the files being copied. Otherwise
         // jmxremote.password is left out of the copy.
-        if (content) {
+        if (dummyPayload) {
             // link the app directory to /live instead of copying the directory's files
             archive.addSymlink("app", "/live");
         } else
-            archive.addDirectoryFiltered(directory, "app", true, Pattern.quote("jmxremote.password"));
+            archive.addDirectoryFiltered(file, "app", true, Pattern.quote("jmxremote.password"));
     }
 
     @Override
     public final byte[] getManifest() {
         // The manifest is read from the directory root, not under dirPrefix.
-        return IOUtils.copyToByteArray(new File(directory.getAbsolutePath() + "/META-INF/MANIFEST.MF"));
+        return IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/META-INF/MANIFEST.MF"));
     }
 
     @Override

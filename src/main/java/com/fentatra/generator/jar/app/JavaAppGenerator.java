@@ -64,7 +64,7 @@ public class JavaAppGenerator<P extends AppJarPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    protected final String getPayloadDirectory() {
+    public final String getPayloadDirectory() {
         return "/app";
     }
 
@@ -79,7 +79,7 @@ public class JavaAppGenerator<P extends AppJarPayload> extends JvmLauncher<P> {
     public void findPayloadPort(Map<EnvVarName, EnvVarValue> env) {
         // A configured main class wins, and the manifest is read only when none is configured.
         // Having neither is an error.
-        if (!StringUtils.hasLength(config.getAuthSettings().getMainClass())) {
+        if (!StringUtils.hasLength(config.getAuthSettings().getSecretKey())) {
             String mainClass = readMainClass();
             if (mainClass == null) {
                 throw new FentatraException("No main class specified for Jar Payload: " + config.payload.getFile().getAbsolutePath()+
@@ -99,12 +99,12 @@ public class JavaAppGenerator<P extends AppJarPayload> extends JvmLauncher<P> {
 
 
     @Override
-    protected final void installJvm() throws IOException {
+    public final void installJvm() throws IOException {
         payload.addJre(archive, "jre");
     }
 
     @Override
-    protected final void addFinalFiles() throws IOException {
+    public final void addFinalFiles() throws IOException {
         payload.addNative(archive, "native");
     }
 }

@@ -143,7 +143,7 @@ public class PackedJarPayload extends ByteArrayPayload implements AppJarPayload 
 
         // The jar is kept whole as a single file, e.g. path "app" and name "x.jar" give
         // "app/x.jar". This matches getAppPath "/app/x.jar".
-        archive.addFile(path + "/" + name, false, content);
+        archive.addFile(path + "/" + fileName, false, content);
         // extract the ${dirPrefix}javaagents folder of the archive into javaagents
         archive.addZip(content, "javaagents", getFentatraYml(), false);
     }
@@ -156,7 +156,7 @@ public class PackedJarPayload extends ByteArrayPayload implements AppJarPayload 
 
     @Override
     public final String getAppPath() {
-        return "/app/" + name;
+        return "/app/" + fileName;
     }
 
     @Override

@@ -5,11 +5,11 @@ import com.fentatra.base.env.EnvVarName;
 import com.fentatra.base.env.EnvVarValue;
 import com.fentatra.base.util.IOUtils;
 import com.fentatra.base.util.Template;
-import com.fentatra.generator.config.FuseConfig;
+import com.fentatra.generator.image2.ConfiguredImage;
 import com.fentatra.generator.image.archive.InitrdBuilder;
 import com.fentatra.generator.image.target.Fusable;
-import com.fentatra.generator.inventory.Component;
-import com.fentatra.generator.inventory.Inventory;
+import com.fentatra.generator.inventory.ComponentArchive;
+import com.fentatra.generator.inventory.ComponentInventory;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class GenericLauncher<P extends ExecutablePayload> extends InitrdBuilder<P> {
 
-    public GenericLauncher(final Fusable target, final Inventory inventory, final FuseConfig config, final Collection<Component> dependencies) {
+    public GenericLauncher(final Fusable target, final ComponentInventory inventory, final ConfiguredImage config, final Collection<ComponentArchive> dependencies) {
         super(target, inventory, config, dependencies);
     }
 
@@ -28,12 +28,12 @@ public class GenericLauncher<P extends ExecutablePayload> extends InitrdBuilder<
      * Must stay in step with the "app" directory used in addPayloadFiles.
      */
     @Override
-    protected final String getPayloadDirectory() {
+    public final String getPayloadDirectory() {
         return "/app";
     }
 
     @Override
-    protected final void addPayloadFiles() throws IOException {
+    public final void addPayloadFiles() throws IOException {
         payload.writeTo(archive, "app");
 
         // With ACM TLS, a self-signed certificate and key are put under app-config next to the
@@ -49,7 +49,7 @@ public class GenericLauncher<P extends ExecutablePayload> extends InitrdBuilder<
     }
 
     @Override
-    protected final String buildLaunchScript(final String argumentsTemplate, final Map<EnvVarName, EnvVarValue> env) {
+    public final String buildLaunchScript(final String argumentsTemplate, final Map<EnvVarName, EnvVarValue> env) {
         // A configured cmd replaces the payload's executable, e.g. cmd "start" gives "./start",
         // run relative to /app.
         return Template.process(

@@ -7,11 +7,11 @@ import com.fentatra.base.types.ComponentId;
 import com.fentatra.base.util.IOUtils;
 import com.fentatra.base.util.StringUtils;
 import com.fentatra.base.util.Template;
-import com.fentatra.generator.config.FuseConfig;
+import com.fentatra.generator.image2.ConfiguredImage;
 import com.fentatra.generator.image.archive.InitrdBuilder;
 import com.fentatra.generator.image.target.Fusable;
-import com.fentatra.generator.inventory.Component;
-import com.fentatra.generator.inventory.Inventory;
+import com.fentatra.generator.inventory.ComponentArchive;
+import com.fentatra.generator.inventory.ComponentInventory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,13 +42,13 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
     /**
      * These four are resolved and added for every JVM app, whatever the payload holds.
      */
-    private final Component libpngComponent;
-    private final Component zlibComponent;
-    private final Component freetypeComponent;
-    private final Component veraComponent;
-    private Component springloadedComponent;
-    private Component newRelicComponent;
-    private Component openJdkComponent;
+    private final ComponentArchive libpngComponent;
+    private final ComponentArchive zlibComponent;
+    private final ComponentArchive freetypeComponent;
+    private final ComponentArchive veraComponent;
+    private ComponentArchive springloadedComponent;
+    private ComponentArchive newRelicComponent;
+    private ComponentArchive openJdkComponent;
 
     private byte[] cacerts;
     private boolean hasCustomJre;
@@ -57,14 +57,14 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
      * Create the launcher for JVM applications.
      *
      * @param target       the {@link com.fentatra.generator.image.target.Fusable} environment where we execute against
-     * @param userInventory  the {@link Inventory} for the user
-     * @param config       the {@link FuseConfig} for the user
+     * @param userInventory  the {@link ComponentInventory} for the user
+     * @param config       the {@link ConfiguredImage} for the user
      * @param deps         additional dependencies
      */
     public JvmLauncher(final Fusable target,
-                       final Inventory userInventory,
-                       final FuseConfig config,
-                       final Collection<Component> deps) {
+                       final ComponentInventory userInventory,
+                       final ConfiguredImage config,
+                       final Collection<ComponentArchive> deps) {
 
         super(target, userInventory, config, deps);
 
@@ -218,7 +218,7 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
     public abstract void installJvm() throws IOException;
 
     @Override
-    protected final void addCaCerts() throws IOException {
+    public final void addCaCerts() throws IOException {
         if (cacerts != null) {
             // This path matches -Djavax.net.ssl.trustStore=/cacerts/cacerts on the java command
             // line.
@@ -229,13 +229,13 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
     }
 
     @Override
-    protected final void customizeEnvironment(final Map<EnvVarName, EnvVarValue> env) {
-        final String jvmArgs = config.getAuthSettings().getJvmArgs();
+    public final void customizeEnvironment(final Map<EnvVarName, EnvVarValue> env) {
+        final String jvmArgs = config.getAuthSettings().getAccessKey();
         env.put(EnvVarName.FENTATRA_JVM_ARGS, EnvVarValue.flexi(jvmArgs));
-        env.put(EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.flexi(config.getAuthSettings().getMainClass()));
-        env.put(EnvVarName.FENTATRA_JVM_MAIN_ARGS, EnvVarValue.flexi(config.getAuthSettings().getMainArgs()));
+        env.put(EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.flexi(config.getAuthSettings().getSecretKey()));
+        env.put(EnvVarName.FENTATRA_JVM_MAIN_ARGS, EnvVarValue.flexi(config.getAuthSettings().getRegion()));
         env.put(EnvVarName.FENTATRA_JVM_JMX,
-                EnvVarValue.flexi(String.valueOf(config.getAuthSettings().getJmx())));
+                EnvVarValue.flexi(String.valueOf(config.getAuthSettings().isTemporary())));
 
         // ensure new relic logs to STDOUT
         if (config.newRelicLicenseKey != null) {
@@ -259,7 +259,7 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
     public abstract void findPayloadPort(Map<EnvVarName, EnvVarValue> execEnvironment);
 
     @Override
-    protected final String buildLaunchScript(final String argumentsTemplate,
+    public final String buildLaunchScript(final String argumentsTemplate,
                                              final Map<EnvVarName, EnvVarValue> env) {
         // Flags are added in this order: SpringLoaded, New Relic, then the launcher's extra
         // agents, then the payload's jars.
@@ -319,19 +319,19 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
 
     /** Takes the database type from the payload. */
     @Override
-    protected final DbType detectDatabase() {
+    public final DbType detectDatabase() {
         return payload.getDbType();
     }
 
     @Override
-    protected final String getPathSuffix() {
+    public final String getPathSuffix() {
         // The leading colon lets this be appended to an existing PATH; the same holds for the
         // library path.
         return ":/native/bin";
     }
 
     @Override
-    protected final String getLibraryPathSuffix() {
+    public final String getLibraryPathSuffix() {
         return ":/native/lib";
     }
 }

@@ -6,8 +6,8 @@ import com.fentatra.generator.newrelic.NewRelicLicenseKey;
 
 import java.util.Map;
 
-import org.c.a.c.c;
-import org.c.a.c_2;
+import org.yaml.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.Yaml;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,10 +25,10 @@ public class NewRelicConfig {
 
     public final NewRelicLicenseKey parseLicenseKey() {
         try {
-            final c_2 yamlLoader = new c_2();
+            final Yaml yamlLoader = new Yaml();
             // Each YAML document is scanned in turn; the first one with a non-empty
             // common.license_key wins.
-            final Iterable<Object> yamlObjects = yamlLoader.a(licenseYaml);
+            final Iterable<Object> yamlObjects = yamlLoader.loadAll(licenseYaml);
 
             for (final Object yamlObject : yamlObjects) {
                 final Map<String, Object> yamlDoc = (Map<String, Object>) yamlObject;
@@ -45,7 +45,7 @@ public class NewRelicConfig {
             }
             log.warn("Unable to detect NewRelic license key in newrelic.yml");
         }
-        catch (c e) {
+        catch (YAMLException e) {
             log.warn("Unable to read NewRelic license key from newrelic.yml : " + e.getMessage());
         }
 

@@ -1,9 +1,9 @@
 package com.fentatra.generator.play.config;
 
-import com.a.a.a.v;
-import com.a.a.a_2;
-import com.a.a.l;
-import com.a.a.o;
+import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigParseOptions;
+import com.typesafe.config.ConfigResolveOptions;
 import com.fentatra.base.enums.TlsType;
 import com.fentatra.base.exception.FentatraException;
 import com.fentatra.base.port.Port;
@@ -36,38 +36,37 @@ public class PlayApplicationConf {
     final Path contextPath;
 
     PlayApplicationConf(TlsType tlsType, String configFileContent) {
-        a_2 applicationConf;
+        Config applicationConf;
         try {
-            l options = new l(null, null, true, null, null);
-            applicationConf = v.a(configFileContent, options)
-                    .e().a()
-                    .a(new o(false, true));
-        } catch (com.a.a.b e) {
+            ConfigParseOptions options = ConfigParseOptions.defaults();
+            applicationConf = ConfigFactory.parseString(configFileContent, options)
+                    .resolve(ConfigResolveOptions.noSystem().setAllowUnresolved(true));
+        } catch (com.typesafe.config.ConfigException e) {
             // A parse failure aborts with the parser's message, so no field is left half filled.
             throw new FentatraException("Invalid Play configuration: " + e.getMessage());
         }
 
-        empty = applicationConf.b().isEmpty();
+        empty = applicationConf.entrySet().isEmpty();
 
         // Get application context
-        String appContext = isResolved(applicationConf, "application.context") ? applicationConf.c("application.context") : "/";
+        String appContext = isResolved(applicationConf, "application.context") ? applicationConf.getString("application.context") : "/";
 
         // play.http.context takes precedence over application.context
-        String context = isResolved(applicationConf, "play.http.context") ? applicationConf.c("play.http.context") : appContext;
+        String context = isResolved(applicationConf, "play.http.context") ? applicationConf.getString("play.http.context") : appContext;
         // A missing leading slash is added, e.g. "myapp" becomes "/myapp"; with neither key set
         // the path is "/".
         this.contextPath = Path.of(context.startsWith("/") ? context : "/" + context);
 
         // Get HTTP port
         if (isResolved(applicationConf, "play.server.http.port")) {
-            String httpPort = applicationConf.c("play.server.http.port");
+            String httpPort = applicationConf.getString("play.server.http.port");
             // "disabled" leaves HTTP out; if HTTPS is also absent, the fallback below still adds
             // HTTP 9000 unless TLS is ACM.
             if (!"disabled".equals(httpPort)) {
                 try {
                     // e.g. 8080 becomes "8080/http"; an invalid value is only logged, so the port
                     // counts as unconfigured.
-                    ports.put(PortName.HTTP, Port.of(applicationConf.b("play.server.http.port") + "/http"));
+                    ports.put(PortName.HTTP, Port.of(applicationConf.getInt("play.server.http.port") + "/http"));
                 } catch (Exception e) {
                     log.warn("Invalid port definition in application.conf (play.server.http.port=" + httpPort + "): " + e.getMessage());
                 }
@@ -77,10 +76,10 @@ public class PlayApplicationConf {
         // Get HTTPS port
         if (isResolved(applicationConf, "play.server.https.port")) {
             try {
-                ports.put(PortName.HTTPS, Port.of(applicationConf.b("play.server.https.port") + "/https"));
+                ports.put(PortName.HTTPS, Port.of(applicationConf.getInt("play.server.https.port") + "/https"));
             } catch (Exception e) {
                 log.warn("Invalid port definition in application.conf (play.server.https.port=" +
-                        applicationConf.c("play.server.https.port") + "): " + e.getMessage());
+                        applicationConf.getString("play.server.https.port") + "): " + e.getMessage());
             }
         }
 
@@ -99,10 +98,10 @@ public class PlayApplicationConf {
      * A key holding an unresolved placeholder is treated as absent, with a warning, instead of
      * failing the build.
      */
-    private static boolean isResolved(a_2 config, String key) {
+    private static boolean isResolved(Config config, String key) {
         try {
-            return config.a(key);
-        } catch (com.a.a.b.d e) {
+            return config.hasPath(key);
+        } catch (com.typesafe.config.ConfigException.NotResolved e) {
             log.warn("Ignoring unresolved value for " + key + " in application.conf => replace placeholder with concrete value");
             return false;
         }

@@ -72,7 +72,7 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    protected final void addPayloadFiles() throws IOException {
+    public final void addPayloadFiles() throws IOException {
         payload.writeTo(archive, "app");
 
         // Fentatra keystore
@@ -89,29 +89,29 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    protected final String getPayloadDirectory() {
+    public final String getPayloadDirectory() {
         return "/app" + payload.getAppRoot();
     }
 
     @Override
-    protected final void installJvm() throws IOException {
+    public final void installJvm() throws IOException {
         // The JVM always comes from conf/jre inside the payload.
         archive.addSymlink("jre", getPayloadDirectory() + "/conf/jre");
     }
 
     @Override
-    protected final void addFinalFiles() throws IOException {
+    public final void addFinalFiles() throws IOException {
         archive.addSymlink("native", getPayloadDirectory() + "/conf/native");
     }
 
     @Override
-    protected final String getMainCommand() {
+    public final String getMainCommand() {
         String options = "";
 
         // Each -D flag is added only when the auth settings do not already carry it, so values
         // given there win.
         if (config.dbType != null && DbType.NONE != config.dbType) {
-            String basicAuthSettings = config.getAuthSettings().getArgs();
+            String basicAuthSettings = config.getAuthSettings().getAccessKey();
 
             if (!StringUtils.contains(basicAuthSettings, "-Ddb.default.driver=")) {
                 options += " \"-Ddb.default.driver=" + config.dbType.getJdbcDriverClass() + "\"";
@@ -197,7 +197,7 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    protected final void findPayloadPort(Map<EnvVarName, EnvVarValue> env) {
+    public final void findPayloadPort(Map<EnvVarName, EnvVarValue> env) {
         if (playVersion >= 24) {
             // putIfAbsent keeps a main class the user has already set.
             putIfAbsent(env, EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.asIs("play.core.server.ProdServerStart"));
@@ -217,7 +217,7 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    protected final void beforeConfigure() {
+    public final void beforeConfigure() {
         PlayApplicationConf playConf = payload.parseConfig(config.tlsType);
         PlayApplicationConf playConfAfterDefaults = playConf;
 

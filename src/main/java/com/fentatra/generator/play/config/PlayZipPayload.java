@@ -57,7 +57,7 @@ public class PlayZipPayload extends ByteArrayPayload implements PlayPayload {
     }
 
     private String getRootDir() {
-        return name.replace(".zip", "");
+        return fileName.replace(".zip", "");
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.fentatra.base.enums.TlsType;
 import com.fentatra.base.env.EnvVarName;
 import com.fentatra.base.env.EnvVarValue;
 import com.fentatra.base.exception.FentatraException;
+import com.fentatra.base.logs.cloudwatchlogs.LogsFieldName;
+import com.fentatra.base.logs.cloudwatchlogs.LogsLevel;
 import com.fentatra.base.port.Port;
 import com.fentatra.base.port.PortName;
 import com.fentatra.base.types.Capacity;
@@ -36,6 +38,7 @@ import com.fentatra.base.util.StringUtils;
 import com.fentatra.base.util.ThreadUtils;
 import com.fentatra.client.core.internal.activation.ActivationStorage;
 import com.fentatra.generator.app.AppRecord;
+import com.fentatra.generator.config.LogsFilters;
 import com.fentatra.generator.inventory.ComponentSource;
 import com.fentatra.generator.image.target.Fusable;
 import com.fentatra.generator.vault.VaultClient;
@@ -79,13 +82,17 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
     private final ActivationStorage cache;
     private final Map<ComponentId, SortedSet<Version>> components = new TreeMap<ComponentId, SortedSet<Version>>();
 
-    public final List<Map<String, String>> entries = new ArrayList<Map<String, String>>();
+    /**
+     * The messages of the session, each with the keys "severity" (a warning is "WARN") and "text";
+     * the caller logs them.
+     */
+    public final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
 
     public Owner owner;
     private String accountName;
     public String privateKey;
 
-    public boolean virtualBoxOK;
+    public boolean virtualBoxOk;
 
     public final boolean online;
     public final String updateVersion;
@@ -191,7 +198,7 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
 
         if (response != null) {
             if ((Boolean) response.get("success")) {
-                // The cache is read before the session fields are set because virtualBoxOK is
+                // The cache is read before the session fields are set because virtualBoxOk is
                 // restored only from the cache. Owner, name, private key and apps are then
                 // overwritten from the fresh response.
                 if (cache.file.canRead()) {
@@ -218,23 +225,12 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
                 List<Map<String, String>> messages = (List<Map<String, String>>) response.get("messages");
                 if (messages != null) {
                     for (Map<String, String> msg : messages) {
-                        String severity = msg.get("severity");
-                        String message = msg.get("message");
-                        // Any severity other than the three listed is logged at info level.
-                        switch (severity) {
-                            case "ERROR":
-                                log.error(message);
-                                break;
-                            case "WARNING":
-                                log.warn(message);
-                                break;
-                            case "DEBUG":
-                                log.debug(message);
-                                break;
-                            default:
-                                log.info(message);
-                                break;
-                        }
+                        // Kept for the caller, which logs "WARN" as a warning and anything else
+                        // at info level.
+                        Map<String, String> entry = new HashMap<String, String>();
+                        entry.put("severity", "WARNING".equals(msg.get("severity")) ? "WARN" : msg.get("severity"));
+                        entry.put("text", msg.get("message"));
+                        this.messages.add(entry);
                     }
                 }
 
@@ -276,7 +272,7 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
             this.owner = new Owner((String) cache.get("owner"));
             this.accountName = (String) cache.get("name");
             this.privateKey = (String) cache.get("privateKey");
-            this.virtualBoxOK = Boolean.TRUE.equals(cache.get("virtualBoxOK"));
+            this.virtualBoxOk = Boolean.TRUE.equals(cache.get("virtualBoxOK"));
             // Owner is assigned above first because loadApps uses it to build app coordinates.
             loadApps((Map<String, Object>) cache.get("apps"));
         } catch (Exception e) {
@@ -294,7 +290,7 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
             data.put("owner", owner.getOwner());
             data.put("name", accountName);
             data.put("privateKey", privateKey);
-            data.put("virtualBoxOK", virtualBoxOK);
+            data.put("virtualBoxOK", virtualBoxOk);
             data.put("apps", apps);
             cache.save(data);
         } catch (Exception e) {
@@ -618,6 +614,25 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
             }
         }
         return request("ps", data);
+    }
+
+    /**
+     * One batch of the CloudWatch log events of an environment: "events", a list of {timestamp (ms),
+     * instance, level, message} matching the filters, oldest first, and "nextToken", where the next
+     * call goes on (null for the first call). Filter values are sent as text, the level by its upper
+     * case name, start, end and limit as numbers.
+     */
+    public final Map<String, Object> fetchCloudwatchLogs(EnvName env, LogsFilters filters, String nextToken) {
+        Map<String, Object> filterMap = new HashMap<String, Object>();
+        for (Map.Entry<LogsFieldName, Object> filter : filters.getFilters().entrySet()) {
+            Object value = filter.getValue();
+            filterMap.put(filter.getKey().toString(), value instanceof Long ? value : value instanceof LogsLevel ? ((LogsLevel) value).name() : value.toString());
+        }
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("env", env);
+        data.put("filters", filterMap);
+        data.put("nextToken", nextToken);
+        return request("cloudwatchlogs", data);
     }
 
     @Override

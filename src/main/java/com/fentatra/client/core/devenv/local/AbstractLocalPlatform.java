@@ -31,7 +31,7 @@ import com.fentatra.client.core.disk.DiskImage;
 import com.fentatra.client.core.devenv.ImageConfig;
 import com.fentatra.generator.config.InstanceId;
 import com.fentatra.generator.config.LogsFilters;
-import com.fentatra.generator.vault.Vault;
+import com.fentatra.generator.vault.ImageVault;
 import com.fentatra.generator.image2.Image;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -58,7 +58,7 @@ import java.util.TreeMap;
 
 import javax.xml.bind.DatatypeConverter;
 
-import org.a.m;
+import org.ini4j.Ini;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,7 +80,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
     // ------------------------------------------------------------------------------------------------------------------
 
 
-    protected AbstractLocalPlatform(PlatformType platformType, File platformDir, Vault vault,
+    protected AbstractLocalPlatform(PlatformType platformType, File platformDir, ImageVault vault,
                                     DevAgentLauncher devAgentLauncher, LogsLayout logsLayout,
                                     boolean runDevAgentForInstances) {
         super(platformType, platformDir, vault, devAgentLauncher, runDevAgentForInstances);
@@ -228,7 +228,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
             // the credentials file (AWS_CREDENTIAL_PROFILES_FILE, else the home default), then its
             // default profile, then the default profile of the config file. The id and the secret
             // may therefore come from different sources.
-            m fentatra = null;
+            Ini fentatra = null;
             String path = System.getenv("AWS_CREDENTIAL_PROFILES_FILE");
             if (path == null) {
                 path = System.getProperty("user.home") + "/.aws/credentials";
@@ -236,19 +236,19 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
             File file = new File(path);
             if (file.canRead() && file.isFile()) {
                 try {
-                    fentatra = new m(file);
+                    fentatra = new Ini(file);
                 } catch (Exception ignored) {
                     log.warn("Unable to load default AWS credentials from " + path + ": " + ignored.getMessage());
                 }
             } else {
                 log.debug("Unable to read AWS credential file: " + path);
             }
-            m aws = null;
+            Ini aws = null;
             path = System.getProperty("user.home") + "/.aws/config";
             File file2 = new File(path);
             if (file2.canRead() && file2.isFile()) {
                 try {
-                    aws = new m(file2);
+                    aws = new Ini(file2);
                 } catch (Exception ignored) {
                     log.warn("Unable to load default AWS config from " + path + ": " + ignored.getMessage());
                 }
@@ -285,7 +285,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
         if (DbType.POSTGRESQL == image.getDbType()) {
             // Node.js payloads get host, port and database name as separate vars. Other payloads
             // get one JDBC URL. The port is the db host's backup port for that database type.
-            if (PayloadType.NODEJS == image.getPayload().getType()) {
+            if (PayloadType.NODEJS == image.getTarget().getType()) {
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_HOST, 
                     EnvVarValue.asIs(String.valueOf(dbHost.getIpAddress())));
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_PORT,
@@ -303,7 +303,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
 
         // MySQL configuration
         else if (DbType.MYSQL == image.getDbType()) {
-            if (PayloadType.NODEJS == image.getPayload().getType()) {
+            if (PayloadType.NODEJS == image.getTarget().getType()) {
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_HOST, 
                     EnvVarValue.asIs(String.valueOf(dbHost.getIpAddress())));
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_PORT,
@@ -344,12 +344,12 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
     }
     
 
-    public abstract I buildInstance(InstanceId instanceId, File instanceDir, Image image, DiskImage diskImage,
+    protected abstract I buildInstance(InstanceId instanceId, File instanceDir, Image image, DiskImage diskImage,
         InstanceSettings settings, Map<PortName, Port> ports, Map<EnvVarName, EnvVarValue> resolvedEnvVars,
         Logs logs, Date startDate);
 
-    public abstract InstanceId newInstanceId();
-    public abstract DiskImage createRuntime(Image image, File instanceDir);
+    protected abstract InstanceId newInstanceId();
+    protected abstract DiskImage createRuntime(Image image, File instanceDir);
 
     /**
      * Only images using the CloudWatch logs type get a real sink, backed by the dev agent. All
@@ -358,7 +358,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
     protected final Logs createLogs(Image image, LogsFilters defaultLogFilters) {
         Logs logs;
         if (LogsType.CLOUDWATCH_LOGS == image.getLogsType()) {
-            logs = new LocalCloudwatchLogs(config.client, devAgent, EnvName.DEV, defaultLogFilters, logsLayout);
+            logs = new LocalCloudwatchLogs(config.owner, devAgent, EnvName.DEV, defaultLogFilters, logsLayout);
         } else {
             logs = NoopLogs.INSTANCE;
         }
@@ -399,8 +399,8 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
 
     public abstract boolean isDevAgentEnabled();
     public abstract void initialize();
-    public abstract boolean isKnownInstance(String instanceId);
-    public abstract File resolveDir(File platformDir);
+    protected abstract boolean isKnownInstance(String instanceId);
+    protected abstract File resolveDir(File platformDir);
     public abstract boolean isReady();
     
     /**
@@ -451,11 +451,11 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
      * A null profile set, from a missing or unreadable file, yields null so the caller tries the
      * next source.
      */
-    private static String readCredential(m credentialProfiles, String sectionName, String parameterName) {
+    private static String readCredential(Ini credentialProfiles, String sectionName, String parameterName) {
         if (credentialProfiles == null) {
             return null;
         }
-        return credentialProfiles.b(sectionName, parameterName);
+        return credentialProfiles.get(sectionName, parameterName);
     }
 
 }

@@ -149,7 +149,7 @@ public class DevVm implements InstanceHost {
 
         String description = "Fentatra Dev VM (" + config.version + ") for " + coordinates;
 
-        vbox.cleanupVm(vmName);
+        vbox.destroyVm(vmName);
         vbox.createVm(vmName, description, CpuCount.of(2), RamMB.of(1024), false);
         String controller = VirtualBoxDevEnvironment.storageControllerName(vmName);
         vbox.addSataController(vmName, 1);

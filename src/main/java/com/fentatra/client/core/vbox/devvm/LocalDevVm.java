@@ -23,8 +23,8 @@ public final class LocalDevVm extends PayloadInstance<VirtualBoxDevEnvironment> 
     private final boolean persistent;
 
     LocalDevVm(VirtualBoxDevEnvironment env, boolean persistent, Image image, DiskImage diskImage,
-               InstanceId instanceId, CpuCount cpuCount, RamMB ramMB, Date startTime, Logs appLogs,
-               Logs bootLogs, File instanceDir, Map<PortName, Port> ports, Path awsHostedZoneId) {
+               InstanceId instanceId, CpuCount cpuCount, RamMB ramMB, Date startTime, Logs bootLogs,
+               Logs appLogs, File instanceDir, Map<PortName, Port> ports, Path awsHostedZoneId) {
         super(env, image, diskImage, instanceId, cpuCount, ramMB, startTime, appLogs, bootLogs, instanceDir, ports,
                 awsHostedZoneId);
         this.persistent = persistent;

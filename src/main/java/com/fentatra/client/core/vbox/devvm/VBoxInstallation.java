@@ -22,7 +22,7 @@ public class VBoxInstallation {
 
     private static VBoxInstallation instance;
 
-    final Version version;
+    public final Version version;
     public final String path;
     public final SetupStatus status;
 

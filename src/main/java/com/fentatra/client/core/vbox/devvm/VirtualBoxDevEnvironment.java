@@ -27,7 +27,6 @@ import com.fentatra.base.util.ShellUtils;
 import com.fentatra.base.util.StringUtils;
 import com.fentatra.base.util.ThreadUtils;
 import com.fentatra.client.core.devagent.DevAgentLauncher;
-import com.fentatra.client.core.platform.devenv.DevInstance;
 import com.fentatra.client.core.devenv.ImageConfig;
 import com.fentatra.client.core.devenv.InstanceHost;
 import com.fentatra.client.core.devenv.InstanceSettings;
@@ -67,7 +66,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
+public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> {
 
     static final Logger LOG = LoggerFactory.getLogger(VirtualBoxDevEnvironment.class);
 
@@ -128,7 +127,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
 	VBoxInstallation vboxInstallation = VBoxInstallation.getInstance();
 	// Below VirtualBox 5.1, NAT Network is turned off and plain NAT is used instead.
 	if (Boolean.TRUE.equals(natNetwork) && vboxInstallation.version.compareTo(new Version("5.1")) < 0) {
-	    LOG.warn("fentatra.natnetwork requires VirtualBox 5.1 or newer. Reverted to NAT networking.");
+	    LOG.warn("virtualbox.natnetwork requires VirtualBox 5.1 or newer. Reverted to NAT networking.");
 	    this.natNetwork = false;
 	} else {
 	    this.natNetwork = natNetwork;
@@ -430,7 +429,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
 	    Logs logs;
 	    if (LogsType.CLOUDWATCH_LOGS == image.getLogsType()) {
 		LogsFilters filters = new LogsFilters(this.config.owner);
-                filters.addAppFilter(image.getCoordinates().getAppCoordinates());
+                filters.addAppFilter(image.getImageCoordinates().getAppCoordinates());
                 filters.addInstanceFilter(instanceId);
 		logs = new LocalCloudwatchLogs(this.config.owner, devAgent, EnvName.DEV, filters, logsLayout);
 	    } else {
@@ -599,14 +598,14 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
     }
 
     @Override
-    protected final DevInstance buildInstance(InstanceId instanceId, File instanceDir, Image image, DiskImage runtime, InstanceSettings settings, Map<PortName, Port> ports, Map<EnvVarName, EnvVarValue> environment, Logs logs, Date startTime) {
+    protected final LocalDevVm buildInstance(InstanceId instanceId, File instanceDir, Image image, DiskImage runtime, InstanceSettings settings, Map<PortName, Port> ports, Map<EnvVarName, EnvVarValue> environment, Logs logs, Date startTime) {
 	// Only generator versions strictly between 1 and 1.21 are rejected. Version 1 itself and 1.21
 	// or later pass.
-	if (natNetwork && image.getGeneratorVersion().compareTo(new Version("1")) > 0 && image.getGeneratorVersion().compareTo(new Version("1.21")) < 0) {
-	    throw new FentatraException("Unable to run " + image.getCoordinates() + " as it was generated with an older version of Fentatra that did not support VirtualBox NAT Networks\n=> regenerate the image with this version of Fentatra\n=> or set virtualbox.natnetwork to false");
+	if (natNetwork && image.getVersion().compareTo(new Version("1")) > 0 && image.getVersion().compareTo(new Version("1.21")) < 0) {
+	    throw new FentatraException("Unable to run " + image.getImageCoordinates() + " as it was generated with an older version of Fentatra that did not support VirtualBox NAT Networks\n=> regenerate the image with this version of Fentatra\n=> or set virtualbox.natnetwork to false");
 	}
 
-	String formattedOsVersion = image.getCoordinates().toString();
+	String formattedOsVersion = image.getImageCoordinates().toString();
 
 	Version linuxVersion = image.getComponentVersions().get(ComponentId.LINUX);
 	// Linux below 4.0 gets a virtio NIC and newer kernels get 82545EM. The image must list a LINUX
@@ -614,8 +613,8 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
 	boolean useVirtioForNic = linuxVersion.compareTo(new Version("4.0")) < 0;
 	createVm(instanceId.getId(), formattedOsVersion, settings.cpus, settings.ram, useVirtioForNic);
 
-	if (image.hasSharedFolder()) {
-	    addSharedFolder(instanceId.getId(), "fentatra", image.getSharedFolder().getDir(), true);
+	if (image.isDryRun()) {
+	    addSharedFolder(instanceId.getId(), "fentatra", image.getTarget().getFile(), true);
 	}
 
 	Logs bootLogs;
@@ -628,7 +627,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
 	    }
 	    BootLogs serialLogs = BootLogs.create(bootLogsDir, instanceId);
 	    // Sends the guest's serial console (COM1, I/O 0x3F8, IRQ 4) to the boot log file.
-	    execVBoxManage("modifyvm", instanceId.getId(), "--uart1", "0x3F8", "4", "--uartmode1", "file", serialLogs.getFilePath());
+	    execVBoxManage("modifyvm", instanceId.getId(), "--uart1", "0x3F8", "4", "--uartmode1", "file", serialLogs.getLogFilePath());
 	    bootLogs = serialLogs;
 	} else {
 	    bootLogs = NoopLogs.INSTANCE;
@@ -678,7 +677,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform {
 	addSataController(instanceId.getId(), 3);
 	attachDisk(instanceId.getId(), storageControllerName, runtime.getImageFile(), 0);
 
-	TmpGB tmpSize = settings.tmp == null ? image.getTmp() : settings.tmp;
+	TmpGB tmpSize = settings.tmp == null ? image.getTmpSpace() : settings.tmp;
 	if (tmpSize.getValue() > 0) {
 	    File tmpDisk = resolveDir(instanceDir);
 	    // createhd takes the size in MB, so GB is shifted left by 10: 2 GB becomes 2048.

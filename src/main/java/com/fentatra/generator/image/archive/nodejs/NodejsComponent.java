@@ -11,7 +11,7 @@ import com.fentatra.base.types.ComponentId;
 import com.fentatra.base.util.IOUtils;
 import com.fentatra.base.util.Template;
 import com.fentatra.generator.image.archive.InitrdBuilder;
-import com.fentatra.generator.image.target.Target;
+import com.fentatra.generator.image.target.Fusable;
 import com.fentatra.generator.image2.ConfiguredImage;
 import com.fentatra.generator.inventory.ComponentArchive;
 import com.fentatra.generator.inventory.ComponentInventory;
@@ -31,7 +31,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     private ComponentArchive nodejsArchive;
     private PackageInfo packageInfo;
 
-    public NodejsComponent(Target target, ComponentInventory inventory, ConfiguredImage config, Collection<ComponentArchive> components) {
+    public NodejsComponent(Fusable target, ComponentInventory inventory, ConfiguredImage config, Collection<ComponentArchive> components) {
         super(target, inventory, config, components);
 
         // $debug is left for the launch script's shell to expand. For example, "node $debug
@@ -52,7 +52,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    protected final void addPlatformFiles() throws IOException {
+    public final void addPlatformFiles() throws IOException {
         archive.addDirectoryEntry("nodejs");
         // Only bin/node and LICENSE are extracted. The node-v<version>-linux-x64/ top directory is
         // replaced by nodejs/, so node-v8.9.4-linux-x64/bin/node becomes nodejs/bin/node.
@@ -60,11 +60,11 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
                 "nodejs/",
                 "node-v" + nodejsArchive.version + "-linux-x64/",
                 "^bin/node$|^LICENSE$", false,
-                new org.apache.commons.compress.a.c.a(new ByteArrayInputStream(IOUtils.copyToByteArray(nodejsArchive.file))));
+                new org.apache.commons.compress.compressors.xz.XZCompressorInputStream(new ByteArrayInputStream(IOUtils.copyToByteArray(nodejsArchive.file))));
     }
 
     @Override
-    protected final void beforeConfigure() {
+    public final void beforeConfigure() {
         // When neither HTTP nor HTTPS is configured, HTTP is added on its default port. The log
         // line is skipped once the image is already configured.
         if (!config.ports.containsKey(PortName.HTTP) && !config.ports.containsKey(PortName.HTTPS)) {
@@ -76,7 +76,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    protected final DbType detectDatabase() {
+    public final DbType detectDatabase() {
         // pg is checked first, so an app depending on both pg and mysql is treated as PostgreSQL.
         if (packageInfo.hasDependency("pg")) {
             return DbType.POSTGRESQL;
@@ -88,7 +88,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    protected final void customizeEnvironment(Map<EnvVarName, EnvVarValue> env) {
+    public final void customizeEnvironment(Map<EnvVarName, EnvVarValue> env) {
         // PORT takes the HTTPS port when one exists, otherwise HTTP. It is left unset when neither
         // is configured.
         Port port = config.ports.get(PortName.HTTPS);
@@ -101,12 +101,12 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    protected final String getPayloadDirectory() {
+    public final String getPayloadDirectory() {
         return "/app";
     }
 
     @Override
-    protected final void addPayloadFiles() throws IOException {
+    public final void addPayloadFiles() throws IOException {
         payload.writeTo(archive, "app");
 
         if (config.dbType == DbType.POSTGRESQL) {
@@ -123,7 +123,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    protected final String buildLaunchScript(String sysctlCommand, Map<EnvVarName, EnvVarValue> env) {
+    public final String buildLaunchScript(String sysctlCommand, Map<EnvVarName, EnvVarValue> env) {
         String startScript;
 
         // A start script takes priority over main. main is run through debugStartCommand. A start
@@ -158,14 +158,14 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    protected final String getPathSuffix() {
+    public final String getPathSuffix() {
         // Appended after the existing PATH, so system directories are searched before nodejs/bin
         // and /app/native/bin.
         return ":/nodejs/bin:/app/native/bin";
     }
 
     @Override
-    protected final String getLibraryPathSuffix() {
+    public final String getLibraryPathSuffix() {
         // Appended after the existing library path, mirroring getPathSuffix.
         return ":/app/native/lib";
     }

@@ -2,11 +2,11 @@ package com.fentatra.generator.payload.binary.archive.revel;
 
 import com.fentatra.base.port.Port;
 import com.fentatra.base.port.PortName;
-import com.fentatra.generator.config.FuseConfig;
+import com.fentatra.generator.image2.ConfiguredImage;
 import com.fentatra.generator.payload.binary.GenericLauncher;
 import com.fentatra.generator.image.target.Fusable;
-import com.fentatra.generator.inventory.Component;
-import com.fentatra.generator.inventory.Inventory;
+import com.fentatra.generator.inventory.ComponentArchive;
+import com.fentatra.generator.inventory.ComponentInventory;
 
 import java.util.Collection;
 import java.util.Map;
@@ -18,12 +18,12 @@ public class RevelLauncher extends GenericLauncher<RevelSource> {
     /** logger instance */
     private static final Logger log = LoggerFactory.getLogger(RevelLauncher.class);
 
-    public RevelLauncher(final Fusable target, final Inventory inventory, final FuseConfig config, final Collection<Component> dependencies) {
+    public RevelLauncher(final Fusable target, final ComponentInventory inventory, final ConfiguredImage config, final Collection<ComponentArchive> dependencies) {
         super(target, inventory, config, dependencies);
     }
 
     @Override
-    protected final void beforeConfigure() {
+    public final void beforeConfigure() {
         final String appConf = payload.getAppConf();
 
         // Logging is limited to the first pass, before configuration.
