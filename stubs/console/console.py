@@ -130,7 +130,9 @@ def build_components(folder):
         for version in versions:
             path = os.path.join(folder, '%s-%s.%s' % (cid, version, fmt))
             files = [(name.format(v=version).rstrip('*'), name.endswith('*'),
-                      ('placeholder %s from %s %s, made by the Fentatra Console stand-in\n' % (name.rstrip('*'), cid, version)).encode())
+                      ('placeholder %s from %s %s, made by the Fentatra Console stand-in\n' % (name.rstrip('*'), cid, version)).encode()
+                      # a kernel of a real size, so the boot disk is large enough for a FAT16 file system
+                      + (bytes(4 << 20) if name == 'bzImage' else b''))
                      for name in ENTRIES[cid]]
             if fmt.startswith('tar.'):
                 with tarfile.open(path, 'w:' + fmt[4:]) as tar:
@@ -481,6 +483,9 @@ class Console:
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
+
+    def log_request(self, code='-', size='-'):
+        pass  # no access log: a CONNECT line would print the client's console address, which it keeps hidden
 
     def do_CONNECT(self):
         self.send_response(200, 'Connection established')

@@ -120,7 +120,7 @@ public class FentatraCommandLine {
     private static void execute(Fentatra fentatra, String command, FentatraConfig config) {
         switch (command) {
             case "inventory": fentatra.inventory(config); break;
-            case "fuse": logger.info(fentatra.fuse(config).getImage().getCoordinates()); break;
+            case "fuse": fentatra.fuse(config); break;
             case "ls": fentatra.ls(config); break;
             case "rm": fentatra.rm(config); break;
             case "run": fentatra.run(config); break;
