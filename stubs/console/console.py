@@ -16,7 +16,7 @@ insecure=true: the client then sends `CONNECT <console host>:443`, which is answ
 Tunnelled requests: POST /client/v1/<api> with a JSON object; every reply is 200 application/json,
 {"success":true,...} or {"success":false,"error":"..."}. Plain requests (origin or absolute form):
 GET /components/<id>-<version>.<format>, PUT /parts/<upload id>/<n> (answers ETag: "<md5 hex>"),
-GET /blobs/<image id>.
+GET /blobs/<image id>, GET /errors (the error reports stored, a JSON list with sorted keys).
 
 APIs (mutating ones answer {"task-id"}; tasks complete at once):
   session {user,secret,macHash}       -> sessionId, owner, name, privateKey (hex PKCS#8 DER), components
@@ -317,6 +317,7 @@ class Console:
         for image in app['images'].values():
             self.blobs.pop(image['id'], None)
         for name, env in self.envs.items():
+            env['config'].pop(r['name'], None)
             for instance in env['apps'].pop(r['name'], {'instances': []})['instances']:
                 lines.append('Terminated %s in the %s environment' % (instance['id'], name))
         return self.task(lines + ['Destroyed ' + self.coords(r)])
@@ -546,6 +547,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(200, f.read())
         match = re.fullmatch(r'/blobs/([^/]+)', path)
         with console.lock:
+            if path == '/errors':
+                return self.answer(200, json.dumps(console.errors, sort_keys=True).encode(), 'application/json')
             blob = console.blobs.get(match.group(1)) if match else None
         if blob is not None:
             return self.answer(200, blob)

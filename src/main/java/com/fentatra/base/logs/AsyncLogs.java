@@ -63,6 +63,9 @@ public abstract class AsyncLogs implements Logs {
         running = false;
     }
 
+    /**
+     * An interrupt of the waiting thread stops the delivery and returns at once, the interrupt flag set again.
+     */
     @Override
     public void waitForStop() {
         try {
@@ -70,6 +73,7 @@ public abstract class AsyncLogs implements Logs {
                 thread.join();
             }
         } catch (InterruptedException e) {
+            stop();
             Thread.currentThread().interrupt();
         }
     }

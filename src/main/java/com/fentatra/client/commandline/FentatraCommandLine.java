@@ -5,6 +5,8 @@ import com.fentatra.base.types.Pair;
 import com.fentatra.base.util.StringUtils;
 import com.fentatra.client.core.Fentatra;
 import com.fentatra.client.core.FentatraConnectConfig;
+import com.fentatra.client.core.api.command.InstanceResult;
+import com.fentatra.client.core.api.command.RunResult;
 import com.fentatra.client.core.privateuse.util.ClientInfo;
 import com.fentatra.client.core.privateuse.util.ConfigUtils;
 import com.fentatra.generator.config.FentatraConfig;
@@ -123,7 +125,7 @@ public class FentatraCommandLine {
             case "fuse": fentatra.fuse(config); break;
             case "ls": fentatra.ls(config); break;
             case "rm": fentatra.rm(config); break;
-            case "run": fentatra.run(config); break;
+            case "run": printRunResult(fentatra.run(config)); break;
             case "scale": fentatra.scale(config); break;
             case "info": fentatra.info(config); break;
             case "open": fentatra.open(config); break;
@@ -136,6 +138,19 @@ public class FentatraCommandLine {
             case "push": fentatra.push(config); break;
             case "convert": fentatra.convert(config); break;
             default: fentatra.pull(config); break;
+        }
+    }
+
+    /**
+     * Prints where the app runs: its URL, its database (when it has one) and each instance.
+     */
+    private static void printRunResult(RunResult result) {
+        logger.info("App URL: " + (result.getApp() == null ? "" : result.getApp().getUrl()));
+        if (result.getDb() != null) {
+            logger.info("Database: " + result.getDb().getUrl() + " (user: " + result.getDb().getUser() + ", password: " + result.getDb().getPassword() + ")");
+        }
+        for (InstanceResult instance : result.getInstances()) {
+            logger.info("Instance: " + instance.getId() + " " + instance.getUrl());
         }
     }
 

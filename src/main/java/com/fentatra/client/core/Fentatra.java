@@ -825,8 +825,9 @@ public class Fentatra {
             if (details.appCoordinates.equals(image.getAppCoordinates())) {
                 appResult = new AppResult(details.url);
                 // A database result is built only when the app has a database.
-                if (DbType.NONE != dbType(details.appCoordinates, DbType.NONE)) {
-                    String dbUrl = "jdbc:postgresql://" + details.host + ":" + details.port.getNumber() + "/" + details.database + "?ssl=true";
+                DbType appDbType = dbType(details.appCoordinates, DbType.NONE);
+                if (DbType.NONE != appDbType) {
+                    String dbUrl = "jdbc:" + appDbType.getName() + "://" + details.host + ":" + details.port.getNumber() + "/" + details.database + "?ssl=true";
                     dbResult = new DbResult(dbUrl, details.user, details.password);
                 }
             }
@@ -1031,7 +1032,7 @@ public class Fentatra {
             String url = null;
             Port port = null;
 
-            ImageCoordinates image = resolveImage(config, true, false, false, true, false);
+            ImageCoordinates image = resolveImage(config, true, false, false, true, true);
             AppCoordinates app;
             DbType dbType;
             if (image != null && images.findImage(image) != null) {
@@ -1077,8 +1078,7 @@ public class Fentatra {
         List<Map<String, Object>> apps = (List<Map<String, Object>>) content.get("apps");
         // no details returned for the app => use empty details
         AppDetails details = apps.isEmpty() ? new AppDetails(app, null, null, null, null, null, null, null) : new AppDetails(apps.get(0));
-        AppRecord appDetails = client.apps.get(app);
-        return new ReportFormatter().formatAppInfo(details, env, appDetails.appType, appDetails.dbType, appDetails.logsType);
+        return new ReportFormatter().formatAppInfo(details, env, appType(app), dbType(app, DbType.NONE), logsType(app, config));
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class Fentatra {
         }
         if (EnvName.DEV == config.env.get()) {
             if (database) {
-                ImageCoordinates image = resolveImage(config, true, false, true, true, false);
+                ImageCoordinates image = resolveImage(config, true, false, true, true, true);
                 if (image == null) {
                     throw new FentatraException("You must specify the app to open => specify app, image or instance");
                 }
@@ -1934,7 +1934,7 @@ public class Fentatra {
         logConfiguration(config);
 
         ImageCoordinates image = resolveImage(config, false, false, false, true, true);
-        if (image == null) {
+        if (image == null || image.getVersion() == null) {
             AppCoordinates app = resolveApp(config, true);
             if (app == null) {
                 // no image => no app -> throw exception
@@ -2023,7 +2023,7 @@ public class Fentatra {
         }
         if (config.app.isSet()) {
             // --app
-            return images.resolve(config.app.get().getCoordinates(), local, remote, all, !config.payload.location.isSet());
+            return images.resolve(config.app.get().getCoordinates(), local, remote, all, allowVersionlessOverride && !config.payload.location.isSet());
         }
         if (!allowExisting) {
             if (all) {

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * PayloadLoader picks the exact payload class of each payload family, so a generic check that ran
  * before a specific one would show here as the wrong class.
  */
-class PayloadLoaderTest {
+public class PayloadLoaderTest {
     private static final String MANIFEST = "Manifest-Version: 1.0\nMain-Class: shop.Main\n";
     private static final String PACKAGE_JSON = "{\"name\": \"shop\", \"version\": \"1.0.0\"}";
 
@@ -91,7 +91,7 @@ class PayloadLoaderTest {
     }
 
     /** Entries are given as name, content pairs. */
-    private static Path zip(Path file, String... entries) throws IOException {
+    public static Path zip(Path file, String... entries) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
@@ -103,7 +103,7 @@ class PayloadLoaderTest {
     }
 
     /** Entries are given as name, content pairs; every entry is executable. */
-    private static Path tarGz(Path file, String... entries) throws IOException {
+    public static Path tarGz(Path file, String... entries) throws IOException {
         try (OutputStream gzip = new GZIPOutputStream(Files.newOutputStream(file));
              TarArchiveOutputStream out = new TarArchiveOutputStream(gzip)) {
             for (int i = 0; i < entries.length; i += 2) {
