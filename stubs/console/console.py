@@ -476,7 +476,7 @@ class Console:
             e = events[position]
             position += 1
             if all(filters.get(k) in (None, e[k]) for k in ('app', 'instance', 'image')) \
-                    and LEVELS.index(e['level']) >= LEVELS.index(filters.get('level') or 'DEBUG') \
+                    and LEVELS.index(e['level']) >= LEVELS.index(filters.get('level') or 'TRACE') \
                     and (filters.get('start') or 0) <= e['timestamp'] <= (filters.get('end') or e['timestamp']):
                 selected.append({k: e[k] for k in ('timestamp', 'instance', 'image', 'level', 'message')})
         return {'events': selected, 'nextToken': str(position)}

@@ -21,7 +21,7 @@ public final class PortName implements Comparable<PortName> {
     private final Protocol protocol;
 
     private PortName(String name) {
-        if (name == null || !name.matches("[a-z0-9]+(-[a-z0-9]+)*")) {
+        if (!name.matches("[a-z0-9]+(-[a-z0-9]+)*")) {
             throw new FentatraException("Invalid port name: " + name
                     + "\n=> use lower-case letters and digits, optionally separated by dashes, e.g. admin-http");
         }

@@ -58,11 +58,8 @@ public class IOUtils {
      * Closes both streams, so a compressing output stream is finished afterwards.
      */
     public static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
+        try (in; out) {
             copyNoClose(in, out);
-        } finally {
-            close(in);
-            close(out);
         }
     }
 

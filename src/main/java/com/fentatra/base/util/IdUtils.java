@@ -13,7 +13,7 @@ public class IdUtils {
      * "&lt;prefix&gt;-" followed by 8 random lowercase hex digits, e.g. "vb-3fa9c01b".
      */
     public static String generateLocallyUniqueId(String prefix) {
-        return prefix + "-" + String.format("%08x", random.nextInt());
+        return prefix + "-" + StringUtils.intToHex(random.nextInt());
     }
 
     /**

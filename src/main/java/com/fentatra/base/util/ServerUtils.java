@@ -98,12 +98,7 @@ public class ServerUtils {
         if (mac == null) {
             throw new FentatraException("Unable to determine the MAC address of this machine => ensure a network connection is up");
         }
-        // The form Windows prints, e.g. "00-15-5D-01-02-03".
-        StringBuilder sb = new StringBuilder();
-        for (byte b : mac) {
-            sb.append(sb.length() == 0 ? "" : "-").append(String.format("%02X", b));
-        }
-        return MacAddress.of(sb.toString());
+        return MacAddress.of(ByteArrayUtils.toHex(mac));
     }
 
     private static InetAddress findHostAddress() {

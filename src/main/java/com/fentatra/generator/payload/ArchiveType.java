@@ -2,7 +2,7 @@ package com.fentatra.generator.payload;
 
 /**
  * How a payload's content is stored, as PayloadLoader hands it to each payload class's static
- * detection method. The names on one line are aliases for the same value.
+ * detection method. The names in one group are aliases for the same value.
  */
 public final class ArchiveType {
     /** A directory on disk, walked file by file. */

@@ -1,10 +1,10 @@
 package com.fentatra.generator.payload;
 
 import com.fentatra.base.payload.PayloadEntry;
+import com.fentatra.base.util.ChecksumUtils;
 
 import java.io.File;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 /**
  * A payload read whole into memory from a single file (jar, war, zip, tarball or binary).
@@ -49,9 +49,7 @@ public abstract class ByteArrayPayload implements Payload, com.fentatra.generato
      */
     @Override
     public final int getChecksum() {
-        CRC32 crc = new CRC32();
-        crc.update(content);
-        return (int) crc.getValue();
+        return (int) ChecksumUtils.crc32(content);
     }
 
     @Override

@@ -72,16 +72,17 @@ public final class PayloadLoader {
     public static Payload findPayload(File searchDir, boolean live) {
         File dir = searchDir.toPath().toAbsolutePath().normalize().toFile();
         File[] files = dir.listFiles(File::isFile);
-        if (files != null) {
-            Arrays.sort(files);
-            for (File file : files) {
-                Payload payload = detect(file, live);
-                if (payload != null) {
-                    return payload;
-                }
+        if (files == null) {
+            return null;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            Payload payload = detect(file, live);
+            if (payload != null) {
+                return payload;
             }
         }
-        return dir.isDirectory() ? detect(dir, live) : null;
+        return detect(dir, live);
     }
 
     /**

@@ -3,17 +3,14 @@ package com.fentatra.client.commandline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.fentatra.generator.payload.PayloadLoaderTest.zip;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,12 +25,8 @@ class CloudJobsTest extends StandInTest {
      * Fuses the jar &lt;app&gt;-1.0.jar (with a PostgreSQL database) and returns its image.
      */
     private String fuse(String app) throws IOException {
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Main");
-        File jar = new File(basedir, app + "-1.0.jar");
-        new JarOutputStream(new FileOutputStream(jar), manifest).close();
-        Result fused = fentatra("fuse", jar.getPath(), "-db.type=postgresql");
+        Path jar = zip(basedir.toPath().resolve(app + "-1.0.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: Main\n");
+        Result fused = fentatra("fuse", jar.toString(), "-db.type=postgresql");
         assertEquals(0, fused.exitCode, fused.toString());
         return app + ":1.0";
     }

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.fentatra.generator.payload.PayloadLoaderTest.zip;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,10 +18,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,12 +119,6 @@ class DevJobsTest extends StandInTest {
                 open.toString());
     }
 
-    private Result ok(String... args) {
-        Result result = fentatra(args);
-        assertEquals(0, result.exitCode, result.toString());
-        return result;
-    }
-
     /**
      * Runs app:1.0 in dev (fused from a jar the first time) and answers the id of the new instance.
      */
@@ -146,12 +136,7 @@ class DevJobsTest extends StandInTest {
     private File jar(String app) throws IOException {
         File file = new File(basedir, app + "-1.0.jar");
         if (!file.exists()) {
-            Manifest manifest = new Manifest();
-            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-            manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "app.Main");
-            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest)) {
-                out.putNextEntry(new JarEntry(app + ".txt"));
-            }
+            zip(file.toPath(), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: app.Main\n", app + ".txt", "");
         }
         return file;
     }

@@ -1,5 +1,7 @@
 package com.fentatra.client.commandline;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,5 +80,14 @@ abstract class StandInTest {
             System.setOut(stdout);
             System.setErr(stderr);
         }
+    }
+
+    /**
+     * Runs {@code fentatra <args>} as {@link #fentatra} does and asserts that it succeeds.
+     */
+    Result ok(String... args) {
+        Result result = fentatra(args);
+        assertEquals(0, result.exitCode, result.toString());
+        return result;
     }
 }

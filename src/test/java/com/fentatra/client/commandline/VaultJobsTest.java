@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.fentatra.generator.payload.PayloadLoaderTest.zip;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,21 +23,8 @@ class VaultJobsTest extends StandInTest {
     private File jar(String name, String text) throws IOException {
         File folder = new File(basedir, "payloads/" + text);
         folder.mkdirs();
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "app.Main");
-        File file = new File(folder, name);
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest)) {
-            out.putNextEntry(new JarEntry("text.txt"));
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
-    }
-
-    private Result ok(String... args) {
-        Result result = fentatra(args);
-        assertEquals(0, result.exitCode, result.toString());
-        return result;
+        return zip(new File(folder, name).toPath(), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: app.Main\n",
+                "text.txt", text).toFile();
     }
 
     @Test

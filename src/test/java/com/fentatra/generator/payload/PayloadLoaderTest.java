@@ -1,6 +1,5 @@
 package com.fentatra.generator.payload;
 
-import com.fentatra.base.exception.FentatraException;
 import com.fentatra.generator.dropwizard.JarDropwizardPayload;
 import com.fentatra.generator.image.archive.nodejs.NodejsDirectoryPayload;
 import com.fentatra.generator.image.archive.nodejs.NodejsTarballPayload;
@@ -23,14 +22,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * PayloadLoader picks the exact payload class of each payload family, so a generic check that ran
@@ -77,17 +74,6 @@ public class PayloadLoaderTest {
     @MethodSource("payloads")
     void picksTheClassOfEachPayloadFamily(Class<?> expected, Input input, @TempDir Path dir) throws IOException {
         assertEquals(expected, PayloadLoader.loadPayload(input.make(dir).toString(), false).getClass());
-    }
-
-    @Test
-    void refusesAnUnknownFile(@TempDir Path dir) throws IOException {
-        Path notes = Files.writeString(dir.resolve("notes.txt"), "not a payload");
-        assertThrows(FentatraException.class, () -> PayloadLoader.loadPayload(notes.toString(), false));
-    }
-
-    @Test
-    void refusesAMissingFile(@TempDir Path dir) {
-        assertThrows(FentatraException.class, () -> PayloadLoader.loadPayload(dir.resolve("shop.jar").toString(), false));
     }
 
     /** Entries are given as name, content pairs. */

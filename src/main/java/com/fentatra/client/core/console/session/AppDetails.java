@@ -63,7 +63,7 @@ public class AppDetails {
      * The version used when none is given: the latest of a non-empty set of versions.
      */
     public static Version defaultVersion(SortedSet<Version> versions) {
-        return versions.last();
+        return latestVersion(versions);
     }
 
     /**
