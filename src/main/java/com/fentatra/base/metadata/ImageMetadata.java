@@ -124,9 +124,7 @@ public class ImageMetadata {
      * Identifies what was fused, whatever id, size, version and time it got. It is the Java
      * String.hashCode() (31 * h + c over the UTF-16 code units, as a signed 32-bit int) of the compact
      * JSON of this metadata without the top-level keys "id", "size", "version" and "generated",
-     * with null values left out and the keys of every object sorted alphabetically. In Python:
-     * json.dumps(manifest_without_those_keys_and_nulls, sort_keys=True, separators=(',', ':'),
-     * ensure_ascii=False), then that hash of the result.
+     * with null values left out and the keys of every object sorted alphabetically.
      */
     public int fingerprint() {
         Map<?, ?> json = SORTED_JSON.convertValue(this, Map.class);

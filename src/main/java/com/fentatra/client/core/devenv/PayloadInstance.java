@@ -197,7 +197,7 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 			logger.warn("Skipping healthcheck for " + generator.getImageCoordinates() + " as it has no ports");
 			return;
 		}
-		PortName portName = settings.healthcheckPort != null ? settings.healthcheckPort : generator.getHealthcheckPort();
+		PortName portName = settings.healthcheckPort != null ? settings.healthcheckPort : generator.getPrimaryPort();
 		// An explicit healthcheck port must be present in ports; without one, HTTPS is preferred
 		// over HTTP.
 		String baseUrl = portName == null ? getBaseUrl() : buildUrl(portName, ports.get(portName));
