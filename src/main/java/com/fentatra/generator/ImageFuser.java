@@ -226,12 +226,13 @@ public class ImageFuser {
                     // data length.
                     long initrdLength = initrd.length();
                     RandomAccessFile vImageFile = null;
+                    BlockDevice device = null;
                     try {
                         byte[] bootData = virtualDisk.renderConfig();
                         // serializeMetadata copies virtualDisk.diskSize into metadata.size, so the
                         // metadata can only be serialized after the disk size is set here.
                         virtualDisk.diskSize = virtualDisk.computeDiskSize(initrdLength, bootData.length);
-                        BlockDevice device = FileDisk.create(vImage, virtualDisk.diskSize);
+                        device = FileDisk.create(vImage, virtualDisk.diskSize);
                         virtualDisk.writeFiles(device, bootData, initrdInput);
                         // The block device is closed before the file is reopened, so the header
                         // patch works on the fully written disk.
@@ -251,6 +252,9 @@ public class ImageFuser {
                     } finally {
                         IOUtils.close(vImageFile);
                         IOUtils.close(initrdInput);
+                        if (device != null) {
+                            device.close();
+                        }
                     }
 
                     vImageGz = new File(genDir, imageId + ".virtual.gz");
@@ -262,7 +266,10 @@ public class ImageFuser {
                     byte[] metadata = serializeMetadata(imageId, utc);
                     // The signature covers the metadata bytes followed by the uncompressed disk
                     // file, not the gzipped copy that goes into the Image.
-                    byte[] signatureBytes = sign(metadata, new BufferedInputStream(new FileInputStream(vImage), 256 * 1024));
+                    byte[] signatureBytes;
+                    try (InputStream vImageInput = new BufferedInputStream(new FileInputStream(vImage), 256 * 1024)) {
+                        signatureBytes = sign(metadata, vImageInput);
+                    }
                     logMemoryUsage();
 
                     logger.trace("Start Image");

@@ -34,6 +34,7 @@ import com.fentatra.base.util.StringUtils;
 import com.fentatra.generator.newrelic.NewRelicLicenseKey;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,11 +61,11 @@ public class FentatraConfig {
 		String powerCordVersion = snapshotVersion;
 
 		Properties props = new Properties();
-		try {
-			// The resource is looked up through this class's class loader, so version.properties
-			// must be on the same classpath as this class.
-			props.load(FentatraConfig.class.getClassLoader().getResourceAsStream("version.properties"));
-		} catch (IOException e) {
+		// The resource is looked up through this class's class loader, so version.properties
+		// must be on the same classpath as this class. Without it, load is handed null.
+		try (InputStream in = FentatraConfig.class.getClassLoader().getResourceAsStream("version.properties")) {
+			props.load(in);
+		} catch (IOException | NullPointerException e) {
 			log.debug("Unable to load version info");
 			return new Version(powerCordVersion);
 		}
@@ -473,6 +474,9 @@ public class FentatraConfig {
 			healthcheckProperties.put("healthcheck.timeout", "" + healthcheck.timeout.getConfigured().getValue());
 		}
 		properties.putAll(healthcheckProperties);
+		if (image.isSet()) {
+			properties.put("image", image.getConfigured().getCoordinates());
+		}
 		if (instanceprofile.isSet()) {
 			properties.put("instanceprofile", instanceprofile.getConfigured().getValue());
 		}

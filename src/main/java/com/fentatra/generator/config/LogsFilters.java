@@ -62,12 +62,17 @@ public class LogsFilters {
             default:
                 val = fieldValue;
         }
-        filters.put(fieldName, val);
+        Object previous = filters.put(fieldName, val);
 
-        // This check runs after the put, so a rejected value stays in the map. Equal start and end
-        // pass.
+        // This check runs after the put, so a rejected value is taken out again and the earlier
+        // one, if any, put back. Equal start and end pass.
         if (filters.containsKey(LogsFieldName.START) && filters.containsKey(LogsFieldName.END)) {
             if ((Long) filters.get(LogsFieldName.START) > (Long) filters.get(LogsFieldName.END)) {
+                if (previous == null) {
+                    filters.remove(fieldName);
+                } else {
+                    filters.put(fieldName, previous);
+                }
                 throw new FentatraException("Logs filter start date cannot be after end date => correct or delete either one");
             }
         }

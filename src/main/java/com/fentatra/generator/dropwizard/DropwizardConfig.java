@@ -88,9 +88,11 @@ public class DropwizardConfig {
             ports.put(PortName.ADMIN_HTTP, Port.of("8081/http"));
         }
 
-        // A context path of "/" is dropped so that joining it with the root path does not double
-        // the slash: "/" + "/api/" would be "//api/", but after this step the result is "/api/".
-        applicationContextPath = "/".equals(applicationContextPath) ? "" : applicationContextPath;
+        // A trailing slash of a context path is dropped so that joining it with the root path does
+        // not double the slash: "/" + "/api/" would be "//api/", but after this step the result is
+        // "/api/".
+        applicationContextPath = applicationContextPath.endsWith("/") ? applicationContextPath.substring(0, applicationContextPath.length() - 1) : applicationContextPath;
+        adminContextPath = adminContextPath.endsWith("/") ? adminContextPath.substring(0, adminContextPath.length() - 1) : adminContextPath;
 
         applicationPath = Path.of(applicationContextPath + rootPath);
         // Healthcheck always sits under the admin context path, e.g. "/admin/healthcheck" for the

@@ -34,4 +34,9 @@ public abstract class AbstractJvmSettings implements AuthSettings {
         // isTemporary() returns a boolean, so it is boxed here before the comparison.
         return Objects.equals(isTemporary(), that.isTemporary());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getAccessKey(), getSecretKey(), getRegion(), isTemporary());
+    }
 }

@@ -135,12 +135,12 @@ public class ZippedTomcatPayload extends ByteArrayPayload implements TomcatPaylo
 
     @Override
     public final void writeTo(ArchiveBuilder archiveBuilder, String targetDir) throws IOException {
-        // do not copy jmxremote.password
+        // jmxremote.password, in whichever folder, is never made executable
         archiveBuilder.addZipFiltered(content,
                 targetDir,
                 null,
                 null,
                 true,
-                ".*\\." + Pattern.quote("jmxremote.password"));
+                ".*/" + Pattern.quote("jmxremote.password"));
     }
 }

@@ -43,8 +43,10 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -373,6 +375,7 @@ public class ImageVault {
 
         // Push the parts in parallel
         ExecutorService executor = Executors.newFixedThreadPool(4);
+        final List<Future<?>> uploads = new ArrayList<Future<?>>();
         try {
             // URLs are expected in part order. index ties URL, part bytes, md5 and ETag slot
             // together, while partNumber is 1-based.
@@ -381,18 +384,28 @@ public class ImageVault {
                 final int partNumber = x + 1;
                 final String md5 = (String) partsInfo.get(index).get("md5");
 
-                executor.submit(new Runnable() {
+                uploads.add(executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         log.debug("Pushing " + image.getImageCoordinates() + " (part " + partNumber + "/" + urls.size() + ") ...");
                         etags[index] = HttpUtils.putWithProgress(progressBar, partNumber, urls.get(index), parts.get(index), md5, proxy, debug);
                         log.debug("Pushed part " + partNumber + " -> " + etags[index]);
                     }
-                });
+                }));
             }
-            // No new tasks are accepted; waits up to 60 minutes for running uploads.
+            // No new tasks are accepted; waits up to 60 minutes for running uploads. The first part
+            // that failed fails the push with its own message.
             executor.shutdown();
-            executor.awaitTermination(60, TimeUnit.MINUTES);
+            if (!executor.awaitTermination(60, TimeUnit.MINUTES)) {
+                throw new FentatraException("Unable to push " + image.getImageCoordinates() + " within 60 minutes");
+            }
+            for (Future<?> upload : uploads) {
+                try {
+                    upload.get();
+                } catch (ExecutionException e) {
+                    throw new FentatraException(e.getCause().getMessage(), e.getCause());
+                }
+            }
         } catch (Exception e) {
             // Cancels the remaining uploads before the exception propagates.
             executor.shutdownNow();

@@ -106,11 +106,11 @@ class DevJobsTest extends StandInTest {
     void runChecksTheHealthOnTheImagesHealthcheckPortRatherThanThePayloadPort() throws IOException {
         apps.add("djhc");
         ok("fuse", zip(new File(basedir, "djhc-1.0.jar").toPath(), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: app.Main\n",
-                "META-INF/services/io.dropwizard.server.ServerFactory", "", "fentatra.yml", "server: {}").toString(),
+                "META-INF/services/io.dropwizard.server.ServerFactory", "", "fentatra.yml", "server: {adminContextPath: /admin/}").toString(),
                 "-healthcheck.port=admin-http");
         Result result = fentatra("run", "djhc:1.0", "-env=dev", "-healthcheck.timeout=1");
         Matcher admin = Pattern.compile("Forwarding admin-http port localhost:(\\d+)").matcher(result.out);
-        assertTrue(admin.find() && result.err.contains("within 1 seconds at http://127.0.0.1:" + admin.group(1) + "/healthcheck"),
+        assertTrue(admin.find() && result.err.contains("within 1 seconds at http://127.0.0.1:" + admin.group(1) + "/admin/healthcheck"),
                 result.toString());
     }
 

@@ -7,18 +7,31 @@ import static com.fentatra.generator.payload.PayloadLoaderTest.tarGz;
 import static com.fentatra.generator.payload.PayloadLoaderTest.zip;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Level;
 
 /**
  * Version, upgrade info, inventory, fuse, ls and rm of local images, run as a user runs them.
@@ -124,6 +137,34 @@ class ImageJobsTest extends StandInTest {
     }
 
     @Test
+    void fuseLinksAPlayZipsSysctlConfAndNeverMakesAWarsJmxPasswordFileExecutable() throws IOException {
+        fentatra("fuse", zip(payloadDir().resolve("imgpz-1.0.zip"), "imgpz-1.0/lib/com.typesafe.play.play_2.11-2.5.0.jar", "",
+                "imgpz-1.0/conf/sysctl.conf", "net.core.somaxconn = 1024").toString());
+        assertEquals("120000 /app/imgpz-1.0/conf/sysctl.conf", initrd().get("etc/sysctl.conf"));
+        fentatra("rm", "imgpz");
+        fentatra("fuse", zip(payloadDir().resolve("imgjmx-1.0.war"), "WEB-INF/web.xml", "<web-app/>",
+                "WEB-INF/classes/jmxremote.password", "admin secret").toString());
+        assertEquals("100400 admin secret", initrd().get("tomcat/webapps/ROOT/WEB-INF/classes/jmxremote.password"));
+    }
+
+    @Test
+    void fuseReadsTheVersionAndApplicationConfOfAnUnpackedPlayApp() throws IOException {
+        Path dir = Files.createDirectories(payloadDir().resolve("imgpd/conf"));
+        Files.writeString(dir.resolve("application.conf"), "play.server.http.port = 9123");
+        Files.createDirectories(dir.resolveSibling("lib"));
+        Files.writeString(dir.resolveSibling("lib/com.typesafe.play.play_2.12-2.6.0.jar"), "");
+        Files.writeString(dir.resolveSibling("lib/com.typesafe.play.play-exceptions-2.6.0.jar"), "");
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        try {
+            Result result = fentatra("fuse", dir.getParent().toString(), "-image=imgpd:1.0", "-X");
+            assertTrue(result.out.contains("\nimage -> demo/imgpd:1.0\n") && result.out.contains("Detected Play 2.6.x or newer"), result.toString());
+        } finally {
+            root.setLevel(Level.INFO);
+        }
+        assertTrue(fentatra("ls", "imgpd").out.contains(" | http=9123 | "));
+    }
+
+    @Test
     void lsListsTheLocalImagesOfAnAppOrOneImage() throws IOException {
         fuseThreeImages();
         assertEquals(3, rows(fentatra("ls")));
@@ -158,6 +199,34 @@ class ImageJobsTest extends StandInTest {
         fentatra("fuse", jar.toString());
         fentatra("fuse", jar.toString(), "-image=imgls:1.1", "-debug=true");
         fentatra("fuse", zip(payloadDir().resolve("imgother-2.0.jar"), "META-INF/MANIFEST.MF", MANIFEST).toString());
+    }
+
+    /**
+     * The files in the initrd of the one local image, each as its octal mode and content.
+     */
+    private Map<String, String> initrd() throws IOException {
+        File image = new File(basedir, "work/Images").listFiles()[0];
+        try (ZipFile zip = new ZipFile(image)) {
+            byte[] disk = new GZIPInputStream(zip.getInputStream(zip.getEntry(image.getName().replace(".fentatra", ".disk.gz")))).readAllBytes();
+            for (int at = 0; at < disk.length - 2; at++) {
+                if (disk[at] == 0x1f && disk[at + 1] == (byte) 0x8b) {
+                    Map<String, String> files = new HashMap<String, String>();
+                    try (CpioArchiveInputStream cpio = new CpioArchiveInputStream(new GZIPInputStream(
+                            new ByteArrayInputStream(disk, at, disk.length - at)))) {
+                        for (CpioArchiveEntry entry; (entry = cpio.getNextCPIOEntry()) != null; ) {
+                            files.put(entry.getName(), Long.toOctalString(entry.getMode()) + " "
+                                    + new String(cpio.readAllBytes(), StandardCharsets.UTF_8));
+                        }
+                    } catch (IOException end) {
+                        // the end of the entries, which no trailer entry closes, or no initrd here
+                    }
+                    if (!files.isEmpty()) {
+                        return files;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No initrd in " + image);
     }
 
     private static int rows(Result result) {

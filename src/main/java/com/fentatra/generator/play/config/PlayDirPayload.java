@@ -138,7 +138,7 @@ public class PlayDirPayload extends DirectoryPayload implements PlayPayload {
         // Without the file the content stays empty, which yields default ports and the context
         // path "/".
         String content = "";
-        if (entries.keySet().contains("/conf/application.conf")) {
+        if (entries.keySet().contains("conf/application.conf")) {
             content = IOUtils.copyToString(new File(file.getAbsolutePath() + "/conf/application.conf"));
             log.debug("Found application.conf in zip file");
         } else {

@@ -44,7 +44,7 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
         // "...play-exceptions-2.4.8.jar" gives 24, and any version outside 2.2 to 2.5 gives 26.
         int playVersion = 21;
         for (String zipEntry : payload.entries().keySet()) {
-            if (zipEntry.contains("/lib/com.typesafe.play.play-exceptions-")) {
+            if (("/" + zipEntry).contains("/lib/com.typesafe.play.play-exceptions-")) {
                 if (zipEntry.contains("-2.2")) {
                     log.debug("Detected Play 2.2.x");
                     playVersion = 22;

@@ -125,12 +125,12 @@ public class PlayZipPayload extends ByteArrayPayload implements PlayPayload {
 
     @Override
     public final Pair<String, byte[]> sysctlConf() {
-        return entries.keySet().contains("conf/sysctl.conf") ? Pair.of("conf/sysctl.conf", (byte[]) null) : null;
+        return entries.keySet().contains(getRootDir() + "/conf/sysctl.conf") ? Pair.of("conf/sysctl.conf", (byte[]) null) : null;
     }
 
     @Override
     public final void writeTo(ArchiveBuilder archive, String path) throws IOException {
-        archive.addZipFiltered(content, path, null, null, true, ".*\\." + Pattern.quote("jmxremote.password"));
+        archive.addZipFiltered(content, path, null, null, true, ".*/" + Pattern.quote("jmxremote.password"));
     }
 
     @Override
