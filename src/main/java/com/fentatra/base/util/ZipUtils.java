@@ -84,12 +84,12 @@ public class ZipUtils {
                 }
             }
         } else {
-            FileInputStream fis = new FileInputStream(file);
-            ZipEntry zipEntry = new ZipEntry(entry);
-            zos.putNextEntry(zipEntry);
-            IOUtils.copyNoClose(fis, zos);
-            zos.closeEntry();
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                ZipEntry zipEntry = new ZipEntry(entry);
+                zos.putNextEntry(zipEntry);
+                IOUtils.copyNoClose(fis, zos);
+                zos.closeEntry();
+            }
         }
     }
 
@@ -97,7 +97,8 @@ public class ZipUtils {
 
         try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data))) {
 
-            return true;
+            // Data that does not start with a zip entry header yields no entry.
+            return zis.getNextEntry() != null;
 
         } catch (IOException e) {
             return false;
@@ -205,6 +206,9 @@ public class ZipUtils {
         try {
             zipFile = new ZipFile(file);
             ZipEntry entry = zipFile.getEntry(entryName);
+            if (entry == null) {
+                throw new FentatraException("Unable to find " + entryName + " in " + file.getAbsolutePath());
+            }
             return IOUtils.copyToByteArray(fis = zipFile.getInputStream(entry));
 
         } catch (IOException e) {
@@ -336,9 +340,9 @@ public class ZipUtils {
                 // Parent directories are created here as well, because a file's directory entry
                 // may be missing or may come after it.
                 ShellUtils.mkdir(zipEntryFile.getParent());
-                FileOutputStream fos = new FileOutputStream(zipEntryFile);
-                IOUtils.copyNoClose(zis, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(zipEntryFile)) {
+                    IOUtils.copyNoClose(zis, fos);
+                }
                 log.debug("Unzipped " + zipEntry.getName());
                 zis.closeEntry();
             }
