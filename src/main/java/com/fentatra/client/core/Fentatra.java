@@ -748,8 +748,7 @@ public class Fentatra {
                 // Polls once a second until a connection validates. An SQLException only means the
                 // database is not accepting connections yet.
                 while (!dbUp) {
-                    try {
-                        Connection connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword);
+                    try (Connection connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword)) {
                         dbUp = connection.isValid(1000);
                         ThreadUtils.sleep(1000);
                     } catch (SQLException e) {

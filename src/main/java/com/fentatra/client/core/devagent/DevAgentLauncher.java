@@ -146,12 +146,16 @@ public class DevAgentLauncher {
 			if (running) {
 				try {
 					// If the port cannot be read, the agent is killed and the loop re-reads the
-					// pid file, which kill removes on success.
+					// pid file, which kill removes on success. An agent that cannot be killed
+					// keeps its pid file and is left running without a port.
 					port = Port.of(IOUtils.copyToString(portFile));
 					break;
 				} catch (Exception e) {
 					// Port file is unusable, so kill the running Dev Agent.
 					kill();
+					if (pidFile.exists()) {
+						break;
+					}
 					// Check status again.
 					continue;
 				}

@@ -251,6 +251,12 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 		// received.
 		int httpCode = ServerUtils.checkHttpCode(url, timeout.getValue(), HttpURLConnection.HTTP_OK);
 
+		// Logs started here keep running only when tailing was requested, whatever the check gave.
+		if (settings.autoLogs && !settings.tailLogs) {
+			appLogs.stop();
+			bootLogs.stop();
+		}
+
 		String hint = "\n check the app logs for " + instanceId;
 		// Identity check: with NoopLogs no app logs are collected, so the hint points to the boot
 		// logs.
@@ -274,12 +280,6 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 			throw new FentatraException("Payload of Instance " + this + " came up at " + url + " with HTTP " + httpCode + " (expected " + HttpURLConnection.HTTP_OK + ")" + hint);
 		}
 		stopWatch.stop();
-
-		// Logs started here keep running only when tailing was requested.
-		if (settings.autoLogs && !settings.tailLogs) {
-			appLogs.stop();
-			bootLogs.stop();
-		}
 
 		if (isDebug) {
 			logger.info("Ready to accept remote debugger connections -> " + getDebugUrl());

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -64,7 +65,7 @@ public final class VhdDiskImage extends DiskImage {
 		buffer.putShort((short) 0); // fileFormatVersion: 1.0
 		// A fixed disk has no dynamic header, so dataOffset is all ones.
 		buffer.put(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1}); // dataOffset
-		buffer.put(ByteArrayUtils.fromInt((int) (System.currentTimeMillis() - epochMillis))); // timestamp
+		buffer.put(ByteArrayUtils.fromInt((int) ((System.currentTimeMillis() - epochMillis) / 1000))); // timestamp in seconds
 		buffer.put("boxf".getBytes(StandardCharsets.US_ASCII)); // creator application
 		buffer.putShort((short) 1); // creatorVersion: 1.0
 		buffer.putShort((short) 0); // creatorVersion: 1.0
@@ -128,8 +129,9 @@ public final class VhdDiskImage extends DiskImage {
 		buffer.putInt(64, (int) ~checksum);
 
 		// The footer must be the last 512 bytes of the file, right after the disk data.
-		try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(getImageFile()))) {
-			IOUtils.copyNoClose(generator.openDiskStream(), outputStream);
+		try (InputStream disk = generator.openDiskStream();
+			 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(getImageFile()))) {
+			IOUtils.copyNoClose(disk, outputStream);
 			IOUtils.copyNoClose(new ByteArrayInputStream(buffer.array()), outputStream);
 		} catch (IOException e) {
 			throw new FentatraException("Unable to create VHD: " + e.getMessage());

@@ -59,6 +59,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -379,7 +380,8 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             map.put("namedPipe", pipeName);
             map.put("destination", bootLogs.getLogFilePath());
             post.setEntity(new StringEntity(JsonUtils.mapToJson(map), ContentType.APPLICATION_JSON));
-            try (final CloseableHttpResponse response = HttpClientBuilder.create().build().execute(post)) {
+            try (final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                 final CloseableHttpResponse response = httpClient.execute(post)) {
                 final int responseCode = response.getStatusLine().getStatusCode();
                 // Boot log capture is best effort. Any non-200 response or I/O failure falls back
                 // to NoopLogs instead of failing the launch.
@@ -407,7 +409,8 @@ public class HyperVPlatform extends AbstractLocalPlatform {
         // createVm keeps polling on null.
         try {
             final HttpGet get = new HttpGet("http://localhost:" + devAgent.port + "/ips?q=" + instanceId);
-            try (final CloseableHttpResponse response = HttpClientBuilder.create().build().execute(get)) {
+            try (final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                 final CloseableHttpResponse response = httpClient.execute(get)) {
                 if (response.getStatusLine().getStatusCode() != 200) {
                     return null;
                 }

@@ -61,9 +61,9 @@ public final class BootLogs extends AsyncLogs {
         }
 
         reader = null;
-        // Retries once a second until the log file exists. Interrupts are swallowed, so only the
-        // file appearing ends this loop.
-        while (reader == null) {
+        // Retries once a second until the log file exists or the logs are stopped; an interrupt
+        // stops them.
+        while (reader == null && isRunning()) {
             try {
                 reader = new RandomAccessFile(logFile, "r");
                 reader.seek(position);
@@ -72,7 +72,7 @@ public final class BootLogs extends AsyncLogs {
                 try {
                     Thread.sleep(1000);
                 } catch (final InterruptedException e2) {
-                    // empty
+                    stop();
                 }
             }
         }

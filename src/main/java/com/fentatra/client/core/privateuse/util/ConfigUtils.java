@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -54,9 +55,9 @@ public class ConfigUtils {
             Properties props = new Properties();
             // Read through a UTF-8 reader instead of the ISO-8859-1 that Properties assumes for
             // byte streams.
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(configFile), "UTF-8");
-            props.load(reader);
-            reader.close();
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(configFile), "UTF-8")) {
+                props.load(reader);
+            }
 
             for (String propertyName : props.stringPropertyNames()) {
                 String stringValue = props.getProperty(propertyName);
@@ -161,9 +162,8 @@ public class ConfigUtils {
      * @param config The configuration to validate.
      */
     public static void validateConfig(Map<String, String> config) {
-        // keySet() is a live view, so every removal below also deletes that key from config
-        // itself.
-        Set<String> tmpInvalidKeys = config.keySet();
+        // A copy of the keys, so the removals below leave config itself as it was.
+        Set<String> tmpInvalidKeys = new HashSet<String>(config.keySet());
 
         // Purge all valid Fentatra Connect keys
         FentatraConnectConfig.removeAllValidKeys(tmpInvalidKeys);

@@ -100,7 +100,9 @@ public class DevVm implements InstanceHost {
                 LOG.warn("Unable to make Dev VM HDD writable");
             }
             vbox.startVm(vmName, false);
-            // Errors are retried every 500 ms. start() returns only once the guest IP is known.
+            // Errors are retried every 500 ms. start() returns only once the guest IP is known; an
+            // address from an earlier start is not taken for it.
+            ip = null;
             while (ip == null) {
                 try {
                     ip = vbox.getGuestIp(vmName);
