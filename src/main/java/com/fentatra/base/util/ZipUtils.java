@@ -29,6 +29,7 @@ import org.apache.commons.compress.archivers.ArchiveOutputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -156,7 +157,7 @@ public class ZipUtils {
             TarArchiveEntry tarEntry;
 
             // Directory entries are left out here as well.
-            while ((tarEntry = (TarArchiveEntry) tais.getNextEntry()) != null) {
+            while ((tarEntry = tais.getNextEntry()) != null) {
                 if (!tarEntry.isDirectory()) {
                     // executable if any of the user, group or other execute bits is set
                     result.put(tarEntry.getName(), new PayloadEntry(tarEntry.getName(), (tarEntry.getMode() & 0111) != 0));
@@ -398,11 +399,11 @@ public class ZipUtils {
             // Stops reading once as many entries have matched as names were requested, so the rest
             // of the archive is not decompressed.
             for (TarArchiveEntry tarEntry = null;
-                 ((found < entryNames.size()) && (tarEntry = (TarArchiveEntry) tais.getNextEntry()) != null);
+                 ((found < entryNames.size()) && (tarEntry = tais.getNextEntry()) != null);
                  ) {
                 if (entryNames.contains(tarEntry.getName())) {
                     // Only regular files are returned, not directories etc...
-                    if (tarEntry.getLinkFlag() == 0 || tarEntry.getLinkFlag() == 48 || !tarEntry.getName().endsWith("/")) {
+                    if (tarEntry.getLinkFlag() == TarConstants.LF_OLDNORM || tarEntry.getLinkFlag() == TarConstants.LF_NORMAL || !tarEntry.getName().endsWith("/")) {
                         entries.put(tarEntry.getName(), IOUtils.copyToByteArrayNoClose(tais, (int) tarEntry.getSize()));
                         found++;
                     } else {
