@@ -84,9 +84,9 @@ public class ImageFuser {
     private final ComponentInventory layout;
 
     /**
-     * The directory to store the generated Image in.
+     * The vault to store the generated Image in.
      */
-    private final ImageVault outputDir;
+    private final ImageVault vault;
 
     /**
      * Generator's private key for signing Image.
@@ -101,7 +101,7 @@ public class ImageFuser {
     /**
      * Builder for the Payload part of the Image.
      */
-    private final InitrdBuilder payload;
+    private final InitrdBuilder initrdBuilder;
 
     /**
      * The virtual disk builder used to generate the final Image.
@@ -113,14 +113,14 @@ public class ImageFuser {
      *
      * @param context The context passed to the Payload builder.
      * @param layout The components and their contents to include in Image.
-     * @param outputDir The directory to store the generated Image in.
+     * @param vault The vault to store the generated Image in.
      * @param privateKey Generator's private key for signing Image.
      * @param config The target Payload and how to run the Image.
      */
-    public ImageFuser(Fusable context, ComponentInventory layout, ImageVault outputDir, PrivateKey privateKey, ConfiguredImage config) {
+    public ImageFuser(Fusable context, ComponentInventory layout, ImageVault vault, PrivateKey privateKey, ConfiguredImage config) {
         this.context = context;
         this.layout = layout;
-        this.outputDir = outputDir;
+        this.vault = vault;
         this.privateKey = privateKey;
         this.config = config;
 
@@ -132,38 +132,38 @@ public class ImageFuser {
             case GRAILS:
             case JHIPSTER:
             case SPRINGBOOT:
-                payload = new SpringBootConfigGenerator(context, layout, this.config, components);
+                initrdBuilder = new SpringBootConfigGenerator(context, layout, this.config, components);
                 break;
             case JAR:
-                payload = new JavaAppGenerator<>(context, layout, this.config, components);
+                initrdBuilder = new JavaAppGenerator<>(context, layout, this.config, components);
                 break;
             case PLAY:
-                payload = new PlayGenerator<>(context, layout, this.config, components);
+                initrdBuilder = new PlayGenerator<>(context, layout, this.config, components);
                 break;
             case TOMCAT:
-                payload = new TomcatComponent<>(context, layout, this.config, components);
+                initrdBuilder = new TomcatComponent<>(context, layout, this.config, components);
                 break;
             case TOMEE:
-                payload = new TomeeComponent(context, layout, this.config, components);
+                initrdBuilder = new TomeeComponent(context, layout, this.config, components);
                 break;
             case LINUX_X64:
-                payload = new GenericLauncher<>(context, layout, this.config, components);
+                initrdBuilder = new GenericLauncher<>(context, layout, this.config, components);
                 break;
             case NODEJS:
-                payload = new NodejsComponent(context, layout, this.config, components);
+                initrdBuilder = new NodejsComponent(context, layout, this.config, components);
                 break;
             case DROPWIZARD:
-                payload = new DropwizardGenerator(context, layout, this.config, components);
+                initrdBuilder = new DropwizardGenerator(context, layout, this.config, components);
                 break;
             case REVEL:
-                payload = new RevelLauncher(context, layout, this.config, components);
+                initrdBuilder = new RevelLauncher(context, layout, this.config, components);
                 break;
             default:
                 throw new FentatraBugException("Unable to fuse Image for unknown Payload type: " + this.config.payload.getType());
         }
         // The payload is configured before the settings are validated. The metadata takes the
         // component list as it stands after configure().
-        payload.configure();
+        initrdBuilder.configure();
 
         // Only the first missing setting is reported. validateAppType() runs only when app, db,
         // logs and tls types are all set.
@@ -178,7 +178,7 @@ public class ImageFuser {
         } else {
             config.validateAppType();
         }
-        this.metadata = buildMetadata(config, payload.getComponents());
+        this.metadata = buildMetadata(config, initrdBuilder.getComponents());
     }
 
     /**
@@ -189,7 +189,7 @@ public class ImageFuser {
      * @return The generated Image.
      */
     public final Image fuse(File workDir) {
-        logger.info("Fusing Image for " + config.payload.getName() + " (" + config.payload.getType() + ")" + (config.isHealthcheckEnabled() ? " (debug mode)" : "") + " ...");
+        logger.info("Fusing Image for " + config.payload.getName() + " (" + config.payload.getType() + ")" + (config.isDebugEnabled() ? " (debug mode)" : "") + " ...");
         BusyIndicator busyIndicator = new BusyIndicator();
         busyIndicator.start();
 
@@ -216,7 +216,7 @@ public class ImageFuser {
                     initrd = new File(genDir, imageId + ".initrd.gz");
                     logger.trace("Start RAM");
                     ParallelGZIPOutputStream initrdOutput = new ParallelGZIPOutputStream(new BufferedOutputStream(new FileOutputStream(initrd), 256 * 1024));
-                    payload.write(imageId, utc, initrdOutput);
+                    initrdBuilder.write(imageId, utc, initrdOutput);
                     logMemoryUsage();
 
                     logger.trace("Start Virtual");
@@ -240,8 +240,6 @@ public class ImageFuser {
 
                         // Rewrite the first 5 MB of the disk image after patching them
                         vImageFile = new RandomAccessFile(vImage, "rw");
-                        // 5 * 1024 * 1024 = 5,242,880 bytes are read, patched in memory and
-                        // written back at offset 0.
                         byte[] header = new byte[5 * 1024 * 1024];
                         vImageFile.read(header);
                         SyslinuxDiskBuilder.installBootLoader(header);
@@ -273,10 +271,9 @@ public class ImageFuser {
                     logMemoryUsage();
 
                     logger.trace("Start Image");
-                    new ImageZipper();
                     // The length and CRC32 are taken from the gzipped file that is stored in the
                     // Image.
-                    ImageZipper.fuse(imageId, metadata, new BufferedInputStream(new FileInputStream(vImageGz), 256 * 1024), vImageGz.length(), ChecksumUtils.crc32(new FileInputStream(vImageGz)), signatureBytes, outputDir.openImageStream(imageId));
+                    ImageZipper.fuse(imageId, metadata, new BufferedInputStream(new FileInputStream(vImageGz), 256 * 1024), vImageGz.length(), ChecksumUtils.crc32(new FileInputStream(vImageGz)), signatureBytes, vault.openImageStream(imageId));
                 } finally {
                     // Temporary files are removed whether fusing succeeded or failed.
                     ShellUtils.deleteFile(initrd);
@@ -287,7 +284,7 @@ public class ImageFuser {
                 logger.trace("Start RAM");
                 // Preallocate 20 MB for the initrd
                 ByteArrayOutputStream initrdOutput = new ByteArrayOutputStream(20 * 1024 * 1024);
-                payload.write(imageId, utc, new ParallelGZIPOutputStream(initrdOutput));
+                initrdBuilder.write(imageId, utc, new ParallelGZIPOutputStream(initrdOutput));
                 logMemoryUsage();
 
                 logger.trace("Start Virtual");
@@ -306,16 +303,15 @@ public class ImageFuser {
                 IOUtils.copy(vImageBytes, new ParallelGZIPOutputStream(vImageGzBytesOutput));
                 byte[] vImageGzBytes = vImageGzBytesOutput.toByteArray();
 
-                new ImageZipper();
-                ImageZipper.fuse(imageId, metadata, new ByteArrayInputStream(vImageGzBytes), vImageGzBytes.length, ChecksumUtils.crc32(vImageGzBytes), signatureBytes, outputDir.openImageStream(imageId));
+                ImageZipper.fuse(imageId, metadata, new ByteArrayInputStream(vImageGzBytes), vImageGzBytes.length, ChecksumUtils.crc32(vImageGzBytes), signatureBytes, vault.openImageStream(imageId));
             }
             logMemoryUsage();
 
             // The output directory is refreshed before the new file is looked up by its imageId +
             // ".fentatra" name.
-            outputDir.refresh();
+            vault.refresh();
 
-            File imageFile = new File(outputDir.dir.getPath() + "/" + imageId + ".fentatra");
+            File imageFile = new File(vault.dir.getPath() + "/" + imageId + ".fentatra");
             Image image = new FileImage(imageFile);
 
             stopWatch.stop();
@@ -335,10 +331,10 @@ public class ImageFuser {
      */
     private static void logMemoryUsage() {
         System.gc();
-        long max = Runtime.getRuntime().totalMemory();
+        long total = Runtime.getRuntime().totalMemory();
         long free = Runtime.getRuntime().freeMemory();
-        long cur = max - free;
-        logger.trace("Heap usage: " + cur / (1024 * 1024) + " of " + max / (1024 * 1024) + "M");
+        long used = total - free;
+        logger.trace("Heap usage: " + used / (1024 * 1024) + " of " + total / (1024 * 1024) + "M");
     }
 
     /**
@@ -360,8 +356,8 @@ public class ImageFuser {
 
         ByteArrayOutputStream metadataOutput = new ByteArrayOutputStream();
         ObjectMapper mapper = new ObjectMapper();
-        // Null fields are left out of the JSON, so payload.file is absent unless this is a dry
-        // run.
+        // Null fields are left out of the JSON, so payload.file is absent unless this is a live
+        // image.
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         try {
             mapper.writeValue(metadataOutput, metadata);
@@ -389,9 +385,9 @@ public class ImageFuser {
             // The image is read in 8192-byte chunks until end of stream, so large disks never have
             // to be held in memory here.
             byte[] buffer = new byte[8192];
-            int i;
-            while ((i = imageInput.read(buffer)) != -1) {
-                signature.update(buffer, 0, i);
+            int bytesRead;
+            while ((bytesRead = imageInput.read(buffer)) != -1) {
+                signature.update(buffer, 0, bytesRead);
             }
             return signature.sign();
         } catch (IOException exception) {
@@ -416,15 +412,15 @@ public class ImageFuser {
             metadata.version = source.getImageCoordinates().getVersion();
         }
         metadata.generated.fentatra = FentatraConfig.VERSION;
-        metadata.payload.name = source.getTarget().getName();
-        // The absolute payload path is recorded only for dry runs. Otherwise it stays null and is
+        metadata.payload.name = source.getPayload().getName();
+        // The absolute payload path is recorded only for live images. Otherwise it stays null and is
         // omitted from the JSON.
-        metadata.payload.file = source.isDryRun() ? source.getTarget().getFile().getAbsolutePath() : null;
-        metadata.payload.type = source.getTarget().getType();
-        metadata.payload.checksum = source.getTarget().getChecksum();
-        metadata.payload.port = source.getHealthcheckPort();
-        metadata.payload.path = source.getSourcePath();
-        metadata.live = source.isDryRun();
+        metadata.payload.file = source.isLive() ? source.getPayload().getFile().getAbsolutePath() : null;
+        metadata.payload.type = source.getPayload().getType();
+        metadata.payload.checksum = source.getPayload().getChecksum();
+        metadata.payload.port = source.getPayloadPort();
+        metadata.payload.path = source.getPayloadPath();
+        metadata.live = source.isLive();
         metadata.database.type = source.getDbType();
         // A missing logs type is recorded as NONE rather than null.
         metadata.logs.type = source.getLogsType() == null ? LogsType.NONE : source.getLogsType();
@@ -435,20 +431,20 @@ public class ImageFuser {
         metadata.ports = new TreeMap<>();
         for (PortName portName : source.getPorts().keySet()) {
             ImageMetadata.PortMetadata portMetadata = new ImageMetadata.PortMetadata();
-            Port dockerPort = source.getPorts().get(portName);
-            portMetadata.number = dockerPort.getNumber();
-            portMetadata.protocol = dockerPort.getProtocol();
-            portMetadata.restriction = dockerPort.getRestriction();
+            Port port = source.getPorts().get(portName);
+            portMetadata.number = port.getNumber();
+            portMetadata.protocol = port.getProtocol();
+            portMetadata.restriction = port.getRestriction();
             metadata.ports.put(portName, portMetadata);
         }
 
-        metadata.healthcheck.enabled = source.isPublic();
-        metadata.healthcheck.port = source.getPrimaryPort();
-        metadata.healthcheck.path = source.getTargetPath();
+        metadata.healthcheck.enabled = source.isHealthcheckEnabled();
+        metadata.healthcheck.port = source.getHealthcheckPort();
+        metadata.healthcheck.path = source.getHealthcheckPath();
         metadata.healthcheck.timeout = source.getHealthcheckTimeout();
-        metadata.debug.enabled = source.isHealthcheckEnabled();
-        metadata.debug.wait = source.isSslEnabled();
-        metadata.strace.enabled = source.isDebug();
+        metadata.debug.enabled = source.isDebugEnabled();
+        metadata.debug.wait = source.isDebugWait();
+        metadata.strace.enabled = source.isStraceEnabled();
         metadata.tmp = source.getTmpSpace();
 
         // Components are ordered by ID. If two share a componentId, the later one's version wins.
@@ -457,12 +453,12 @@ public class ImageFuser {
             metadata.components.put(component.componentId, component.version);
         }
 
-        metadata.linux.args = source.getAppName();
+        metadata.linux.args = source.getLinuxArgs();
 
-        metadata.jvm.args = source.getAuthSettings().getAccessKey();
-        metadata.jvm.mainClass = source.getAuthSettings().getSecretKey();
-        metadata.jvm.mainArgs = source.getAuthSettings().getRegion();
-        metadata.jvm.jmx.enabled = source.getAuthSettings().isTemporary();
+        metadata.jvm.args = source.getAuthSettings().getJvmArgs();
+        metadata.jvm.mainClass = source.getAuthSettings().getMainClass();
+        metadata.jvm.mainArgs = source.getAuthSettings().getMainArgs();
+        metadata.jvm.jmx.enabled = source.getAuthSettings().isJmxEnabled();
         return metadata;
     }
 }

@@ -1894,7 +1894,7 @@ public class Fentatra {
         if (localImage == null) {
             throw new FentatraException("Unknown Image: " + image + " => fuse to create");
         }
-        if (localImage.isDryRun()) {
+        if (localImage.isLive()) {
             throw new FentatraException(image + " has been fused with live reloading and may not be pushed");
         }
         images.push(localImage);

@@ -21,8 +21,8 @@ public final class InstanceId implements Comparable<InstanceId> {
      * The whole string must match: the prefix vb, hv or i, a dash, then one or more lowercase hex
      * digits. "i-ABCD" is rejected, and a null value throws NullPointerException.
      */
-    public static boolean isValid(String hostId) {
-        return hostId.matches("(vb|hv|i)-[0-9a-f]+");
+    public static boolean isValid(String id) {
+        return id.matches("(vb|hv|i)-[0-9a-f]+");
     }
 
     public final String getId() {

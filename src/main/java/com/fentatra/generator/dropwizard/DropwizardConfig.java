@@ -30,7 +30,7 @@ public class DropwizardConfig {
     DropwizardConfig(String yml) {
         // A null parse result is rejected with the raw text in the message rather than treated as
         // an all-default config.
-        Map<String, Object> settings = (Map<String, Object>) new Yaml().load(yml);
+        Map<String, Object> settings = new Yaml().load(yml);
         if (settings == null) {
             throw new FentatraException("Invalid Dropwizard config: " + yml);
         }

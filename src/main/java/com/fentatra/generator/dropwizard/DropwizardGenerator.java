@@ -44,7 +44,7 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
     public final void addPayloadFiles() throws IOException {
         super.addPayloadFiles();
         // The bundled default is not part of the payload, so it is added separately under
-        // app-config/. This path must match the one set in findPayloadPort.
+        // app-config/. This path must match the one set in addPayloadEnvVars.
         if (usingDefaultConfig) {
             archive.addFile("app-config/fentatra.yml", false, fentatraYml);
         }
@@ -125,8 +125,8 @@ public class DropwizardGenerator extends JavaAppGenerator<DropwizardPayload> {
     }
 
     @Override
-    public final void findPayloadPort(Map<EnvVarName, EnvVarValue> envVars) {
-        super.findPayloadPort(envVars);
+    public final void addPayloadEnvVars(Map<EnvVarName, EnvVarValue> envVars) {
+        super.addPayloadEnvVars(envVars);
 
         // A bundled default is referenced at /app-config/fentatra.yml, while a payload's own file
         // is referenced by its bare name. An existing value is kept.

@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public final class ExplodedDropwizardPayload extends ExplodedJarPayload implements DropwizardPayload {
 
-    public ExplodedDropwizardPayload(File file, long type, Map<String, PayloadEntry> entries, boolean version) {
-        super(file, type, entries, version);
+    public ExplodedDropwizardPayload(File file, long size, Map<String, PayloadEntry> entries, boolean dummyPayload) {
+        super(file, size, entries, dummyPayload);
     }
 
     @Override
@@ -26,8 +26,8 @@ public final class ExplodedDropwizardPayload extends ExplodedJarPayload implemen
     }
 
     @Override
-    public final void writeTo(ArchiveBuilder builder, String instructions) throws IOException {
-        super.writeTo(builder, instructions);
+    public final void writeTo(ArchiveBuilder builder, String path) throws IOException {
+        super.writeTo(builder, path);
 
         for (String entry : entries.keySet()) {
             // Only top-level entries (no slash) are copied. Unlike the jar variant, .json files

@@ -15,16 +15,16 @@ public final class JarDropwizardPayload extends PackedJarPayload implements Drop
 
     /**
      * Counts as a Dropwizard jar only when the name ends in .jar, it is packed, it declares the
-     * Dropwizard ServerFactory service and the archived flag is false.
+     * Dropwizard ServerFactory service and the dummyPayload flag is false.
      */
-    public static boolean isDropwizardJar(String tag, int type, Map<String, PayloadEntry> entries, boolean archived) {
-        return (tag.endsWith(".jar") && ArchiveType.PACKED == type &&
+    public static boolean isDropwizardJar(String filename, int type, Map<String, PayloadEntry> entries, boolean dummyPayload) {
+        return (filename.endsWith(".jar") && ArchiveType.PACKED == type &&
                 entries.keySet().contains("META-INF/services/io.dropwizard.server.ServerFactory") &&
-                !archived);
+                !dummyPayload);
     }
 
-    public JarDropwizardPayload(File entry, byte[] priority, Map<String, PayloadEntry> namespace) {
-        super(entry, priority, namespace);
+    public JarDropwizardPayload(File file, byte[] content, Map<String, PayloadEntry> entries) {
+        super(file, content, entries);
     }
 
     @Override
@@ -33,8 +33,8 @@ public final class JarDropwizardPayload extends PackedJarPayload implements Drop
     }
 
     @Override
-    public final void writeTo(ArchiveBuilder builder, String instructions) throws IOException {
-        super.writeTo(builder, instructions);
+    public final void writeTo(ArchiveBuilder builder, String path) throws IOException {
+        super.writeTo(builder, path);
 
         for (String key : entries.keySet()) {
             // Only top-level jar entries qualify, and .json files are copied as well as .yml files

@@ -16,21 +16,21 @@ public final class ImageZipper {
      * Writes three entries in this order: manifest, disk image, signature. diskImage and out are
      * closed on every path, including failure.
      */
-    public static void fuse(String diskName, byte[] pkcs7Manifest, InputStream diskImage, long size, long crc, byte[] fentatraArtifact, OutputStream out) {
+    public static void fuse(String imageId, byte[] metadata, InputStream diskImage, long size, long crc, byte[] signature, OutputStream out) {
         ZipOutputStream zipOutputStream = null;
         try {
             zipOutputStream = new ZipOutputStream(out);
             zipOutputStream.setMethod(ZipOutputStream.DEFLATED);
 
-            ZipEntry zipEntry = new ZipEntry(diskName + ".manifest");
-            zipEntry.setSize(pkcs7Manifest.length);
+            ZipEntry zipEntry = new ZipEntry(imageId + ".manifest");
+            zipEntry.setSize(metadata.length);
             zipOutputStream.putNextEntry(zipEntry);
 
-            InputStream in = new ByteArrayInputStream(pkcs7Manifest);
+            InputStream in = new ByteArrayInputStream(metadata);
             IOUtils.copyNoClose(in, zipOutputStream);
             zipOutputStream.closeEntry();
 
-            zipEntry = new ZipEntry(diskName + ".disk.gz");
+            zipEntry = new ZipEntry(imageId + ".disk.gz");
             // A STORED entry needs size, compressed size and CRC set before putNextEntry. size and
             // crc must match the bytes diskImage yields, or closeEntry throws.
             zipEntry.setSize(size);
@@ -42,11 +42,11 @@ public final class ImageZipper {
             IOUtils.copyNoClose(diskImage, zipOutputStream, 8092);
             zipOutputStream.closeEntry();
 
-            zipEntry = new ZipEntry(diskName + ".sig");
-            zipEntry.setSize(fentatraArtifact.length);
+            zipEntry = new ZipEntry(imageId + ".sig");
+            zipEntry.setSize(signature.length);
             zipOutputStream.putNextEntry(zipEntry);
 
-            in = new ByteArrayInputStream(fentatraArtifact);
+            in = new ByteArrayInputStream(signature);
             IOUtils.copyNoClose(in, zipOutputStream);
             zipOutputStream.closeEntry();
         } catch (IOException e) {

@@ -2,7 +2,6 @@ package com.fentatra.generator.image;
 
 import com.fentatra.base.exception.FentatraBugException;
 import com.fentatra.base.types.ComponentId;
-import com.fentatra.base.types.Version;
 import com.fentatra.base.util.ByteArrayUtils;
 import com.fentatra.base.util.IOUtils;
 import com.fentatra.base.util.Template;
@@ -33,15 +32,15 @@ public final class SyslinuxDiskBuilder {
     private static byte[] ldlinux = IOUtils.copyToByteArray("generator/syslinux/ldlinux.sys");
 
     public final ComponentArchive artifact;
-    private final String config;
+    private final String linuxArgs;
     private final byte[] kernelImage;
     private final byte[] license;
 
     public long diskSize;
 
     public SyslinuxDiskBuilder(ComponentInventory componentInventory, GeneratorSettings spec) {
-        this.artifact = componentInventory.getComponent(ComponentId.LINUX, (Version) spec.getComponentVersions().get(ComponentId.LINUX));
-        this.config = spec.getAppName();
+        this.artifact = componentInventory.getComponent(ComponentId.LINUX, spec.getComponentVersions().get(ComponentId.LINUX));
+        this.linuxArgs = spec.getLinuxArgs();
         // The artifact file is read and decompressed once per entry. A missing entry yields null,
         // which is rejected below.
         this.kernelImage = ZipUtils.untarGzSingleEntryToByteArray(IOUtils.copyToByteArray(this.artifact.file), "bzImage");
@@ -79,7 +78,7 @@ public final class SyslinuxDiskBuilder {
     }
 
     public byte[] renderConfig() {
-        return Template.process("generator/syslinux/syslinux.cfg.template", config).getBytes(StandardCharsets.UTF_8);
+        return Template.process("generator/syslinux/syslinux.cfg.template", linuxArgs).getBytes(StandardCharsets.UTF_8);
     }
 
     public void writeFiles(BlockDevice blockDevice, byte[] configBytes, InputStream initrdInputStream) throws IOException {
@@ -121,28 +120,24 @@ public final class SyslinuxDiskBuilder {
 
     /**
      * Sets byte 1 and copies the boot code in from offset 90. It then finds LDLINUX.SYS by
-     * checking the first 28 bytes at each 512-byte step. sectorsPerTrack is used here as the
-     * sector size in bytes.
+     * checking the first 28 bytes at each 512-byte step.
      */
     public static void installBootLoader(byte[] diskImage) {
         diskImage[1] = 0x58;
         System.arraycopy(bootSector, 0, diskImage, 90, bootSector.length);
 
-        int sectorsPerTrack = 512;
+        int sectorSize = 512;
 
-        byte[] imagedata = diskImage;
         byte[] ldlinuxSignature = Arrays.copyOf(ldlinux, 28);
         // locate ldlinux.sys on disk by its first bytes
-        for (int offset = sectorsPerTrack; offset < imagedata.length; offset += sectorsPerTrack) {
+        for (int offset = sectorSize; offset < diskImage.length; offset += sectorSize) {
             // copyOfRange pads past the end with zeros, so the last step cannot overrun the image.
-            byte[] fragmentInThisSector = Arrays.copyOfRange(imagedata, offset, offset + ldlinuxSignature.length);
+            byte[] fragmentInThisSector = Arrays.copyOfRange(diskImage, offset, offset + ldlinuxSignature.length);
             if (Arrays.equals(ldlinuxSignature, fragmentInThisSector)) {
-                // For example, a match at offset 262144 gives sector 512, stored little-endian at
-                // bytes 282-283 as 0x00, 0x02.
-                int sec_low = offset / sectorsPerTrack;
+                int ldlinuxSector = offset / sectorSize;
 
-                diskImage[282] = (byte) (sec_low);
-                diskImage[283] = (byte) (sec_low >> 8);
+                diskImage[282] = (byte) (ldlinuxSector);
+                diskImage[283] = (byte) (ldlinuxSector >> 8);
 
                 // The checksum field is zeroed so that its old contents do not enter the sum
                 // below.
@@ -151,14 +146,14 @@ public final class SyslinuxDiskBuilder {
                 diskImage[offset + 0x28 + 2] = 0;
                 diskImage[offset + 0x28 + 3] = 0;
 
-                diskImage[offset + 0x1e2] = (byte) (sec_low + 0x01);
-                diskImage[offset + 0x1e3] = (byte) ((sec_low + 0x01) >> 8);
+                diskImage[offset + 0x1e2] = (byte) (ldlinuxSector + 0x01);
+                diskImage[offset + 0x1e3] = (byte) ((ldlinuxSector + 0x01) >> 8);
 
-                diskImage[offset + 0x3760] = (byte) (sec_low + 0x3e);
-                diskImage[offset + 0x3761] = (byte) ((sec_low + 0x3e) >> 8);
+                diskImage[offset + 0x3760] = (byte) (ldlinuxSector + 0x3e);
+                diskImage[offset + 0x3761] = (byte) ((ldlinuxSector + 0x3e) >> 8);
 
-                diskImage[offset + 0x3768] = (byte) (sec_low + 0x3f);
-                diskImage[offset + 0x3769] = (byte) ((sec_low + 0x3f) >> 8);
+                diskImage[offset + 0x3768] = (byte) (ldlinuxSector + 0x3f);
+                diskImage[offset + 0x3769] = (byte) ((ldlinuxSector + 0x3f) >> 8);
 
                 // The sum below reads 31*1024 bytes of this copy, so ldlinux must be at least that
                 // long.
@@ -166,10 +161,10 @@ public final class SyslinuxDiskBuilder {
 
                 int checksum = 0x3eb202fe;
 
-                // Each little-endian 32-bit word is subtracted from the seed. The compound
-                // assignment narrows back to int, so the result wraps in 32 bits.
+                // Each little-endian 32-bit word is subtracted from the seed; the result wraps in
+                // 32 bits.
                 for (int i = 0; i < 31 * 1024; i += 4) {
-                    checksum -= (long) ((image[i] & 0xff) + ((image[i + 1] & 0xff) << 8) + ((image[i + 2] & 0xff) << 16) + ((image[i + 3] & 0xff) << 24));
+                    checksum -= ((image[i] & 0xff) + ((image[i + 1] & 0xff) << 8) + ((image[i + 2] & 0xff) << 16) + ((image[i + 3] & 0xff) << 24));
                 }
 
                 // Only the low 32 bits are written, so the stored bytes equal the bit pattern of

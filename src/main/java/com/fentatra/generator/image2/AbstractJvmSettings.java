@@ -22,21 +22,20 @@ public abstract class AbstractJvmSettings implements AuthSettings {
             return false;
         }
         AbstractJvmSettings that = (AbstractJvmSettings) o;
-        if (!Objects.equals(getAccessKey(), that.getAccessKey())) {
+        if (!Objects.equals(getJvmArgs(), that.getJvmArgs())) {
             return false;
         }
-        if (!Objects.equals(getSecretKey(), that.getSecretKey())) {
+        if (!Objects.equals(getMainClass(), that.getMainClass())) {
             return false;
         }
-        if (!Objects.equals(getRegion(), that.getRegion())) {
+        if (!Objects.equals(getMainArgs(), that.getMainArgs())) {
             return false;
         }
-        // isTemporary() returns a boolean, so it is boxed here before the comparison.
-        return Objects.equals(isTemporary(), that.isTemporary());
+        return Objects.equals(isJmxEnabled(), that.isJmxEnabled());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(getAccessKey(), getSecretKey(), getRegion(), isTemporary());
+        return Objects.hash(getJvmArgs(), getMainClass(), getMainArgs(), isJmxEnabled());
     }
 }

@@ -134,17 +134,13 @@ public class ConfiguredImage implements GeneratorSettings {
         this.tlsType = config.tlsType.getConfigured();
         this.logsType = config.logs.type.getConfigured();
         this.ports.putAll(config.ports);
-        // isHealthcheckEnabled() reads config.debug.enabled, so this adds the debug port 5005 only
-        // when debugging is on. A port the user already configured under that name is kept.
-        if (isHealthcheckEnabled()) {
+        if (isDebugEnabled()) {
             if (!this.ports.containsKey(PortName.DEBUG)) {
                 // Open the debugging port unless one is already defined
                 this.ports.put(PortName.DEBUG, Port.of(5005, Protocol.TCP, Restriction.OWN_IP));
             }
         }
-        // isTemporary() on these auth settings reads config.jvm.jmx, so JMX port 1099 is added
-        // only when JMX is on.
-        if (getAuthSettings().isTemporary()) {
+        if (getAuthSettings().isJmxEnabled()) {
             if (!this.ports.containsKey(PortName.JMX)) {
                 // Open the JMX port unless one is already defined
                 this.ports.put(PortName.JMX, Port.of(1099, Protocol.TCP, Restriction.OWN_IP));
@@ -193,33 +189,32 @@ public class ConfiguredImage implements GeneratorSettings {
     }
 
     @Override
-    public final boolean isDryRun() {
+    public final boolean isLive() {
         return live;
     }
 
     @Override
-    public final Payload getTarget() {
+    public final Payload getPayload() {
         return payload;
     }
 
     @Override
-    public final Path getSourcePath() {
+    public final Path getPayloadPath() {
         return payloadPath;
     }
 
     @Override
-    public final PortName getHealthcheckPort() {
-        // Returns the payload port, not the healthcheck port field.
+    public final PortName getPayloadPort() {
         return payloadPort;
     }
 
     @Override
-    public final boolean isHealthcheckEnabled() {
+    public final boolean isDebugEnabled() {
         return config.debug.enabled.get();
     }
 
     @Override
-    public final boolean isSslEnabled() {
+    public final boolean isDebugWait() {
         return config.debug.wait.get();
     }
 
@@ -229,17 +224,17 @@ public class ConfiguredImage implements GeneratorSettings {
     }
 
     @Override
-    public final boolean isPublic() {
+    public final boolean isHealthcheckEnabled() {
         return healthcheckEnabled;
     }
 
     @Override
-    public final PortName getPrimaryPort() {
+    public final PortName getHealthcheckPort() {
         return healthcheckPort;
     }
 
     @Override
-    public final Path getTargetPath() {
+    public final Path getHealthcheckPath() {
         return healthcheckPath;
     }
 
@@ -261,22 +256,22 @@ public class ConfiguredImage implements GeneratorSettings {
     public final AuthSettings getAuthSettings() {
         return new AbstractJvmSettings() {
             @Override
-            public final String getAccessKey() {
+            public final String getJvmArgs() {
                 return config.jvm.args.get();
             }
 
             @Override
-            public final String getSecretKey() {
+            public final String getMainClass() {
                 return config.jvm.mainClass.get();
             }
 
             @Override
-            public final String getRegion() {
+            public final String getMainArgs() {
                 return config.jvm.mainArgs.get();
             }
 
             @Override
-            public final boolean isTemporary() {
+            public final boolean isJmxEnabled() {
                 return config.jvm.jmx.get();
             }
         };
@@ -323,15 +318,14 @@ public class ConfiguredImage implements GeneratorSettings {
     }
 
     @Override
-    public final boolean isDebug() {
+    public final boolean isStraceEnabled() {
         return config.strace.get();
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        // The "debug" flag printed here is the value of isHealthcheckEnabled().
-        sb.append(payload).append(", debug: ").append(isHealthcheckEnabled()).append(", ports: ")
+        sb.append(payload).append(", debug: ").append(isDebugEnabled()).append(", ports: ")
                 .append(StringUtils.mapToDelimitedString(getPorts(), ", "));
         return sb.toString();
     }
@@ -369,7 +363,7 @@ public class ConfiguredImage implements GeneratorSettings {
     }
 
     @Override
-    public final String getAppName() {
+    public final String getLinuxArgs() {
         return config.linuxArgs.get();
     }
 

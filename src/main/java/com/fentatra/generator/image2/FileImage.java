@@ -82,23 +82,23 @@ public final class FileImage implements Image {
     }
 
     @Override
-    public boolean isDryRun() {
-        return delegate.isDryRun();
+    public boolean isLive() {
+        return delegate.isLive();
     }
 
     @Override
-    public Payload getTarget() {
-        return delegate.getTarget();
+    public Payload getPayload() {
+        return delegate.getPayload();
     }
 
     @Override
-    public Path getSourcePath() {
-        return delegate.getSourcePath();
+    public Path getPayloadPath() {
+        return delegate.getPayloadPath();
     }
 
     @Override
-    public PortName getHealthcheckPort() {
-        return delegate.getHealthcheckPort();
+    public PortName getPayloadPort() {
+        return delegate.getPayloadPort();
     }
 
     @Override
@@ -117,18 +117,18 @@ public final class FileImage implements Image {
     }
 
     @Override
-    public boolean isPublic() {
-        return delegate.isPublic();
+    public boolean isHealthcheckEnabled() {
+        return delegate.isHealthcheckEnabled();
     }
 
     @Override
-    public Path getTargetPath() {
-        return delegate.getTargetPath();
+    public Path getHealthcheckPath() {
+        return delegate.getHealthcheckPath();
     }
 
     @Override
-    public PortName getPrimaryPort() {
-        return delegate.getPrimaryPort();
+    public PortName getHealthcheckPort() {
+        return delegate.getHealthcheckPort();
     }
 
     @Override
@@ -137,18 +137,18 @@ public final class FileImage implements Image {
     }
 
     @Override
-    public boolean isHealthcheckEnabled() {
-        return delegate.isHealthcheckEnabled();
+    public boolean isDebugEnabled() {
+        return delegate.isDebugEnabled();
     }
 
     @Override
-    public boolean isSslEnabled() {
-        return delegate.isSslEnabled();
+    public boolean isDebugWait() {
+        return delegate.isDebugWait();
     }
 
     @Override
-    public boolean isDebug() {
-        return delegate.isDebug();
+    public boolean isStraceEnabled() {
+        return delegate.isStraceEnabled();
     }
 
     @Override
@@ -201,8 +201,8 @@ public final class FileImage implements Image {
     }
 
     @Override
-    public String getAppName() {
-        return delegate.getAppName();
+    public String getLinuxArgs() {
+        return delegate.getLinuxArgs();
     }
 
     @Override

@@ -67,22 +67,22 @@ public final class MetadataImage implements Image {
     }
 
     @Override
-    public boolean isDryRun() {
+    public boolean isLive() {
         return metadata.live;
     }
 
     @Override
-    public Payload getTarget() {
+    public Payload getPayload() {
         return new MetadataPayload(metadata.payload);
     }
 
     @Override
-    public Path getSourcePath() {
+    public Path getPayloadPath() {
         return metadata.payload.path;
     }
 
     @Override
-    public PortName getHealthcheckPort() {
+    public PortName getPayloadPort() {
         return metadata.payload.port;
     }
 
@@ -109,17 +109,17 @@ public final class MetadataImage implements Image {
     }
 
     @Override
-    public boolean isPublic() {
+    public boolean isHealthcheckEnabled() {
         return metadata.healthcheck.enabled;
     }
 
     @Override
-    public Path getTargetPath() {
+    public Path getHealthcheckPath() {
         return metadata.healthcheck.path;
     }
 
     @Override
-    public PortName getPrimaryPort() {
+    public PortName getHealthcheckPort() {
         return metadata.healthcheck.port;
     }
 
@@ -129,17 +129,17 @@ public final class MetadataImage implements Image {
     }
 
     @Override
-    public boolean isHealthcheckEnabled() {
+    public boolean isDebugEnabled() {
         return metadata.debug.enabled;
     }
 
     @Override
-    public boolean isSslEnabled() {
+    public boolean isDebugWait() {
         return metadata.debug.wait;
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isStraceEnabled() {
         return metadata.strace.enabled;
     }
 
@@ -174,7 +174,7 @@ public final class MetadataImage implements Image {
     }
 
     @Override
-    public String getAppName() {
+    public String getLinuxArgs() {
         return metadata.linux.args;
     }
 
@@ -182,22 +182,22 @@ public final class MetadataImage implements Image {
     public AuthSettings getAuthSettings() {
         return new AbstractJvmSettings() {
             @Override
-            public final String getAccessKey() {
+            public final String getJvmArgs() {
                 return metadata.jvm.args;
             }
 
             @Override
-            public final String getSecretKey() {
+            public final String getMainClass() {
                 return metadata.jvm.mainClass;
             }
 
             @Override
-            public final String getRegion() {
+            public final String getMainArgs() {
                 return metadata.jvm.mainArgs;
             }
 
             @Override
-            public final boolean isTemporary() {
+            public final boolean isJmxEnabled() {
                 return metadata.jvm.jmx.enabled;
             }
         };

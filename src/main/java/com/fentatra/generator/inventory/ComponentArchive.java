@@ -65,11 +65,10 @@ public final class ComponentArchive implements Comparable {
 	@Override
 	public final int compareTo(Object o) {
 		ComponentArchive that = (ComponentArchive)o;
-		ComponentArchive thiz = this;
 		if (!componentId.equals(that.componentId)) {
-			return thiz.componentId.compareTo(that.componentId);
-		} else if (!thiz.version.equals(that.version)) {
-			return thiz.version.compareTo(that.version);
+			return componentId.compareTo(that.componentId);
+		} else if (!version.equals(that.version)) {
+			return version.compareTo(that.version);
 		} else {
 			return 0;
 		}

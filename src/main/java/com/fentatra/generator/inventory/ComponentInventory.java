@@ -34,17 +34,17 @@ public class ComponentInventory {
 	private final File inventoryDir;
 	private final ComponentSource source;
 	private final Proxy proxy;
-	private final boolean verifyCertificates;
+	private final boolean insecure;
 	/**
 	 * Keyed by component and resolved version. Holds archives built from files on disk, each with
 	 * its checksum already computed.
 	 */
 	private final Map<Pair<ComponentId, Version>, ComponentArchive> archiveCache = new HashMap<>();
 
-	public ComponentInventory(ComponentSource source, Proxy proxy, boolean verifyCertificates, File inventoryDir) {
+	public ComponentInventory(ComponentSource source, Proxy proxy, boolean insecure, File inventoryDir) {
 		this.source = source;
 		this.proxy = proxy;
-		this.verifyCertificates = verifyCertificates;
+		this.insecure = insecure;
 		this.inventoryDir = inventoryDir;
 	}
 
@@ -104,10 +104,10 @@ public class ComponentInventory {
 		// partly written file.
 		String url = source.getDownloadUrl(id, version);
 		try {
-			String existingFile = getComponentFilePath(id, version);
-			String tmpFile = IdUtils.generateLocallyUniqueId(existingFile);
-			IOUtils.copy(HttpUtils.downloadWithProgress(url, proxy, verifyCertificates), new File(tmpFile));
-			ShellUtils.renameFile(new File(tmpFile), new File(existingFile));
+			String componentFile = getComponentFilePath(id, version);
+			String tmpFile = IdUtils.generateLocallyUniqueId(componentFile);
+			IOUtils.copy(HttpUtils.downloadWithProgress(url, proxy, insecure), new File(tmpFile));
+			ShellUtils.renameFile(new File(tmpFile), new File(componentFile));
 
 		} catch (Exception e) {
 			// If the component has no direct fetch URL, the message names "inventory" as the

@@ -118,7 +118,7 @@ public final class PayloadLoader {
             return new ZippedTomcatPayload(file, content, entries);
         } else if (PlayZipPayload.matchesPlayZip(name, type, entries, live)) {
             return new PlayZipPayload(file, content, entries);
-        } else if (PackedJarPayload.isJarAgentEntry(name, type, live)) {
+        } else if (PackedJarPayload.isPackedJar(name, type, live)) {
             return new PackedJarPayload(file, content, entries);
         } else if (NodejsTarballPayload.isNodejsTarball(name, type, entries, live)) {
             return new NodejsTarballPayload(file, content, entries);

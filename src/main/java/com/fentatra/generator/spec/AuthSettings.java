@@ -5,11 +5,11 @@ package com.fentatra.generator.spec;
  *
  */
 public interface AuthSettings {
-	String getAccessKey();
+	String getJvmArgs();
 
-	String getSecretKey();
+	String getMainClass();
 
-	String getRegion();
+	String getMainArgs();
 
-	boolean isTemporary();
+	boolean isJmxEnabled();
 }

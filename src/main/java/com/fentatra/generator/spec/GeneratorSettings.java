@@ -26,15 +26,15 @@ public interface GeneratorSettings {
 
 	AuthSettings getAuthSettings();
 
-	String getAppName();
+	String getLinuxArgs();
 
-	Payload getTarget();
+	Payload getPayload();
 
-	boolean isPublic();
+	boolean isHealthcheckEnabled();
 
-	boolean isSslEnabled();
+	boolean isDebugWait();
 
-	boolean isDebug();
+	boolean isStraceEnabled();
 
 	Map<ComponentId, Version> getComponentVersions();
 
@@ -42,7 +42,7 @@ public interface GeneratorSettings {
 
 	LogsType getLogsType();
 
-    PortName getPrimaryPort();
+    PortName getHealthcheckPort();
 
 	/**
 	 * HealthcheckPortValidator accepts only names that are keys of this map, and only for ports
@@ -50,17 +50,17 @@ public interface GeneratorSettings {
 	 */
 	Map<PortName, Port> getPorts();
 
-	boolean isHealthcheckEnabled();
+	boolean isDebugEnabled();
 
-	PortName getHealthcheckPort();
+	PortName getPayloadPort();
 
 	HealthcheckTimeout getHealthcheckTimeout();
 
-	Path getSourcePath();
+	Path getPayloadPath();
 
-	Path getTargetPath();
+	Path getHealthcheckPath();
 
 	TmpGB getTmpSpace();
 
-	boolean isDryRun();
+	boolean isLive();
 }

@@ -57,16 +57,16 @@ public class SpringBootConfig {
         // Example: context-path "/app" with the default servlet path gives "/app/".
         contextPath = Path.of("/" + hcPath + servletPath);
 
-        String port = getProperty(properties, "management.port", null);
+        String managementPort = getProperty(properties, "management.port", null);
         // A management port of -1 disables the separate port, and it also turns off the
         // healthcheck below.
-        boolean adminPortExists = StringUtils.hasLength(port) && !"-1".equals(port);
+        boolean adminPortExists = StringUtils.hasLength(managementPort) && !"-1".equals(managementPort);
         boolean managementSecurityEnabled = getBooleanProperty(properties, "management.security.enabled", false);
         boolean healthEnabled = getBooleanProperty(properties, "endpoints.health.enabled", true);
         boolean healthSensitive = getBooleanProperty(properties, "endpoints.health.sensitive", false);
         // The health endpoint is used only when actuator is present, the endpoint is enabled, and
         // it is not hidden behind management security.
-        healthcheckEnabled = actuator && !"-1".equals(port) && healthEnabled &&
+        healthcheckEnabled = actuator && !"-1".equals(managementPort) && healthEnabled &&
                 (!healthSensitive || !managementSecurityEnabled);
 
         if (adminPortExists) {
@@ -80,7 +80,7 @@ public class SpringBootConfig {
             adminSslEnabled = adminSslEnabledProperty == null ? sslEnabled : Boolean.parseBoolean(adminSslEnabledProperty);
 
             PortName adminPortName = adminSslEnabled ? PortName.ADMIN_HTTPS : PortName.ADMIN_HTTP;
-            putPort(adminPortName, port, adminSslEnabled ? Protocol.HTTPS : Protocol.HTTP);
+            putPort(adminPortName, managementPort, adminSslEnabled ? Protocol.HTTPS : Protocol.HTTP);
             // The admin port is reported only when it serves the healthcheck; otherwise the main
             // port stands in.
             this.adminPortName = healthcheckEnabled ? adminPortName : mainPortName;
@@ -104,7 +104,6 @@ public class SpringBootConfig {
             healthcheckPath = contextPath;
         }
 
-        String jdbcUrl = getProperty(properties, "spring.datasource.url", null);
     }
 
     private boolean getBooleanProperty(Properties properties, String propertyName, boolean defaultValue) {

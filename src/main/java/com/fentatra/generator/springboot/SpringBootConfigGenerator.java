@@ -32,8 +32,8 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
 
     private SpringBootConfig springProperties;
 
-    public SpringBootConfigGenerator(Fusable fusable, ComponentInventory inventory, ConfiguredImage base, Collection<ComponentArchive> builtinPayloadEntries) {
-        super(fusable, inventory, base, builtinPayloadEntries);
+    public SpringBootConfigGenerator(Fusable fusable, ComponentInventory inventory, ConfiguredImage configuredImage, Collection<ComponentArchive> componentArchives) {
+        super(fusable, inventory, configuredImage, componentArchives);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
         // Order matters because each load overwrites earlier keys. config/ beats the classes root,
         // the profile file beats the default one, and in each pair .yml beats .properties.
         // JHipster reads the prod profile and everything else reads fentatra, matching
-        // SPRING_PROFILES_ACTIVE in findPayloadPort.
+        // SPRING_PROFILES_ACTIVE in addPayloadEnvVars.
         loadProperties(properties, "application.properties");
         loadYamlProperties(properties, "application.yml");
 
@@ -83,7 +83,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
             loadYamlProperties(properties, "config/application-fentatra.yml");
         }
 
-        boolean actuator = payload.getFentatraYml();
+        boolean actuator = payload.hasActuator();
         if (actuator && !configured) {
             logger.debug("Found Spring Boot Actuator");
         }
@@ -127,7 +127,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
 
     @Override
     public final String readMainClass() {
-        return payload.getManifest2();
+        return payload.getStartClass();
     }
 
     /**
@@ -135,7 +135,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
      * the next file.
      */
     private void loadProperties(Properties properties, final String path) {
-        String fileContents = payload.addDirectoryEntry(path);
+        String fileContents = payload.readClassesFile(path);
         if (fileContents != null) {
             logger.debug("Found " + path + " in jar file");
             try {
@@ -147,7 +147,7 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
     }
 
     private void loadYamlProperties(Properties properties, final String path) {
-        String fileContents = payload.addDirectoryEntry(path);
+        String fileContents = payload.readClassesFile(path);
         if (fileContents != null) {
             logger.debug("Found " + path + " in jar file");
             try {
@@ -172,11 +172,11 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
             if (map != null) {
                 Map<String, String> flat = CollectionUtils.flattenMap(map);
 
-                String type = flat.get("spring.profiles");
-                if (type == null || "default".equals(type)) {
+                String profile = flat.get("spring.profiles");
+                if (profile == null || "default".equals(profile)) {
                     defaultProperties.putAll(flat);
                 }
-                else if ("fentatra".equals(type)) {
+                else if ("fentatra".equals(profile)) {
                     fentatraProperties.putAll(flat);
                 }
             }
@@ -188,8 +188,8 @@ public class SpringBootConfigGenerator extends JavaAppGenerator<SpringBootInspec
     }
 
     @Override
-    public final void findPayloadPort(Map<EnvVarName, EnvVarValue> envVars) {
-        super.findPayloadPort(envVars);
+    public final void addPayloadEnvVars(Map<EnvVarName, EnvVarValue> envVars) {
+        super.addPayloadEnvVars(envVars);
 
         // This must name the same profile whose files beforeConfigure loaded.
         String activeProfile = payload.getType() == PayloadType.JHIPSTER ? "prod" : "fentatra";

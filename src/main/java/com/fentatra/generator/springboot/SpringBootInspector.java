@@ -6,7 +6,7 @@ import com.fentatra.generator.jar.app.AppJarPayload;
  * Archive view that SpringBootConfigGenerator reads the Spring Boot settings through.
  */
 public interface SpringBootInspector extends AppJarPayload {
-    boolean getFentatraYml();
-    String addDirectoryEntry(String path);
-    String getManifest2();
+    boolean hasActuator();
+    String readClassesFile(String path);
+    String getStartClass();
 }

@@ -27,8 +27,8 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
      * Only exploded payloads qualify, and only when a spring-boot jar appears in one of the three
      * lib layouts.
      */
-    public static boolean isSpringBootPayload(int tag, Map<String, PayloadEntry> entries) {
-        if (ArchiveType.EXPLODED == tag) {
+    public static boolean isSpringBootPayload(int archiveType, Map<String, PayloadEntry> entries) {
+        if (ArchiveType.EXPLODED == archiveType) {
             boolean springbootJar = false;
             for (String entry : entries.keySet()) {
                 if (entry.startsWith("lib/spring-boot-") || entry.startsWith("BOOT-INF/lib/spring-boot-") ||
@@ -48,8 +48,8 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
     private final PayloadType payloadType;
     private String libDirectory;
 
-    public SpringBootPayload(File file, long type, Map<String, PayloadEntry> entries, boolean version) {
-        super(file, type, entries, version);
+    public SpringBootPayload(File file, long size, Map<String, PayloadEntry> entries, boolean dummyPayload) {
+        super(file, size, entries, dummyPayload);
 
         // WEB-INF is checked before BOOT-INF. The fallback layout keeps classes at the root and
         // libraries under lib/.
@@ -95,8 +95,8 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
     }
 
     @Override
-    public final void writeTo(ArchiveBuilder builder, String instructions) throws IOException {
-        super.writeTo(builder, instructions);
+    public final void writeTo(ArchiveBuilder builder, String path) throws IOException {
+        super.writeTo(builder, path);
 
         for (String entry : entries.keySet()) {
             // Only keystores directly inside the classes directory are copied, keeping their full
@@ -109,12 +109,12 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
     }
 
     @Override
-    public final boolean getFentatraYml() {
+    public final boolean hasActuator() {
         return StringUtils.containsMatching(entries.keySet(), libDirectory + "spring-boot-actuator-.*\\.jar");
     }
 
     @Override
-    public final String addDirectoryEntry(String entry) {
+    public final String readClassesFile(String entry) {
         // The entry path is resolved relative to the classes directory.
         return IOUtils.copyToString(new File(file.getAbsolutePath() + "/" + dirPrefix + entry));
     }
@@ -125,7 +125,7 @@ public class SpringBootPayload extends ExplodedJarPayload implements SpringBootI
     }
 
     @Override
-    public final String getManifest2() {
+    public final String getStartClass() {
         return AppDetails.getAttribute(getManifest(), "Start-Class");
     }
 }

@@ -25,10 +25,10 @@ public class SpringBootPayloadSource extends PackedJarPayload implements SpringB
 
     /**
      * Returns true only for a zip whose entries include a spring-boot- library under lib/,
-     * BOOT-INF/lib/ or WEB-INF/lib/, and only when scala is false. A .jar then qualifies by name
+     * BOOT-INF/lib/ or WEB-INF/lib/, and only when dummyPayload is false. A .jar then qualifies by name
      * alone. A .war also needs a manifest that names a main class. Any other name gives false.
      */
-    public static boolean isSpringBootArchive(String name, int type, byte[] content, Map<String, PayloadEntry> entries, boolean scala) {
+    public static boolean isSpringBootArchive(String name, int type, byte[] content, Map<String, PayloadEntry> entries, boolean dummyPayload) {
         if (ArchiveType.ZIP == type) {
             boolean hasSpringBoot = false;
             for (String entry : entries.keySet()) {
@@ -41,7 +41,7 @@ public class SpringBootPayloadSource extends PackedJarPayload implements SpringB
             }
 
             if (hasSpringBoot) {
-                if (!scala) {
+                if (!dummyPayload) {
                     if (name.endsWith(".war")) {
                         // A missing manifest counts the same as one without a main class.
                         byte[] manifestFileBytes = ZipUtils.unzipSingleEntryToByteArray(content, "META-INF/MANIFEST.MF");
@@ -62,8 +62,8 @@ public class SpringBootPayloadSource extends PackedJarPayload implements SpringB
         super(file, content, entries);
 
         // The WEB-INF check comes first, so an archive with both layouts is treated as a war. The
-        // two prefixes set here drive every later lookup: getDbType, writeTo, getFentatraYml and
-        // addDirectoryEntry.
+        // two prefixes set here drive every later lookup: getDbType, writeTo, hasActuator and
+        // readClassesFile.
         if (StringUtils.containsMatching(entries.keySet(), "WEB-INF/lib/spring-boot-.*\\.jar")) {
             this.dirPrefix = "WEB-INF/classes/";
             this.libPrefix = "WEB-INF/lib/";
@@ -123,8 +123,8 @@ public class SpringBootPayloadSource extends PackedJarPayload implements SpringB
     }
 
     @Override
-    public final void writeTo(ArchiveBuilder builder, String namespace) throws IOException {
-        super.writeTo(builder, namespace);
+    public final void writeTo(ArchiveBuilder builder, String path) throws IOException {
+        super.writeTo(builder, path);
 
         for (String entry : entries.keySet()) {
             // Collect all files in the classdir root (not in subdirectories) that are keystore files
@@ -138,20 +138,20 @@ public class SpringBootPayloadSource extends PackedJarPayload implements SpringB
     }
 
     @Override
-    public final boolean getFentatraYml() {
+    public final boolean hasActuator() {
         // True when an actuator jar sits under libPrefix.
         return StringUtils.containsMatching(entries.keySet(), libPrefix + "spring-boot-actuator-.*\\.jar");
     }
 
     @Override
-    public final String addDirectoryEntry(String path) {
+    public final String readClassesFile(String path) {
         // The path is taken relative to the classes directory. Callers treat a null result as the
         // file being absent.
         return ZipUtils.unzipSingleEntry(content, dirPrefix + path);
     }
 
     @Override
-    public final String getManifest2() {
+    public final String getStartClass() {
         return AppDetails.extractMainClass(getManifest());
     }
 }

@@ -41,11 +41,11 @@ public class ExplodedTomcatPayload extends DirectoryPayload implements TomcatPay
         return hasWebInf && ArchiveType.DIRECTORY == archiveType;
     }
 
-    public ExplodedTomcatPayload(File file, long crc, Map<String, PayloadEntry> entries, boolean ignoreContent) {
-        super(file, crc, entries, ignoreContent);
+    public ExplodedTomcatPayload(File file, long size, Map<String, PayloadEntry> entries, boolean dummyPayload) {
+        super(file, size, entries, dummyPayload);
         // Checked once at construction, so a JRE added to the directory later is not seen. Only a
         // regular file at WEB-INF/jre/bin/java counts.
-        this.hasBundledJre = new File(file.getAbsolutePath() + "/WEB-INF/jre" + "/bin/java").isFile();
+        this.hasBundledJre = new File(file.getAbsolutePath() + "/WEB-INF/jre/bin/java").isFile();
     }
 
     @Override public PayloadType getType() {
@@ -94,13 +94,13 @@ public class ExplodedTomcatPayload extends DirectoryPayload implements TomcatPay
 
     @Override
     public final byte[] getCacerts() {
-        byte[] content = IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/WEB-INF/cacerts"));
+        byte[] cacerts = IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/WEB-INF/cacerts"));
         // Falls back to the bundled JRE's cacerts only when there is no WEB-INF/cacerts. The
         // result may still be null.
-        if (content == null && hasBundledJre) {
-            content = IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/WEB-INF/jre" + "/lib/security/cacerts"));
+        if (cacerts == null && hasBundledJre) {
+            cacerts = IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/WEB-INF/jre/lib/security/cacerts"));
         }
-        return content;
+        return cacerts;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ExplodedTomcatPayload extends DirectoryPayload implements TomcatPay
     public final Pair<String, byte[]> sysctlConf() {
         if (entries.keySet().contains("WEB-INF/sysctl.conf")) {
             // Only signals where the file is. The bytes are left null and are not read here.
-            return Pair.of("WEB-INF/sysctl.conf", (byte[])null);
+            return Pair.of("WEB-INF/sysctl.conf", null);
         } else {
             return null;
         }

@@ -32,17 +32,17 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
     private static final Logger log = LoggerFactory.getLogger(TomcatComponent.class);
 
     /**
-     * Field initialisers run after the superclass constructor returns, so createConfig is called
+     * Field initialisers run after the superclass constructor returns, so resolveDistribution is called
      * after that constructor. The constructor then adds the result to components.
      */
-    protected final ComponentArchive config2 = createConfig();
+    protected final ComponentArchive distribution = resolveDistribution();
 
-    public TomcatComponent(Fusable image, ComponentInventory componentInventory, ConfiguredImage configuredImage, Collection<ComponentArchive> componentArchive) {
-        super(image, componentInventory, configuredImage, componentArchive);
-        components.add(config2);
+    public TomcatComponent(Fusable fusable, ComponentInventory componentInventory, ConfiguredImage configuredImage, Collection<ComponentArchive> componentArchives) {
+        super(fusable, componentInventory, configuredImage, componentArchives);
+        components.add(distribution);
     }
 
-    public ComponentArchive createConfig() {
+    public ComponentArchive resolveDistribution() {
         return resolveComponent(ComponentId.TOMCAT);
     }
 
@@ -63,14 +63,14 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
 
     @Override public void addPayloadFiles() throws IOException {
         // Add Tomcat distribution
-        archive.addZipFiltered(IOUtils.copyToByteArray(config2.file), "tomcat/", getDistributionPrefix()
-                + config2.version, getIncludePattern(), false, null);
+        archive.addZipFiltered(IOUtils.copyToByteArray(distribution.file), "tomcat/", getDistributionPrefix()
+                + distribution.version, getIncludePattern(), false, null);
         // Tomcat's temp directory is redirected to /tmp.
         archive.addSymlink("tomcat/temp", "/tmp");
 
         // Use the user-supplied KeyStore, or a self-signed one for ACM
         String keystorePassword = null;
-        byte[] keystore = ((TomcatPayload) payload).getKeystore();
+        byte[] keystore = payload.getKeystore();
         if (keystore != null) {
             log.debug("Detected user-supplied KeyStore");
             // User keystores are assumed to use the password "changeit", as the error message
@@ -108,10 +108,10 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
         }
 
         // If user provided its own server.xml, place it into conf/ folder
-        String serverXmlTemplate, serverXmlPath = "tomcat/conf/server.xml";
+        String serverXmlPath = "tomcat/conf/server.xml";
         // A user-supplied server.xml is copied as is. No connectors or keystore password are
         // injected, so it must configure the ports itself.
-        byte[] serverXml = ((TomcatPayload) payload).getServerXml();
+        byte[] serverXml = payload.getServerXml();
         if (serverXml == null) {
             log.debug("Using automatically created server.xml");
 
@@ -134,8 +134,7 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
                 connectorsConfig += "<Connector port=\"${FENTATRA_PORTS_HTTP}\" connectionTimeout=\"20000\"/>";
             }
 
-            serverXmlTemplate = getServerXmlTemplate();
-            serverXml = Template.process(serverXmlTemplate,
+            serverXml = Template.process(getServerXmlTemplate(),
                     connectorsConfig).getBytes(StandardCharsets.UTF_8);
         } else {
             log.debug("Detected user-supplied server.xml");
@@ -192,7 +191,7 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
 
     public boolean isTomcat7() {
         // True for any version string whose first character is "7".
-        return config2.version.getVersion().startsWith("7");
+        return distribution.version.getVersion().startsWith("7");
     }
 
     public String getServerXmlTemplate() {
@@ -219,8 +218,8 @@ public class TomcatComponent<P extends TomcatPayload> extends JvmLauncher<P> {
         return "-cp \"/tomcat/bin/*\"";
     }
 
-    @Override public final void findPayloadPort(final Map<EnvVarName, EnvVarValue> secondaryEnvVars) {
+    @Override public final void addPayloadEnvVars(final Map<EnvVarName, EnvVarValue> env) {
         // Tomcat is started through its Bootstrap class
-        putIfAbsent(secondaryEnvVars, EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.asIs("org.apache.catalina.startup.Bootstrap"));
+        putIfAbsent(env, EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.asIs("org.apache.catalina.startup.Bootstrap"));
     }
 }

@@ -28,8 +28,8 @@ public class ZippedTomcatPayload extends ByteArrayPayload implements TomcatPaylo
     /**
      * Ignored content is never treated as a WAR, even with a .war name and FILE type.
      */
-    public static boolean isWarFile(String filename, int archiveType, boolean ignoreContent) {
-        return filename.endsWith(".war") && ArchiveType.FILE == archiveType && !ignoreContent;
+    public static boolean isWarFile(String filename, int archiveType, boolean dummyPayload) {
+        return filename.endsWith(".war") && ArchiveType.FILE == archiveType && !dummyPayload;
     }
 
     public ZippedTomcatPayload(File file, byte[] content, Map<String, PayloadEntry> entries) {
@@ -61,11 +61,11 @@ public class ZippedTomcatPayload extends ByteArrayPayload implements TomcatPaylo
 
     @Override
     public final NewRelicConfig getNewRelicConfig() {
-        String content = ZipUtils.unzipSingleEntry(this.content, "WEB-INF/newrelic.yml");
-        if (content == null) {
+        String newRelicYml = ZipUtils.unzipSingleEntry(content, "WEB-INF/newrelic.yml");
+        if (newRelicYml == null) {
             return null;
         } else {
-            return new NewRelicConfig(content);
+            return new NewRelicConfig(newRelicYml);
         }
     }
 
@@ -76,13 +76,13 @@ public class ZippedTomcatPayload extends ByteArrayPayload implements TomcatPaylo
 
     @Override
     public final byte[] getCacerts() {
-        byte[] content = ZipUtils.unzipSingleEntryToByteArray(this.content, "WEB-INF/cacerts");
-        if (content == null && hasBundledJre) {
+        byte[] cacerts = ZipUtils.unzipSingleEntryToByteArray(content, "WEB-INF/cacerts");
+        if (cacerts == null && hasBundledJre) {
             // Falls back to the bundled JRE's cacerts only when WEB-INF/cacerts is absent. The
             // result may still be null.
-            content = ZipUtils.unzipSingleEntryToByteArray(this.content, "WEB-INF/jre" + "/lib/security/cacerts");
+            cacerts = ZipUtils.unzipSingleEntryToByteArray(content, "WEB-INF/jre/lib/security/cacerts");
         }
-        return content;
+        return cacerts;
     }
 
     @Override
@@ -112,9 +112,9 @@ public class ZippedTomcatPayload extends ByteArrayPayload implements TomcatPaylo
                 // String.matches needs the whole entry name to match, so the driver regex is
                 // anchored to a path directly under WEB-INF/lib/. DbType declaration order decides
                 // between several drivers.
-                String filename = "WEB-INF/lib/" + dbType.getJdbcDriverJarRegex();
+                String driverJarPattern = "WEB-INF/lib/" + dbType.getJdbcDriverJarRegex();
                 for (String name : entries.keySet()) {
-                    if (name.matches(filename)) {
+                    if (name.matches(driverJarPattern)) {
                         return dbType;
                     }
                 }
@@ -127,7 +127,7 @@ public class ZippedTomcatPayload extends ByteArrayPayload implements TomcatPaylo
     public final Pair<String, byte[]> sysctlConf() {
         if (entries.keySet().contains("WEB-INF/sysctl.conf")) {
             // Only signals where the file is. The bytes are left null and are not unzipped here.
-            return Pair.of("WEB-INF/sysctl.conf", (byte[])null);
+            return Pair.of("WEB-INF/sysctl.conf", null);
         } else {
             return null;
         }

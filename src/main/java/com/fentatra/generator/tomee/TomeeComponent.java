@@ -20,7 +20,7 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
     }
 
     @Override
-    public final ComponentArchive createConfig() {
+    public final ComponentArchive resolveDistribution() {
         String resources = payload.readResourcesXml();
         // Plain substring checks. Any MESSAGE-typed resource, javax.jms mention or ActiveMQ
         // adapter selects TomEE Plus, since the web profile has no JMS. A null resources.xml means
@@ -39,9 +39,9 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
 
     @Override
     public final String getDistributionPrefix() {
-        // Must agree with the component picked in createConfig. Any component other than the web
+        // Must agree with the component picked in resolveDistribution. Any component other than the web
         // profile gets the Plus prefix.
-        return config2.componentId == ComponentId.TOMEE_WEBPROFILE ? "apache-tomee-webprofile-" : "apache-tomee-plus-";
+        return distribution.componentId == ComponentId.TOMEE_WEBPROFILE ? "apache-tomee-webprofile-" : "apache-tomee-plus-";
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
     }
 
     @Override
-    public final Collection<String> getExtraArgs() {
+    public final Collection<String> getExtraAgents() {
         return Collections.singletonList("/tomcat/lib/openejb-javaagent.jar");
     }
 
@@ -97,6 +97,6 @@ public final class TomeeComponent extends TomcatComponent<TomeeResourcesProvider
     @Override
     public final boolean isTomcat7() {
         // TomEE 1.7.x runs on Tomcat 7, so any 1.7 version selects the Tomcat 7 handling.
-        return config2.version.getVersion().startsWith("1.7");
+        return distribution.version.getVersion().startsWith("1.7");
     }
 }

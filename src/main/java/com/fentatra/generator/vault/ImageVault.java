@@ -62,7 +62,7 @@ public class ImageVault {
     private final VaultClient client;
     public final Owner owner;
     private final Proxy proxy;
-    private final boolean debug;
+    private final boolean insecure;
     public final File dir;
     /**
      * Null until first read; loadImages replaces the whole map, so code must go through getImages
@@ -70,11 +70,11 @@ public class ImageVault {
      */
     private SortedMap<ImageCoordinates, Image> images;
 
-    public ImageVault(VaultClient client, Owner owner, Proxy proxy, boolean debug, File dir) {
+    public ImageVault(VaultClient client, Owner owner, Proxy proxy, boolean insecure, File dir) {
         this.client = client;
         this.owner = owner;
         this.proxy = proxy;
-        this.debug = debug;
+        this.insecure = insecure;
         this.dir = dir;
     }
 
@@ -388,7 +388,7 @@ public class ImageVault {
                     @Override
                     public void run() {
                         log.debug("Pushing " + image.getImageCoordinates() + " (part " + partNumber + "/" + urls.size() + ") ...");
-                        etags[index] = HttpUtils.putWithProgress(progressBar, partNumber, urls.get(index), parts.get(index), md5, proxy, debug);
+                        etags[index] = HttpUtils.putWithProgress(progressBar, partNumber, urls.get(index), parts.get(index), md5, proxy, insecure);
                         log.debug("Pushed part " + partNumber + " -> " + etags[index]);
                     }
                 }));
@@ -436,7 +436,7 @@ public class ImageVault {
             byte[] key = ByteArrayUtils.fromHex((String) imageInfo.get("key"));
             byte[] publicKey = ByteArrayUtils.fromHex((String) imageInfo.get("publicKey"));
 
-            byte[] encryptedBytes = HttpUtils.downloadWithProgress(url, proxy, debug);
+            byte[] encryptedBytes = HttpUtils.downloadWithProgress(url, proxy, insecure);
             log.info("Verifying " + imageCoords + " ...");
             byte[] imageBytes = CryptoUtils.aesDecrypt(encryptedBytes, key);
             byte[] signature = ZipUtils.unzipSingleEntryToByteArray(imageBytes, id + ".sig");

@@ -184,8 +184,8 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 
 		// Settings override the Image defaults whenever they are non-null; the same rule applies
 		// to port, path, timeout and JMX below.
-		boolean isDebug = (settings.debugEnabled == null ? generator.isHealthcheckEnabled() : settings.debugEnabled);
-		boolean isDebugWait = (settings.debugWait == null ? generator.isSslEnabled() : settings.debugWait);
+		boolean isDebug = (settings.debugEnabled == null ? generator.isDebugEnabled() : settings.debugEnabled);
+		boolean isDebugWait = (settings.debugWait == null ? generator.isDebugWait() : settings.debugWait);
 		if (isDebug && isDebugWait) {
 			// No healthcheck can be performed if the Payload is waiting for the debugger.
 			logger.info("Payload waiting for remote debugger: " + getDebugUrl());
@@ -197,11 +197,11 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 			logger.warn("Skipping healthcheck for " + generator.getImageCoordinates() + " as it has no ports");
 			return;
 		}
-		PortName portName = settings.healthcheckPort != null ? settings.healthcheckPort : generator.getPrimaryPort();
+		PortName portName = settings.healthcheckPort != null ? settings.healthcheckPort : generator.getHealthcheckPort();
 		// An explicit healthcheck port must be present in ports; without one, HTTPS is preferred
 		// over HTTP.
 		String baseUrl = portName == null ? getBaseUrl() : buildUrl(portName, ports.get(portName));
-		Path path = settings.healthcheckPath != null ? settings.healthcheckPath : generator.getTargetPath();
+		Path path = settings.healthcheckPath != null ? settings.healthcheckPath : generator.getHealthcheckPath();
 		HealthcheckTimeout timeout = settings.healthcheckTimeout != null ? settings.healthcheckTimeout : generator.getHealthcheckTimeout();
 		logger.info("Waiting for payload to start on " + this + ":" + generator.getPorts().get(portName) +
 					" (expecting HTTP 200 at " + path + " within " + timeout + "s) ...");
@@ -285,7 +285,7 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 			logger.info("Ready to accept remote debugger connections -> " + getDebugUrl());
 		}
 
-		boolean isJmxEnabled = settings.jmxEnabled == null ? generator.getAuthSettings().isTemporary() : settings.jmxEnabled;
+		boolean isJmxEnabled = settings.jmxEnabled == null ? generator.getAuthSettings().isJmxEnabled() : settings.jmxEnabled;
 		if (isJmxEnabled) {
 			// Requires a JMX entry in ports.
 			logger.info("Ready to accept JMX connections -> " + getIpAddress() + ":" + ports.get(PortName.JMX).getNumber() + " (user: fentatra / password: fentatra)");

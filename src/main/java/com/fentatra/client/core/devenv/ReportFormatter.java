@@ -71,7 +71,7 @@ public class ReportFormatter {
             for (Image image : images) {
                 output.append("| ").append(StringUtils.trimOrPad(image.getImageCoordinates(), nameLength)).append(" | ")
                         .append(StringUtils.trimOrPad(getImageName(image), payloadLength)).append(" | ")
-                        .append(StringUtils.trimOrPad(image.isHealthcheckEnabled() + "", "Debug".length())).append(" | ")
+                        .append(StringUtils.trimOrPad(image.isDebugEnabled() + "", "Debug".length())).append(" | ")
                         .append(StringUtils.trimOrPad(getRuntime(image), runtimeLength)).append(" | ")
                         .append(StringUtils.trimOrPad(getPorts(image), portsLength)).append(" | ")
                         .append(StringUtils.trimOrLeftPad(getSize(image), sizeLength, ' ')).append(" | ")
@@ -84,7 +84,7 @@ public class ReportFormatter {
     }
 
     private static String getImageName(Image image) {
-        return image.getTarget().getName();
+        return image.getPayload().getName();
     }
 
     private static String getPorts(Image image) {
@@ -101,7 +101,7 @@ public class ReportFormatter {
      * optional container. An image matching several checks shows only the first match.
      */
     private static String getRuntime(Image image) {
-        PayloadType payloadType = image.getTarget().getType();
+        PayloadType payloadType = image.getPayload().getType();
         List<PayloadType> javaLessPayloads = Arrays.asList(
                 PayloadType.LINUX_X64, PayloadType.REVEL
         );

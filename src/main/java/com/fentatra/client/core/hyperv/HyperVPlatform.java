@@ -263,7 +263,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             }
 
             // Enable live images
-            if (i.isDryRun()) {
+            if (i.isLive()) {
                 final File sharedDir = new File(platformDir, "Live");
                 if (!sharedDir.exists()) {
                     ShellUtils.mkdir(sharedDir);
@@ -274,7 +274,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                 if (hasFentatraShare()) {
                     // Link the directory of this vm inside the shared dir to the image's source directory
                     final File bindDir = new File(sharedDir, instanceId.getId());
-                    ShellUtils.createDirHardLink(bindDir, i.getTarget().getFile());
+                    ShellUtils.createDirHardLink(bindDir, i.getPayload().getFile());
 
                     // Pass the Windows credentials to the instance
                     environmentVars.put(EnvVarName.FENTATRA_WINDOWS_USER, EnvVarValue.asIs(windowsUser));

@@ -19,8 +19,10 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
 import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.slf4j.Logger;
@@ -39,18 +41,17 @@ public class ArchiveBuilder {
     private final Date timestamp;
 
     // Normalized No leading or trailing slash(es)
-    private Map<String, FileType> entries2 = new HashMap<>();
+    private Map<String, FileType> entries = new HashMap<>();
 
     /**
      * Every entry gets this one timestamp, so the output does not depend on source file times.
      */
     public ArchiveBuilder(OutputStream out, Date timestamp) {
-        archive = new CpioArchiveOutputStream(out, (short) 1);
+        archive = new CpioArchiveOutputStream(out, CpioConstants.FORMAT_NEW);
         this.timestamp = timestamp;
     }
 
 
-    // 均质化
     private static String normalizePath(String path) {
         // Only one leading and one trailing slash are removed, so "//a/" becomes "/a". null is
         // passed through unchanged.
@@ -96,7 +97,7 @@ public class ArchiveBuilder {
 
         TarArchiveInputStream tarInput = new TarArchiveInputStream(in);
         TarArchiveEntry tarEntry;
-        while ((tarEntry = (TarArchiveEntry) tarInput.getNextEntry()) != null) {
+        while ((tarEntry = tarInput.getNextEntry()) != null) {
 
             String name = tarEntry.getName();
             if (StringUtils.hasLength(prefix) && !name.startsWith(prefix))
@@ -111,7 +112,7 @@ public class ArchiveBuilder {
             if (tarEntry.isDirectory())
                 addDirectoryEntry(target + "/" + name);
 
-            else if (tarEntry.getLinkFlag() == 50) // Symlink
+            else if (tarEntry.getLinkFlag() == TarConstants.LF_SYMLINK)
                 addSymlink(target + "/" + name, tarEntry.getLinkName());
 
             else { // Regular file
@@ -121,7 +122,7 @@ public class ArchiveBuilder {
                     executable = true;
 
                 // The entry size is cast to int, so a single file must stay below 2 GiB.
-                addFile(target + "/" + name, executable, IOUtils.copyToByteArrayNoClose(tarInput, (int) (tarEntry).getSize()));
+                addFile(target + "/" + name, executable, IOUtils.copyToByteArrayNoClose(tarInput, (int) tarEntry.getSize()));
             }
         }
 
@@ -149,7 +150,7 @@ public class ArchiveBuilder {
 
         try (ZipArchiveInputStream zipInput = new ZipArchiveInputStream(new ByteArrayInputStream(zip))) {
             ZipArchiveEntry zipEntry;
-            while ((zipEntry = (ZipArchiveEntry) zipInput.getNextEntry()) != null) {
+            while ((zipEntry = zipInput.getNextEntry()) != null) {
 
                 String name = zipEntry.getName();
                 if (StringUtils.hasLength(prefix) && !name.startsWith(prefix))
@@ -224,7 +225,7 @@ public class ArchiveBuilder {
      */
     public final void addDirectoryEntry(String dirName) throws IOException {
         dirName = normalizePath(dirName);
-        if (entries2.containsKey(dirName))
+        if (entries.containsKey(dirName))
             return;
 
         // add parent directory
@@ -235,7 +236,7 @@ public class ArchiveBuilder {
 
         recordEntry(FileType.DIRECTORY, dirName, false);
 
-        CpioArchiveEntry dirEntry = new CpioArchiveEntry((short) 1, dirName);
+        CpioArchiveEntry dirEntry = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, dirName);
         // Mode 040500 marks a directory with owner read and execute only.
         dirEntry.setMode(040500);
         dirEntry.setTime(timestamp.getTime());
@@ -260,7 +261,7 @@ public class ArchiveBuilder {
         }
 
         // The first add of a path wins. Later adds of the same path, of any type, are ignored.
-        this.entries2.put(name, type);
+        this.entries.put(name, type);
     }
 
     public final void addTextFile(String fileName, boolean isExecutable, String contents) throws IOException {
@@ -273,7 +274,7 @@ public class ArchiveBuilder {
      */
     public final void addFile(String fileName, boolean isExecutable, byte[] bytes) throws IOException {
         fileName = normalizePath(fileName);
-        if (this.entries2.containsKey(fileName))
+        if (this.entries.containsKey(fileName))
             return;
 
         // add parent directory
@@ -289,7 +290,7 @@ public class ArchiveBuilder {
         recordEntry(FileType.FILE, fileName, isExecutable);
 
         // Create a new archive entry with the file information
-        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, fileName);
+        CpioArchiveEntry entry = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, fileName);
         // 0100400 is a regular file readable by its owner. Adding 0100 gives 0100500, which also
         // lets the owner execute it.
         int mode = 0100400;
@@ -306,26 +307,26 @@ public class ArchiveBuilder {
     }
 
     /**
-     * dirName is the link's own path. target is stored as the entry content, encoded as UTF-8.
+     * path is the link's own path. target is stored as the entry content, encoded as UTF-8.
      */
-    public final void addSymlink(String dirName, String target) throws IOException {
-        dirName = normalizePath(dirName);
-        if (this.entries2.containsKey(dirName))
+    public final void addSymlink(String path, String target) throws IOException {
+        path = normalizePath(path);
+        if (this.entries.containsKey(path))
             return;
 
         // add parent directory
-        if (dirName.contains("/")) {
-            String parent = dirName.substring(0, dirName.lastIndexOf("/"));
+        if (path.contains("/")) {
+            String parent = path.substring(0, path.lastIndexOf("/"));
             addDirectoryEntry(parent);
         }
 
-        recordWithTarget(FileType.SYMLINK, dirName, target, false);
+        recordWithTarget(FileType.SYMLINK, path, target, false);
 
         byte[] dst = target.getBytes(StandardCharsets.UTF_8);
 
-        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, dirName );
+        CpioArchiveEntry entry = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, path );
         // Symlink file type with no permission bits.
-        entry.setMode(0120000);
+        entry.setMode(CpioConstants.C_ISLNK);
         entry.setSize(dst.length);
         entry.setTime(timestamp.getTime());
         this.archive.putArchiveEntry(entry);
@@ -337,20 +338,20 @@ public class ArchiveBuilder {
      * Device entries carry the major and minor numbers and no data. 060400 is a block device
      * readable by its owner.
      */
-    final void addBlockDevice(String dirName, int major, int minor) throws IOException {
-        dirName = normalizePath(dirName);
-        if (this.entries2.containsKey(dirName))
+    final void addBlockDevice(String path, int major, int minor) throws IOException {
+        path = normalizePath(path);
+        if (this.entries.containsKey(path))
             return;
 
         // add parent directory
-        if (dirName.contains("/")) {
-            String parent = dirName.substring(0, dirName.lastIndexOf("/"));
+        if (path.contains("/")) {
+            String parent = path.substring(0, path.lastIndexOf("/"));
             addDirectoryEntry(parent);
         }
 
-        recordEntry(FileType.BLOCK_DEVICE, dirName, false);
+        recordEntry(FileType.BLOCK_DEVICE, path, false);
 
-        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, dirName);
+        CpioArchiveEntry entry = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, path);
         entry.setMode(060400);
         entry.setRemoteDeviceMaj(major);
         entry.setRemoteDeviceMin(minor);
@@ -359,20 +360,20 @@ public class ArchiveBuilder {
         this.archive.closeArchiveEntry();
     }
 
-    final void addCharDevice(String dirName, int major, int minor) throws IOException {
-        dirName = normalizePath(dirName);
-        if (this.entries2.containsKey(dirName))
+    final void addCharDevice(String path, int major, int minor) throws IOException {
+        path = normalizePath(path);
+        if (this.entries.containsKey(path))
             return;
 
         // add parent directory
-        if (dirName.contains("/")) {
-            String parent = dirName.substring(0, dirName.lastIndexOf("/"));
+        if (path.contains("/")) {
+            String parent = path.substring(0, path.lastIndexOf("/"));
             addDirectoryEntry(parent);
         }
 
-        recordEntry(FileType.CHARACTER_DEVICE, dirName, false);
+        recordEntry(FileType.CHARACTER_DEVICE, path, false);
 
-        CpioArchiveEntry entry = new CpioArchiveEntry((short) 1, dirName);
+        CpioArchiveEntry entry = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, path);
         // 020400 is a character device readable by its owner.
         entry.setMode(020400);
         entry.setRemoteDeviceMaj(major);

@@ -110,7 +110,7 @@ public abstract class InitrdBuilder<P extends Payload> {
 		// version variable, so order matters only when two entries share a component id.
 		components.addAll(Arrays.asList(glibc, libgcc, busybox, caCerts, vboxsf));
 
-		if (image.isDebug()) {
+		if (image.isStraceEnabled()) {
 			strace = resolveComponent(STRACE);
 			components.add(strace);
 		} else {
@@ -363,51 +363,51 @@ public abstract class InitrdBuilder<P extends Payload> {
 				//
 				archive.addGzippedTar(copyToByteArray(busybox.file), "busybox/");
 
-				final String busybox = "/busybox/busybox";
+				final String busyboxBinary = "/busybox/busybox";
 
 				// The kernel runs /init from an initramfs. Busybox is a multi-call binary that
 				// acts on the name it is invoked by, so every symlink below selects one applet.
-				archive.addSymlink("init", busybox);
+				archive.addSymlink("init", busyboxBinary);
 
-				archive.addSymlink("bin/acpid", busybox);
-				archive.addSymlink("bin/bash", busybox);
-				archive.addSymlink("bin/cat", busybox);
-				archive.addSymlink("bin/cut", busybox);
-				archive.addSymlink("bin/date", busybox);
-				archive.addSymlink("bin/expr", busybox);
-				archive.addSymlink("bin/free", busybox);
-				archive.addSymlink("bin/grep", busybox);
-				archive.addSymlink("bin/hostname", busybox);
-				archive.addSymlink("bin/kill", busybox);
-				archive.addSymlink("bin/killall", busybox);
-				archive.addSymlink("bin/killall5", busybox);
-				archive.addSymlink("bin/mke2fs", busybox);
-				archive.addSymlink("bin/ls", busybox);
-				archive.addSymlink("bin/mkfifo", busybox);
-				archive.addSymlink("bin/mknod", busybox);
-				archive.addSymlink("bin/mount", busybox);
-				archive.addSymlink("bin/ntpd", busybox);
-				archive.addSymlink("bin/pwd", busybox);
-				archive.addSymlink("bin/sh", busybox);
-				archive.addSymlink("bin/sleep", busybox);
-				archive.addSymlink("bin/sort", busybox);
-				archive.addSymlink("bin/tr", busybox);
-				archive.addSymlink("bin/udhcpc", busybox);
+				archive.addSymlink("bin/acpid", busyboxBinary);
+				archive.addSymlink("bin/bash", busyboxBinary);
+				archive.addSymlink("bin/cat", busyboxBinary);
+				archive.addSymlink("bin/cut", busyboxBinary);
+				archive.addSymlink("bin/date", busyboxBinary);
+				archive.addSymlink("bin/expr", busyboxBinary);
+				archive.addSymlink("bin/free", busyboxBinary);
+				archive.addSymlink("bin/grep", busyboxBinary);
+				archive.addSymlink("bin/hostname", busyboxBinary);
+				archive.addSymlink("bin/kill", busyboxBinary);
+				archive.addSymlink("bin/killall", busyboxBinary);
+				archive.addSymlink("bin/killall5", busyboxBinary);
+				archive.addSymlink("bin/mke2fs", busyboxBinary);
+				archive.addSymlink("bin/ls", busyboxBinary);
+				archive.addSymlink("bin/mkfifo", busyboxBinary);
+				archive.addSymlink("bin/mknod", busyboxBinary);
+				archive.addSymlink("bin/mount", busyboxBinary);
+				archive.addSymlink("bin/ntpd", busyboxBinary);
+				archive.addSymlink("bin/pwd", busyboxBinary);
+				archive.addSymlink("bin/sh", busyboxBinary);
+				archive.addSymlink("bin/sleep", busyboxBinary);
+				archive.addSymlink("bin/sort", busyboxBinary);
+				archive.addSymlink("bin/tr", busyboxBinary);
+				archive.addSymlink("bin/udhcpc", busyboxBinary);
 
 				archive.addFile("bin/udhcpc.script", true, copyToByteArray("generator/busybox/udhcpc.script"));
 
-				archive.addSymlink("bin/uname", busybox);
-				archive.addSymlink("bin/wget", busybox);
-				archive.addSymlink("sbin/ifconfig", busybox);
-				archive.addSymlink("sbin/insmod", busybox);
-				archive.addSymlink("sbin/poweroff", busybox);
-				archive.addSymlink("sbin/route", busybox);
+				archive.addSymlink("bin/uname", busyboxBinary);
+				archive.addSymlink("bin/wget", busyboxBinary);
+				archive.addSymlink("sbin/ifconfig", busyboxBinary);
+				archive.addSymlink("sbin/insmod", busyboxBinary);
+				archive.addSymlink("sbin/poweroff", busyboxBinary);
+				archive.addSymlink("sbin/route", busyboxBinary);
 
-				archive.addSymlink("sbin/reboot", busybox);
-				archive.addSymlink("sbin/sysctl", busybox);
+				archive.addSymlink("sbin/reboot", busyboxBinary);
+				archive.addSymlink("sbin/sysctl", busyboxBinary);
 
-				archive.addSymlink("usr/bin/dirname", busybox);
-				archive.addSymlink("usr/bin/env", busybox);
+				archive.addSymlink("usr/bin/dirname", busyboxBinary);
+				archive.addSymlink("usr/bin/env", busyboxBinary);
 
 				archive.addTextFile("etc/acpid.conf", false, "PWRF poweroff\nPWRB reboot\n");
 				archive.addSymlink("etc/acpi/poweroff", "/sbin/poweroff");
@@ -415,7 +415,7 @@ public abstract class InitrdBuilder<P extends Payload> {
 
 				addCaCerts();
 
-				if (config.isDebug()) {
+				if (config.isStraceEnabled()) {
 					archive.addGzippedTar(copyToByteArray(strace.file), "strace");
 				}
 
@@ -449,17 +449,16 @@ public abstract class InitrdBuilder<P extends Payload> {
 				//
 				// info.txt
 				//
-				String id = imageId;
-				PayloadFile payload = config.payload;
+				PayloadFile payloadFile = config.payload;
 				String payloadInfo;
 				// A live image shows its mount path instead of a checksum.
 				if (config.live) {
-					payloadInfo = "Live Mount  : " + payload.getFile().getAbsolutePath();
+					payloadInfo = "Live Mount  : " + payloadFile.getFile().getAbsolutePath();
 				} else {
-					payloadInfo = "Checksum    : " + intToHex(payload.getChecksum());
+					payloadInfo = "Checksum    : " + intToHex(payloadFile.getChecksum());
 				}
-				String info = Template.process("generator/info.template", payload.getName(), payload.getType(), payloadInfo, id, config.coordinates,
-						config.isHealthcheckEnabled(), config.isDebug(), mapToDelimitedString(config.getPorts(), ", "));
+				String info = Template.process("generator/info.template", payloadFile.getName(), payloadFile.getType(), payloadInfo, imageId, config.coordinates,
+						config.isDebugEnabled(), config.isStraceEnabled(), mapToDelimitedString(config.getPorts(), ", "));
 				archive.addTextFile("info.txt", false, "\n" + info + "\n");
 
 				//
@@ -474,7 +473,7 @@ public abstract class InitrdBuilder<P extends Payload> {
 				initEnvVars.putAll(config.envVars);
 
 				String straceLaunchPrefix = "";
-				if (config.isDebug()) {
+				if (config.isStraceEnabled()) {
 					// Wraps the launch command with strace so forked children are traced too.
 					straceLaunchPrefix = "/strace/strace -ftx";
 				}
@@ -547,8 +546,8 @@ public abstract class InitrdBuilder<P extends Payload> {
 		//
 		// FENTATRA_* environment variables
 		//
-		envVars.put(FENTATRA_DEBUG, EnvVarValue.asIs("" + config.isHealthcheckEnabled()));
-		envVars.put(FENTATRA_DEBUG_WAIT, EnvVarValue.asIs("" + config.isSslEnabled()));
+		envVars.put(FENTATRA_DEBUG, EnvVarValue.asIs("" + config.isDebugEnabled()));
+		envVars.put(FENTATRA_DEBUG_WAIT, EnvVarValue.asIs("" + config.isDebugWait()));
 
 		envVars.put(FENTATRA_LIVE, EnvVarValue.asIs("" + config.live));
 

@@ -34,15 +34,15 @@ public class ExplodedJarPayload extends DirectoryPayload implements AppJarPayloa
     protected String dirPrefix = ""; // path prefix of the app's files within the payload
 
     /**
-     * True only when count equals ArchiveType.DIRECTORY and a manifest entry sits at the root of
+     * True only when archiveType equals ArchiveType.DIRECTORY and a manifest entry sits at the root of
      * the entries.
      */
-    public static boolean isJarWithManifest(int count, Map<String, PayloadEntry> entries) {
-        return (ArchiveType.DIRECTORY == count && entries.keySet().contains("META-INF/MANIFEST.MF"));
+    public static boolean isJarWithManifest(int archiveType, Map<String, PayloadEntry> entries) {
+        return (ArchiveType.DIRECTORY == archiveType && entries.keySet().contains("META-INF/MANIFEST.MF"));
     }
 
-    public ExplodedJarPayload(File directory, long size, Map<String, PayloadEntry> entries, boolean content) {
-        super(directory, size, entries, content);
+    public ExplodedJarPayload(File directory, long size, Map<String, PayloadEntry> entries, boolean dummyPayload) {
+        super(directory, size, entries, dummyPayload);
     }
 
     @Override

@@ -76,10 +76,10 @@ public class JavaAppGenerator<P extends AppJarPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    public void findPayloadPort(Map<EnvVarName, EnvVarValue> env) {
+    public void addPayloadEnvVars(Map<EnvVarName, EnvVarValue> env) {
         // A configured main class wins, and the manifest is read only when none is configured.
         // Having neither is an error.
-        if (!StringUtils.hasLength(config.getAuthSettings().getSecretKey())) {
+        if (!StringUtils.hasLength(config.getAuthSettings().getMainClass())) {
             String mainClass = readMainClass();
             if (mainClass == null) {
                 throw new FentatraException("No main class specified for Jar Payload: " + config.payload.getFile().getAbsolutePath()+

@@ -40,11 +40,11 @@ public class PackedJarPayload extends ByteArrayPayload implements AppJarPayload 
     protected String dirPrefix = ""; // path prefix of the app's entries within the archive
 
     /**
-     * True only for names ending in .jar, when jarCount equals ArchiveType.FILE and overlay is
+     * True only for names ending in .jar, when archiveType equals ArchiveType.FILE and live is
      * false.
      */
-    public static boolean isJarAgentEntry(String fileName, int jarCount, boolean overlay) {
-        return (fileName.endsWith(".jar") && ArchiveType.FILE == jarCount && !overlay);
+    public static boolean isPackedJar(String fileName, int archiveType, boolean live) {
+        return (fileName.endsWith(".jar") && ArchiveType.FILE == archiveType && !live);
     }
 
     public PackedJarPayload(File file, byte[] content, Map<String, PayloadEntry> entries) {
@@ -63,7 +63,7 @@ public class PackedJarPayload extends ByteArrayPayload implements AppJarPayload 
         // register all Java Agents (.jar files within the ${dirPrefix}javaagents/ folder)
         for (String fileName : entries.keySet()) {
             // The prefix is dirPrefix + "javaagents/", e.g. "javaagents/" when dirPrefix is empty.
-            String relativePath = getFentatraYml() + "/";
+            String relativePath = getJavaAgentsDir() + "/";
             if (fileName.startsWith(relativePath)) {
                 LOG.debug("Extracting Java Agent file: " + fileName);
 
@@ -145,7 +145,7 @@ public class PackedJarPayload extends ByteArrayPayload implements AppJarPayload 
         // "app/x.jar". This matches getAppPath "/app/x.jar".
         archive.addFile(path + "/" + fileName, false, content);
         // extract the ${dirPrefix}javaagents folder of the archive into javaagents
-        archive.addZip(content, "javaagents", getFentatraYml(), false);
+        archive.addZip(content, "javaagents", getJavaAgentsDir(), false);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class PackedJarPayload extends ByteArrayPayload implements AppJarPayload 
     /**
      * Returns the javaagents folder path within the archive.
      */
-    private String getFentatraYml() {
+    private String getJavaAgentsDir() {
         return dirPrefix + "javaagents";
     }
 }

@@ -21,10 +21,10 @@ public final class BinaryPayload extends ByteArrayPayload implements ExecutableP
     }
 
     /**
-     * Needs a tarball with at least one executable entry, and no custom payload.
+     * Needs a tarball with at least one executable entry, and no dummy payload.
      */
-    public static boolean isApplicable(final int type, final Map<String, PayloadEntry> entries, final boolean custom) {
-        if (type != ArchiveType.TARBALL || custom) {
+    public static boolean isApplicable(final int type, final Map<String, PayloadEntry> entries, final boolean dummyPayload) {
+        if (type != ArchiveType.TARBALL || dummyPayload) {
             return false;
         }
 

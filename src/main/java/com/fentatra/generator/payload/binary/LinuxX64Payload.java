@@ -24,10 +24,10 @@ public final class LinuxX64Payload extends ByteArrayPayload implements Executabl
     }
 
     /**
-     * Only for a plain binary; custom payloads never match, even if the type does.
+     * Only for a plain binary; dummy payloads never match, even if the type does.
      */
-    public static boolean isApplicable(final int type, final boolean custom) {
-        return type == ArchiveType.BINARY && !custom;
+    public static boolean isApplicable(final int type, final boolean dummyPayload) {
+        return type == ArchiveType.BINARY && !dummyPayload;
     }
 
     @Override

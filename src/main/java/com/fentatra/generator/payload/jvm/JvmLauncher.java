@@ -150,16 +150,16 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
             archive.addDirectoryEntry("jre/lib/security");
 
             // Jurisdiction Policy Files
-            final byte[] local_policy = payload.getLocalPolicy();
-            if (local_policy != null)  {
+            final byte[] localPolicy = payload.getLocalPolicy();
+            if (localPolicy != null)  {
                 log.debug("Overriding JRE local_policy.jar with version included in payload ...");
-                archive.addFile("jre/lib/security/local_policy.jar", false, local_policy);
+                archive.addFile("jre/lib/security/local_policy.jar", false, localPolicy);
             }
 
-            final byte[] US_export_policy = payload.getUsExportPolicy();
-            if (US_export_policy != null) {
+            final byte[] usExportPolicy = payload.getUsExportPolicy();
+            if (usExportPolicy != null) {
                 log.debug("Overriding JRE US_export_policy.jar with version included in payload ...");
-                archive.addFile("jre/lib/security/US_export_policy.jar", false, US_export_policy);
+                archive.addFile("jre/lib/security/US_export_policy.jar", false, usExportPolicy);
             }
 
             // JRE
@@ -193,8 +193,7 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
 
             // The yml path and the "newrelic/" unpack directory must match the -javaagent and
             // -Dnewrelic.config.file paths in buildLaunchScript.
-            archive.addTextFile("newrelic/newrelic" +
-                            ".yml", false, newRelicLicenseYaml);
+            archive.addTextFile("newrelic/newrelic.yml", false, newRelicLicenseYaml);
             // zip
             archive.addZip(IOUtils.copyToByteArray(newRelicComponent.file), "newrelic/", null, false);
         }
@@ -230,12 +229,11 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
 
     @Override
     public final void customizeEnvironment(final Map<EnvVarName, EnvVarValue> env) {
-        final String jvmArgs = config.getAuthSettings().getAccessKey();
-        env.put(EnvVarName.FENTATRA_JVM_ARGS, EnvVarValue.flexi(jvmArgs));
-        env.put(EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.flexi(config.getAuthSettings().getSecretKey()));
-        env.put(EnvVarName.FENTATRA_JVM_MAIN_ARGS, EnvVarValue.flexi(config.getAuthSettings().getRegion()));
+        env.put(EnvVarName.FENTATRA_JVM_ARGS, EnvVarValue.flexi(config.getAuthSettings().getJvmArgs()));
+        env.put(EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.flexi(config.getAuthSettings().getMainClass()));
+        env.put(EnvVarName.FENTATRA_JVM_MAIN_ARGS, EnvVarValue.flexi(config.getAuthSettings().getMainArgs()));
         env.put(EnvVarName.FENTATRA_JVM_JMX,
-                EnvVarValue.flexi(String.valueOf(config.getAuthSettings().isTemporary())));
+                EnvVarValue.flexi(String.valueOf(config.getAuthSettings().isJmxEnabled())));
 
         // ensure new relic logs to STDOUT
         if (config.newRelicLicenseKey != null) {
@@ -250,13 +248,13 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
      *
      * @return the Collection of extra Java agents
      */
-    public Collection<String> getExtraArgs() {
+    public Collection<String> getExtraAgents() {
         return Collections.emptyList();
     }
 
     public abstract String getMainCommand();
 
-    public abstract void findPayloadPort(Map<EnvVarName, EnvVarValue> execEnvironment);
+    public abstract void addPayloadEnvVars(Map<EnvVarName, EnvVarValue> execEnvironment);
 
     @Override
     public final String buildLaunchScript(final String argumentsTemplate,
@@ -278,18 +276,18 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
 
         // extra jars specified by payload
         final List<String> extraJars = new ArrayList<>();
-        extraJars.addAll(getExtraArgs());
+        extraJars.addAll(getExtraAgents());
         extraJars.addAll(payload.getExtraJars());
 
         for (String extraJar : extraJars) {
             javaAgents.append("-javaagent:").append(extraJar).append(" ");
         }
 
-        // Payload Port
-        findPayloadPort(env);
+        // Payload environment
+        addPayloadEnvVars(env);
         final String mainCommand = getMainCommand();
 
-        final String debugArgs = javaAgents.toString();
+        final String javaAgentArgs = javaAgents.toString();
 
         // Pieces are joined with single spaces; most already end with one, so double spaces are
         // normal. The placeholders ${xmx}, ${debug}, ${jmx} and ${jvmsysprops} stay as literal
@@ -298,7 +296,7 @@ public abstract class JvmLauncher<P extends JvmPayload> extends InitrdBuilder<P>
         final String processedMainCommand =
                 StringUtils.collectionToDelimitedString(Arrays.asList(
                         "/jre/bin/java ",
-                        debugArgs,
+                        javaAgentArgs,
                         "-d64 ${xmx} -XX:OnOutOfMemoryError=\"killall -3 java\" -Djavax.net.ssl.trustStore=/cacerts/cacerts -Djavax.net.ssl.trustStorePassword=changeit -Djava.awt.headless=true -Dfile.encoding=UTF-8 -Djava.net.preferIPv4Stack=true -Djava.security.egd=file:/dev/./urandom -Djdk.reflect.allowGetCallerClass=true ${debug} ${jmx} ${jvmsysprops} ",
                         mainCommand, EnvVarName.FENTATRA_JVM_ARGS.quote(), EnvVarName.FENTATRA_JVM_MAIN_CLASS.quote(), EnvVarName.FENTATRA_JVM_MAIN_ARGS.quote()),
                         " ").replace("\"", "\\\"");

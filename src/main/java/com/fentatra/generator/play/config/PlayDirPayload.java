@@ -49,8 +49,8 @@ public class PlayDirPayload extends DirectoryPayload implements PlayPayload {
     }
 
     public PlayDirPayload(File originalFile, long unpackedSize, Map<String, PayloadEntry> entries,
-                          boolean entryContentsIgnored) {
-        super(originalFile, unpackedSize, entries, entryContentsIgnored);
+                          boolean dummyPayload) {
+        super(originalFile, unpackedSize, entries, dummyPayload);
 
         // A bundled JRE is detected by its java binary; it also enables the cacerts fallback
         // below.
@@ -124,7 +124,7 @@ public class PlayDirPayload extends DirectoryPayload implements PlayPayload {
     @Override
     public final Pair<String, byte[]> sysctlConf() {
         // Only presence is reported; the content half of the pair is always null.
-        return entries.keySet().contains("conf/sysctl.conf") ? Pair.of("conf/sysctl.conf", (byte[]) null) : null;
+        return entries.keySet().contains("conf/sysctl.conf") ? Pair.of("conf/sysctl.conf", null) : null;
     }
 
     @Override

@@ -108,40 +108,40 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
     public final String getMainCommand() {
         String options = "";
 
-        // Each -D flag is added only when the auth settings do not already carry it, so values
+        // Each -D flag is added only when the JVM args do not already carry it, so values
         // given there win.
         if (config.dbType != null && DbType.NONE != config.dbType) {
-            String basicAuthSettings = config.getAuthSettings().getAccessKey();
+            String jvmArgs = config.getAuthSettings().getJvmArgs();
 
-            if (!StringUtils.contains(basicAuthSettings, "-Ddb.default.driver=")) {
+            if (!StringUtils.contains(jvmArgs, "-Ddb.default.driver=")) {
                 options += " \"-Ddb.default.driver=" + config.dbType.getJdbcDriverClass() + "\"";
             }
-            if (!StringUtils.contains(basicAuthSettings, "-Ddb.default.url=")) {
+            if (!StringUtils.contains(jvmArgs, "-Ddb.default.url=")) {
                 options += " \"-Ddb.default.url=$FENTATRA_DATABASE_URL\"";
             }
-            if (!StringUtils.contains(basicAuthSettings, "-Ddb.default.password=")) {
+            if (!StringUtils.contains(jvmArgs, "-Ddb.default.password=")) {
                 options += " \"-Ddb.default.password=$FENTATRA_DATABASE_PASSWORD\" ";
             }
 
             // Play 2.4+ takes db.default.username plus Slick settings; older versions take
             // db.default.user.
             if (playVersion >= 24) {
-                if (!StringUtils.contains(basicAuthSettings, "-Ddb.default.username=")) {
+                if (!StringUtils.contains(jvmArgs, "-Ddb.default.username=")) {
                     options += " \"-Ddb.default.username=$FENTATRA_DATABASE_USER\"";
                 }
-                if (!StringUtils.contains(basicAuthSettings, "-Dslick.dbs.default.db.user=")) {
+                if (!StringUtils.contains(jvmArgs, "-Dslick.dbs.default.db.user=")) {
                     options += " \"-Dslick.dbs.default.db.user=$FENTATRA_DATABASE_USER\"";
                 }
-                if (!StringUtils.contains(basicAuthSettings, "-Dslick.dbs.default.db.driver=")) {
+                if (!StringUtils.contains(jvmArgs, "-Dslick.dbs.default.db.driver=")) {
                     options += " \"-Dslick.dbs.default.db.driver=" + config.dbType.getJdbcDriverClass() + "\"";
                 }
-                if (!StringUtils.contains(basicAuthSettings, "-Dslick.dbs.default.db.url=")) {
+                if (!StringUtils.contains(jvmArgs, "-Dslick.dbs.default.db.url=")) {
                     options += " \"-Dslick.dbs.default.db.url=$FENTATRA_DATABASE_URL\"";
                 }
-                if (!StringUtils.contains(basicAuthSettings, "-Dslick.dbs.default.db.password=")) {
+                if (!StringUtils.contains(jvmArgs, "-Dslick.dbs.default.db.password=")) {
                     options += " \"-Dslick.dbs.default.db.password=$FENTATRA_DATABASE_PASSWORD\"";
                 }
-                if (!StringUtils.contains(basicAuthSettings, "-Dslick.dbs.default.driver=")) {
+                if (!StringUtils.contains(jvmArgs, "-Dslick.dbs.default.driver=")) {
                     // A Slick driver is set only for MySQL and PostgreSQL; other database types
                     // get none.
                     if (DbType.MYSQL == config.dbType) {
@@ -151,7 +151,7 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
                     }
                 }
             } else {
-                if (!StringUtils.contains(basicAuthSettings, "-Ddb.default.user=")) {
+                if (!StringUtils.contains(jvmArgs, "-Ddb.default.user=")) {
                     options += " \"-Ddb.default.user=$FENTATRA_DATABASE_USER\"";
                 }
             }
@@ -197,7 +197,7 @@ public class PlayGenerator<P extends PlayPayload> extends JvmLauncher<P> {
     }
 
     @Override
-    public final void findPayloadPort(Map<EnvVarName, EnvVarValue> env) {
+    public final void addPayloadEnvVars(Map<EnvVarName, EnvVarValue> env) {
         if (playVersion >= 24) {
             // putIfAbsent keeps a main class the user has already set.
             putIfAbsent(env, EnvVarName.FENTATRA_JVM_MAIN_CLASS, EnvVarValue.asIs("play.core.server.ProdServerStart"));

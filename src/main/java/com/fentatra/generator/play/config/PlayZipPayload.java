@@ -33,16 +33,16 @@ public class PlayZipPayload extends ByteArrayPayload implements PlayPayload {
     private final boolean bundledJre;
 
     /**
-     * With modulesOnly set, a Play zip never matches, even when its Play jars are present.
+     * With dummyPayload set, a Play zip never matches, even when its Play jars are present.
      */
-    public static boolean matchesPlayZip(String filePath, int archiveType, Map<String, PayloadEntry> entries, boolean modulesOnly) {
-        if (filePath.endsWith(".zip") && ArchiveType.ZIP == archiveType) {
+    public static boolean matchesPlayZip(String filename, int archiveType, Map<String, PayloadEntry> entries, boolean dummyPayload) {
+        if (filename.endsWith(".zip") && ArchiveType.ZIP == archiveType) {
             // e.g. "myapp-1.0.zip" gives "myapp-1.0".
-            String rootDir = filePath.substring(0, filePath.lastIndexOf(".zip"));
+            String rootDir = filename.substring(0, filename.lastIndexOf(".zip"));
             for (String zipEntry : entries.keySet()) {
                 if (zipEntry.startsWith(rootDir + "/lib/play.play") ||
                     zipEntry.startsWith(rootDir + "/lib/com.typesafe.play.play")) {
-                    return !modulesOnly;
+                    return !dummyPayload;
                 }
             }
         }
@@ -125,7 +125,7 @@ public class PlayZipPayload extends ByteArrayPayload implements PlayPayload {
 
     @Override
     public final Pair<String, byte[]> sysctlConf() {
-        return entries.keySet().contains(getRootDir() + "/conf/sysctl.conf") ? Pair.of("conf/sysctl.conf", (byte[]) null) : null;
+        return entries.keySet().contains(getRootDir() + "/conf/sysctl.conf") ? Pair.of("conf/sysctl.conf", null) : null;
     }
 
     @Override

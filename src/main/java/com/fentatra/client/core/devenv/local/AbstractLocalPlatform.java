@@ -285,7 +285,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
         if (DbType.POSTGRESQL == image.getDbType()) {
             // Node.js payloads get host, port and database name as separate vars. Other payloads
             // get one JDBC URL. The port is the db host's backup port for that database type.
-            if (PayloadType.NODEJS == image.getTarget().getType()) {
+            if (PayloadType.NODEJS == image.getPayload().getType()) {
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_HOST, 
                     EnvVarValue.asIs(String.valueOf(dbHost.getIpAddress())));
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_PORT,
@@ -303,7 +303,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
 
         // MySQL configuration
         else if (DbType.MYSQL == image.getDbType()) {
-            if (PayloadType.NODEJS == image.getTarget().getType()) {
+            if (PayloadType.NODEJS == image.getPayload().getType()) {
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_HOST, 
                     EnvVarValue.asIs(String.valueOf(dbHost.getIpAddress())));
                 resolvedEnvVars.put(EnvVarName.FENTATRA_DATABASE_PORT,

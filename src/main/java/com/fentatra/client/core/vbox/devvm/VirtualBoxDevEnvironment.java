@@ -613,8 +613,8 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	boolean useVirtioForNic = linuxVersion.compareTo(new Version("4.0")) < 0;
 	createVm(instanceId.getId(), formattedOsVersion, settings.cpus, settings.ram, useVirtioForNic);
 
-	if (image.isDryRun()) {
-	    addSharedFolder(instanceId.getId(), "fentatra", image.getTarget().getFile(), true);
+	if (image.isLive()) {
+	    addSharedFolder(instanceId.getId(), "fentatra", image.getPayload().getFile(), true);
 	}
 
 	Logs bootLogs;

@@ -123,7 +123,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
     }
 
     @Override
-    public final String buildLaunchScript(String sysctlCommand, Map<EnvVarName, EnvVarValue> env) {
+    public final String buildLaunchScript(String straceLaunchPrefix, Map<EnvVarName, EnvVarValue> env) {
         String startScript;
 
         // A start script takes priority over main. main is run through debugStartCommand. A start
@@ -154,7 +154,7 @@ public class NodejsComponent extends InitrdBuilder<NodejsComponentSource> {
             throw new FentatraException("Unable to determine how to start application => ensure either main or a start script is defined in package.json");
         }
 
-        return Template.process("generator/launch-nodejs.template", "/app", startScript, sysctlCommand);
+        return Template.process("generator/launch-nodejs.template", "/app", startScript, straceLaunchPrefix);
     }
 
     @Override

@@ -25,13 +25,13 @@ public class PortConfig {
         try {
             // The "[default]" header line gives top-level keys the section name that both lookups
             // below use.
-            final Ini conn = new Ini(new StringReader("[default]\n" + appConf));
+            final Ini ini = new Ini(new StringReader("[default]\n" + appConf));
             // Only the exact, lower-case string "true" selects HTTPS; anything else, or a missing
             // key, means HTTP.
-            final boolean httpsRequired = "true".equals(conn.get("default", "http.ssl"));
+            final boolean httpsRequired = "true".equals(ini.get("default", "http.ssl"));
             final PortName portName = httpsRequired ? PortName.HTTPS : PortName.HTTP;
             final Protocol protocol = httpsRequired ? Protocol.HTTPS : Protocol.HTTP;
-            final String port = conn.get("default", "http.port");
+            final String port = ini.get("default", "http.port");
             try {
                 // A missing or non-numeric port makes parseInt throw, so no port is added. Leading
                 // zeros go away: "09000" becomes 9000.

@@ -22,18 +22,18 @@ public final class RevelPayload extends ByteArrayPayload implements RevelSource 
     }
 
     /**
-     * Example: type "shop.tar.gz" needs the entries "run.sh" and "shop". endsWith is checked
+     * Example: filename "shop.tar.gz" needs the entries "run.sh" and "shop". endsWith is checked
      * first, and && stops early, so substring never gets an index of -1.
      */
-    public static boolean isApplicable(final String type,
-                                       final int contentType,
+    public static boolean isApplicable(final String filename,
+                                       final int archiveType,
                                        final Map<String, PayloadEntry> entries,
-                                       final boolean custom) {
-        return type.endsWith(".tar.gz")
-                && contentType == ArchiveType.TARBALL
+                                       final boolean dummyPayload) {
+        return filename.endsWith(".tar.gz")
+                && archiveType == ArchiveType.TARBALL
                 && entries.keySet().contains("run.sh")
-                && entries.keySet().contains(type.substring(0, type.indexOf(".tar.gz")))
-                && !custom;
+                && entries.keySet().contains(filename.substring(0, filename.indexOf(".tar.gz")))
+                && !dummyPayload;
     }
 
     @Override
