@@ -150,12 +150,12 @@ public class Fentatra {
     /**
      * The Fentatra Console connection as used for fusing images.
      */
-    private final Fusable vault;
+    private final Fusable fusable;
 
     /**
      * The local dev agent.
      */
-    private final DevAgentLauncher locks;
+    private final DevAgentLauncher devAgent;
 
     /**
      * The local platform manager.
@@ -170,7 +170,7 @@ public class Fentatra {
         this(config, "API", true, false);
     }
 
-    public Fentatra(FentatraConnectConfig config, String clientType, boolean printVersion, boolean generate) {
+    public Fentatra(FentatraConnectConfig config, String clientType, boolean printVersion, boolean offlineMode) {
         if(printVersion) {
             printVersion();
         }
@@ -207,13 +207,13 @@ public class Fentatra {
         // <os version>; amd64; de_DE) Java/<runtime> VirtualBox/<version>". The language and
         // country come from the locale captured before the English switch. The Hyper-V part is
         // appended only on Windows.
-        String platform = "Fentatra/" + FentatraConfig.VERSION + " " + clientType + " (" +
+        String userAgent = "Fentatra/" + FentatraConfig.VERSION + " " + clientType + " (" +
                 System.getProperty("os.name") + "; " + System.getProperty("os.version") + "; " + System.getProperty("os.arch") + "; " + locale.getLanguage() + "_" + locale.getCountry() + ") " +
-                "Java/" + System.getProperty("java.runtime.version") + "" +
+                "Java/" + System.getProperty("java.runtime.version") +
                 (vboxVersion == null ? "" : " VirtualBox/" + vboxVersion) + (ShellUtils.runningOnWindows() ? " Hyper-V/" + HyperVDetector.detect().state : "");
         // One ConsoleClient object serves both roles: the console session and the Fusable used
         // when fusing images.
-        this.vault = this.client = new ConsoleClient(consoleStorage, user, secret, platform, generate, proxy, insecure);
+        this.fusable = this.client = new ConsoleClient(consoleStorage, user, secret, userAgent, offlineMode, proxy, insecure);
 
         // Initialize local components
         this.components = new ComponentInventory(client, proxy, insecure, new File(cacheDir.getAbsolutePath(), "Components"));
@@ -225,10 +225,10 @@ public class Fentatra {
         this.images = new ImageVault(client, client.owner, proxy, insecure, new File(workDir.getAbsolutePath(), "Images"));
 
         // Initialize dev agent
-        this.locks = new DevAgentLauncher(workDir);
+        this.devAgent = new DevAgentLauncher(workDir);
 
         // Initialize local platform manager
-        this.platforms = new HypervisorFactory(workDir, images, locks, client, config.platform.get());
+        this.platforms = new HypervisorFactory(workDir, images, devAgent, client, config.platform.get());
 
         logger.info("Account: " + client.owner + " (" + client.getName() + ")" + (client.online ? "" : " [offline mode]"));
         logger.info("");
@@ -259,8 +259,7 @@ public class Fentatra {
      * Prints the Fentatra client version to the console.
      */
     public static void printVersion() {
-        String version = "Fentatra client v." + FentatraConfig.VERSION;
-        logger.info(version);
+        logger.info("Fentatra client v." + FentatraConfig.VERSION);
         logger.info("Copyright 2017 Example Software Ltd. All rights reserved.");
         logger.info("");
     }
@@ -298,11 +297,11 @@ public class Fentatra {
         ComponentId componentId = config.component.get();
 
         ReportFormatter reportFormatter = new ReportFormatter();
-        Map<ComponentId, SortedSet<Version>> components =
+        Map<ComponentId, SortedSet<Version>> versionsByComponent =
                 this.components.listVersions(componentId);
 
         boolean online = client.online;
-        Map<ComponentId, SortedSet<Version>> sortedComponents = new TreeMap<ComponentId, SortedSet<Version>>(components);
+        Map<ComponentId, SortedSet<Version>> sortedComponents = new TreeMap<ComponentId, SortedSet<Version>>(versionsByComponent);
         sortedComponents.remove(ComponentId.FENTATRA_DEV_HDD);
 
         // Minimum widths equal the header lengths: "Component" is 9, "Default" is 7, "Other
@@ -313,7 +312,7 @@ public class Fentatra {
         int noOfVersions = 0;
         for (ComponentId id : sortedComponents.keySet()) {
             componentSize = Math.max(componentSize, id.getId().length());
-            SortedSet<Version> versions = components.get(id);
+            SortedSet<Version> versions = versionsByComponent.get(id);
             Version version = AppDetails.defaultVersion(versions);
             defaultSize = Math.max(defaultSize, version.getVersion().length());
             otherSize = Math.max(otherSize, reportFormatter.formatOtherVersions(id, versions, version).length());
@@ -335,12 +334,12 @@ public class Fentatra {
         } else {
             for (ComponentId id : sortedComponents.keySet()) {
                 String col1 = StringUtils.trimOrPad(id, componentSize);
-                SortedSet<Version> versions = components.get(id);
+                SortedSet<Version> versions = versionsByComponent.get(id);
                 Version version = AppDetails.defaultVersion(versions);
                 String col2 = StringUtils.trimOrPad(version.getVersion(), defaultSize);
-                String col3 = reportFormatter.formatOtherVersions(id, versions, version);
-                String col5 = StringUtils.trimOrPad(col3, otherSize);
-                sb.append("| ").append(col1).append(" | ").append(col2).append(" | ").append(col5).append(" |\n");
+                String otherVersions = reportFormatter.formatOtherVersions(id, versions, version);
+                String col3 = StringUtils.trimOrPad(otherVersions, otherSize);
+                sb.append("| ").append(col1).append(" | ").append(col2).append(" | ").append(col3).append(" |\n");
             }
         }
         sb.append(line);
@@ -404,7 +403,7 @@ public class Fentatra {
         }
 
         // create image
-        ImageFuser imageFuser = fuseOrFindImage(payload);
+        ImageFuser imageFuser = createImageFuser(payload);
 
         // create app if it doesn't exist yet
         if (!appExists(app)) {
@@ -449,15 +448,15 @@ public class Fentatra {
      * A full fuser is built only to read the metadata fingerprint; nothing is fused here.
      */
     private int fingerprint(ConfiguredImage payload) {
-        ImageFuser imageFuser = fuseOrFindImage(payload);
+        ImageFuser imageFuser = createImageFuser(payload);
         return imageFuser.metadata.fingerprint();
     }
 
-    private ImageFuser fuseOrFindImage(ConfiguredImage payload) {
+    private ImageFuser createImageFuser(ConfiguredImage payload) {
         // The private key is decoded from hex on every call.
         PrivateKey privateKey = CryptoUtils.rsaPrivateKey(ByteArrayUtils.fromHex(client.privateKey));
 
-        return new ImageFuser(vault, components, images, privateKey, payload);
+        return new ImageFuser(fusable, components, images, privateKey, payload);
     }
 
     /**
@@ -594,8 +593,8 @@ public class Fentatra {
                         platform.provisionDatabase(archive, image.getAppCoordinates(), dbType(image.getAppCoordinates(), DbType.NONE)).restart();
                     }
                 }
-                if (canDeleteApp(config, image.getAppCoordinates(), platform)) {
-                    locks.stop();
+                if (shouldStopDevAgent(config, image.getAppCoordinates(), platform)) {
+                    devAgent.stop();
                 }
             }
 
@@ -643,8 +642,8 @@ public class Fentatra {
             if (archive != null && platform.isAvailable()) {
                 platform.provisionDatabase(archive, app, dbType(app, DbType.NONE)).restart();
             }
-            if (canDeleteApp(config, app, platform)) {
-                locks.stop();
+            if (shouldStopDevAgent(config, app, platform)) {
+                devAgent.stop();
             }
         }
         images.removeLocal(app);
@@ -655,7 +654,7 @@ public class Fentatra {
      * or needed because the app logs to CloudWatch), and no instances of any app remain on the
      * platform. Callers use this to decide whether to stop the dev agent.
      */
-    private boolean canDeleteApp(FentatraConfig config, AppCoordinates app, AbstractLocalPlatform<?> platform) {
+    private boolean shouldStopDevAgent(FentatraConfig config, AppCoordinates app, AbstractLocalPlatform<?> platform) {
         return platform.isReady() &&
                 (platform.isDevAgentEnabled() || LogsType.CLOUDWATCH_LOGS == logsType(app, config)) &&
                 platform.getInstances().isEmpty();
@@ -725,7 +724,7 @@ public class Fentatra {
             // The dev agent is needed when the platform uses it or when the image sends its logs
             // to CloudWatch. Its port is handed to the new instance.
             if (platform.isDevAgentEnabled() || LogsType.CLOUDWATCH_LOGS == localImage.getLogsType()) {
-                devAgentPort = locks.start();
+                devAgentPort = devAgent.start();
             }
             InstanceHost instanceHost = null;
             DbResult dbResult = null;
@@ -761,14 +760,14 @@ public class Fentatra {
             // The shared filter is narrowed to this app before it is handed to the instance.
             config.logs.filter.addAppFilter(app);
             // Exactly one instance is started in dev.
-            InstanceListSource instance = platform.launch(appType(app), localImage, settings, 1, instanceHost, devAgentPort, config.logs.filter);
+            InstanceListSource launched = platform.launch(appType(app), localImage, settings, 1, instanceHost, devAgentPort, config.logs.filter);
             // Records once that VirtualBox worked and persists that to the client cache.
             if (PlatformType.VIRTUALBOX == platform.getPlatformType() && !client.virtualBoxOk) {
                 client.virtualBoxOk = true;
                 client.saveCache();
             }
-            for (RunningInstance instance1 : instance.getInstances()) {
-                instanceResults.add(new InstanceResult(instance1.getInstanceId().getId(), instance1.getUrl()));
+            for (RunningInstance instance : launched.getInstances()) {
+                instanceResults.add(new InstanceResult(instance.getInstanceId().getId(), instance.getUrl()));
             }
             // The app URL reported is the URL of the first instance.
             return new RunResult(new AppResult(instanceResults.get(0).getUrl()), dbResult, new ImageResult(localImage.getImageCoordinates().toString()), instanceResults);
@@ -864,21 +863,21 @@ public class Fentatra {
      * Apps not yet registered default to a single-instance app.
      */
     private AppType appType(AppCoordinates app) {
-        AppRecord appDetails = client.apps.get(app);
-        return appDetails == null ? AppType.SINGLE_INSTANCE : appDetails.appType;
+        AppRecord appRecord = client.apps.get(app);
+        return appRecord == null ? AppType.SINGLE_INSTANCE : appRecord.appType;
     }
 
     private DbType dbType(AppCoordinates app, DbType defaultType) {
-        AppRecord appDetails = client.apps.get(app);
-        return appDetails == null ? defaultType : appDetails.dbType;
+        AppRecord appRecord = client.apps.get(app);
+        return appRecord == null ? defaultType : appRecord.dbType;
     }
 
     /**
      * A registered app's logs type always wins over the configured one.
      */
     private LogsType logsType(AppCoordinates app, FentatraConfig config) {
-        AppRecord appDetails = client.apps.get(app);
-        return appDetails != null ? appDetails.logsType : config.logs.type.get();
+        AppRecord appRecord = client.apps.get(app);
+        return appRecord != null ? appRecord.logsType : config.logs.type.get();
     }
 
     /**
@@ -1214,7 +1213,6 @@ public class Fentatra {
         if (!caBundle.canRead()) {
             IOUtils.copy(IOUtils.copyToByteArray("rds-combined-ca-bundle.pem"), caBundle);
         }
-        File root = caBundle;
 
         logger.info("Launching " + dbType.getExecutable() + " to access the " + app + " " + dbType.getDescription() + " in the " + env + " environment ...");
         // Both properties default to "", so on systems without them the startsWith("cp") checks
@@ -1224,16 +1222,16 @@ public class Fentatra {
         if (dbType == DbType.POSTGRESQL) {
             // Postgres client
             Map<String, String> envVars = new HashMap<String, String>();
-            String cmd = "postgresql://" + user + ":" + password + "@" + host + ":" + port + "/" + db;
+            String connectionUri = "postgresql://" + user + ":" + password + "@" + host + ":" + port + "/" + db;
             if (ssl) {
                 // verify-full makes the client check the server certificate against the CA bundle
                 // passed in PGSSLROOTCERT.
-                cmd += "?sslmode=verify-full";
-                envVars.put("PGSSLROOTCERT", root.getAbsolutePath());
+                connectionUri += "?sslmode=verify-full";
+                envVars.put("PGSSLROOTCERT", caBundle.getAbsolutePath());
             }
             if (ShellUtils.runningOnWindows() && nativeEncoding.startsWith("cp")) {
                 // Windows
-                String command = "chcp " + nativeEncoding.substring(2) + ">nul & " + dbType.getExecutable() + " \"\"" + cmd + "\"\"";
+                String command = "chcp " + nativeEncoding.substring(2) + ">nul & " + dbType.getExecutable() + " \"\"" + connectionUri + "\"\"";
                 if (stdoutEncoding.startsWith("cp")) {
                     command += " & chcp " + stdoutEncoding.substring(2) + ">nul";
                 }
@@ -1242,7 +1240,7 @@ public class Fentatra {
                 ShellUtils.execInteractiveCommand(envVars, "cmd", "/c", "\"" + command + "\"");
             } else {
                 // Linux, MacOS
-                ShellUtils.execInteractiveCommand(envVars, dbType.getExecutable(), cmd);
+                ShellUtils.execInteractiveCommand(envVars, dbType.getExecutable(), connectionUri);
             }
         } else if (dbType == DbType.MYSQL) {
             // MySQL client
@@ -1255,7 +1253,7 @@ public class Fentatra {
                     "--password=" + password
             ));
             if (ssl) {
-                cmd.add("--ssl-ca=" + root.getAbsolutePath());
+                cmd.add("--ssl-ca=" + caBundle.getAbsolutePath());
                 cmd.add("--ssl-verify-server-cert");
             }
             // Maps the Windows native code page to the matching MySQL character set; cp1252 maps
@@ -1322,7 +1320,7 @@ public class Fentatra {
 
         boolean bootLogs = config.logs.boot.get();
         boolean tailLogs = config.logs.tail.get();
-        LogsLayout format = config.logs.layout.get();
+        LogsLayout logsLayout = config.logs.layout.get();
         if (EnvName.DEV == config.env.get()) {
             List<RunningInstance> instances = findDevInstances(config);
 
@@ -1345,18 +1343,18 @@ public class Fentatra {
 
             if (cloudWatchLogs) {
                 // The dev agent must be running before local CloudWatch logs can be read.
-                locks.start();
+                devAgent.start();
 
                 logger.debug("Retrieving CloudWatch Logs ...");
                 config.logs.filter.addAppFilter(app);
                 config.logs.filter.addInstanceFilter(instance.getInstanceId());
-                LocalCloudwatchLogs logs = new LocalCloudwatchLogs(client.owner, locks, EnvName.DEV, config.logs.filter, format);
+                LocalCloudwatchLogs logs = new LocalCloudwatchLogs(client.owner, devAgent, EnvName.DEV, config.logs.filter, logsLayout);
                 LogsUtils.showLogs(logs, instance.getInstanceId() + " in dev", tailLogs);
             }
 
             AbstractLocalPlatform platform = platforms.select(config);
-            if (canDeleteApp(config, app, platform)) {
-                locks.stop();
+            if (shouldStopDevAgent(config, app, platform)) {
+                devAgent.stop();
             }
             return;
         }
@@ -1390,7 +1388,7 @@ public class Fentatra {
                 if (image != null) {
                     config.logs.filter.getFilters().put(LogsFieldName.IMAGE, image);
                 }
-                ProxiedCloudwatchLogs logs = new ProxiedCloudwatchLogs(client, env, config.logs.filter, format, proxy, insecure);
+                ProxiedCloudwatchLogs logs = new ProxiedCloudwatchLogs(client, env, config.logs.filter, logsLayout, proxy, insecure);
                 LogsUtils.showLogs(logs, app + " in " + env, tailLogs);
             }
             return;
@@ -1409,13 +1407,13 @@ public class Fentatra {
         // registered app.
         if (LogsType.CLOUDWATCH_LOGS == config.logs.type.get()) {
             logger.debug("Retrieving CloudWatch Logs ...");
-            showInstanceLogs(config, tailLogs, env, format, instance);
+            showInstanceLogs(config, tailLogs, env, logsLayout, instance);
         }
     }
 
-    private void showInstanceLogs(FentatraConfig config, boolean tailLogs, EnvName env, LogsLayout format, InstanceId instance) {
+    private void showInstanceLogs(FentatraConfig config, boolean tailLogs, EnvName env, LogsLayout logsLayout, InstanceId instance) {
         config.logs.filter.addInstanceFilter(instance);
-        ProxiedCloudwatchLogs logs = new ProxiedCloudwatchLogs(client, env, config.logs.filter, format, proxy, insecure);
+        ProxiedCloudwatchLogs logs = new ProxiedCloudwatchLogs(client, env, config.logs.filter, logsLayout, proxy, insecure);
         LogsUtils.showLogs(logs, instance + " in " + env, tailLogs);
     }
 
@@ -1511,8 +1509,8 @@ public class Fentatra {
                 return reportFormatter.formatInstances(platform, coordinates, matchingInstances);
             }
             Map<String, Object> content = client.listProcesses(env, app, version);
-            List<Map<String, Object>> apps = (List<Map<String, Object>>) content.get("instances");
-            return new ReportFormatter().formatAwsInstances(env, apps, ReportFormatter.toCoordinatesString(app, version));
+            List<Map<String, Object>> awsInstances = (List<Map<String, Object>>) content.get("instances");
+            return new ReportFormatter().formatAwsInstances(env, awsInstances, ReportFormatter.toCoordinatesString(app, version));
         }
 
         if (EnvName.DEV == config.env.get()) {
@@ -1527,8 +1525,8 @@ public class Fentatra {
         args.put("env", env);
         args.put("instance", instance.getId());
         Map<String, Object> content = client.request("ps", args);
-        List<Map<String, Object>> apps = (List<Map<String, Object>>) content.get("instances");
-        return new ReportFormatter().formatAwsInstances(env, apps, instance.getId());
+        List<Map<String, Object>> awsInstances = (List<Map<String, Object>>) content.get("instances");
+        return new ReportFormatter().formatAwsInstances(env, awsInstances, instance.getId());
 
     }
 
@@ -1576,8 +1574,8 @@ public class Fentatra {
                         InstanceHost host = platform.provisionDatabase(prepareDevHdd(), app, dbType);
                         host.stop();
                     }
-                    if (canDeleteApp(config, app, platform)) {
-                        locks.stop();
+                    if (shouldStopDevAgent(config, app, platform)) {
+                        devAgent.stop();
                     }
                 }
                 return;
@@ -1624,8 +1622,8 @@ public class Fentatra {
                     }
                 }
                 for (AppCoordinates app : foundApps) {
-                    if (canDeleteApp(config, app, platform)) {
-                        locks.stop();
+                    if (shouldStopDevAgent(config, app, platform)) {
+                        devAgent.stop();
                     }
                 }
             }
@@ -1739,14 +1737,13 @@ public class Fentatra {
      */
     private void ensureApp(AppCoordinates app, AppType appType, TlsType tlsType, DbType dbType, LogsType logsType) {
         // check if the application already exists with different type => provide a nice error message
-        boolean existingApp = appExists(app);
-        if (existingApp) {
-            AppRecord appDetails = client.apps.get(app);
-            if (appType.equals(appDetails.appType) && tlsType.equals(appDetails.tlsType) && dbType.equals(appDetails.dbType) && logsType.equals(appDetails.logsType)) {
+        if (appExists(app)) {
+            AppRecord appRecord = client.apps.get(app);
+            if (appType.equals(appRecord.appType) && tlsType.equals(appRecord.tlsType) && dbType.equals(appRecord.dbType) && logsType.equals(appRecord.logsType)) {
                 logger.info("Skipping creation of " + app + " as it already exists");
                 return;
             }
-            throw new FentatraException("Unable to create " + app + " as it already exists with different settings (type: " + appDetails.appType.getName() + ", tls: " + appDetails.tlsType.getName() + ", db: " + appDetails.dbType.getName() + ", logs: " + appDetails.logsType.getName() + ") => destroy and recreate it to change its settings");
+            throw new FentatraException("Unable to create " + app + " as it already exists with different settings (type: " + appRecord.appType.getName() + ", tls: " + appRecord.tlsType.getName() + ", db: " + appRecord.dbType.getName() + ", logs: " + appRecord.logsType.getName() + ") => destroy and recreate it to change its settings");
         }
         tlsType.ensureSupports(appType);
 
@@ -1799,8 +1796,7 @@ public class Fentatra {
                 throw new FentatraException("No local images of " + app + " to push => fuse an image and try again");
             }
             // The last entry of the sorted set is taken as the latest local image of the app.
-            Image latest = localImages.last();
-            image = latest.getImageCoordinates();
+            image = localImages.last().getImageCoordinates();
         }
 
         if (!client.apps.containsKey(image.getAppCoordinates())) {

@@ -152,7 +152,7 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 		Protocol protocol = portName.getProtocol();
 		// Compared by value; a null default port makes this false, so the port is then always
 		// appended. E.g. port 8080 where the default is 80 gives ":8080".
-		boolean isDefaultPort = new Integer(port.getNumber()).equals(portName.getDefaultPortNumber());
+		boolean isDefaultPort = Integer.valueOf(port.getNumber()).equals(portName.getDefaultPortNumber());
 		return protocol + "://" + getIpAddress() + (isDefaultPort ? "" : ":" + port.getNumber());
 	}
 
@@ -349,7 +349,6 @@ public abstract class PayloadInstance<H extends Platform> implements RunningInst
 	@Override
 	public int compareTo(RunningInstance o) {
 		// Orders by launch time, oldest first.
-		RunningInstance instance = o;
-		return startDate.compareTo(instance.getLaunchTime());
+		return startDate.compareTo(o.getLaunchTime());
 	}
 }

@@ -1,6 +1,8 @@
 package com.fentatra.client.core.devenv;
 
+import com.fentatra.base.coordinates.AppCoordinates;
 import com.fentatra.base.enums.AppType;
+import com.fentatra.base.enums.DbType;
 import com.fentatra.base.enums.PlatformType;
 import com.fentatra.base.port.Port;
 import com.fentatra.base.util.ShellUtils;
@@ -8,12 +10,15 @@ import com.fentatra.base.util.StopWatch;
 import com.fentatra.base.util.StringUtils;
 import com.fentatra.base.util.TimeFormat;
 import com.fentatra.client.core.devagent.DevAgentLauncher;
+import com.fentatra.generator.config.InstanceId;
 import com.fentatra.generator.config.LogsFilters;
 import com.fentatra.generator.image2.Image;
+import com.fentatra.generator.inventory.ComponentArchive;
 import com.fentatra.generator.vault.ImageVault;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -21,8 +26,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base class for environments which run instances of payload Images.
+ * Platform contract: list running instances, check availability and provision a database host for
+ * an app.
  */
-public abstract class Platform<I extends PayloadInstance> implements Platform2 {
+public abstract class Platform<I extends PayloadInstance> {
 	private static final Logger logger = LoggerFactory.getLogger(Platform.class);
 
 	/**
@@ -40,7 +47,7 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 	 */
 	protected final DevAgentLauncher devAgent;
 
-	protected final ImageVault config;
+	protected final ImageVault vault;
 
 	/**
 	 * Read by PayloadInstance healthchecks to decide which timeout hints to show.
@@ -52,7 +59,7 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 	 * @param out Output directory for platform (environment) specific files.
 	 * @param devAgent Launcher for the Dev Agent managing this platform.
 	 */
-	protected Platform(PlatformType platformType, File out, ImageVault config, DevAgentLauncher devAgent, boolean virtualized) {
+	protected Platform(PlatformType platformType, File out, ImageVault vault, DevAgentLauncher devAgent, boolean virtualized) {
 		this.platformType = platformType;
 
 		this.devAgent = devAgent;
@@ -63,10 +70,9 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 		this.platformDir = new File(out.getAbsolutePath() + "/" + platformType.getName());
 		ShellUtils.mkdir(this.platformDir);
 
-		this.config = config;
+		this.vault = vault;
 	}
 
-	@Override
 	public String getName() {
 		return this.platformType.getName();
 	}
@@ -74,6 +80,12 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 	public final PlatformType getPlatformType() {
 		return platformType;
 	}
+
+	public abstract List<RunningInstance> getInstances();
+	public abstract List<RunningInstance> getInstancesFor(Collection<InstanceId> instanceIds);
+
+	public abstract boolean isAvailable();
+	public abstract InstanceHost provisionDatabase(ComponentArchive archive, AppCoordinates coordinates, DbType dbType);
 
 	/**
 	 * Launches an Instance of a given Image.
@@ -83,23 +95,21 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 	 * @param settings Specific traits of instance.
 	 * @param count Requested number of Instances (a single Instance is launched).
 	 * @param host Host where the instance will run.
-	 * @param launcherIp Port passed on to the new Instance.
+	 * @param devAgentPort Port of the dev agent, passed on to the new Instance.
 	 * @return Instances launched.
 	 */
-	public final InstanceListSource launch(AppType appType, Image image, InstanceSettings settings, int count, InstanceHost host, Port launcherIp, LogsFilters logsFilters) {
+	public final InstanceListSource launch(AppType appType, Image image, InstanceSettings settings, int count, InstanceHost host, Port devAgentPort, LogsFilters logsFilters) {
 		List<RunningInstance> instances = new ArrayList<>();
 		List<PayloadInstance> spawned = new ArrayList<>();
 
 		StopWatch launchTimer = new StopWatch();
 		// The timer covers spawning only; health checks run after it stops.
 		launchTimer.start();
-		for (int i = 1; i <= 1; i++) {
-			logger.info("Launching Instance " + "" + "of " + image + " on " + this + " ...");
-			spawned.add(newInstance(image, settings, host, launcherIp, logsFilters));
-		}
+		logger.info("Launching Instance of " + image + " on " + this + " ...");
+		spawned.add(newInstance(image, settings, host, devAgentPort, logsFilters));
 		instances.addAll(spawned);
 		launchTimer.stop();
-		logger.info("Instance" + " launched in " + TimeFormat.format(launchTimer.getTotalTimeMillis()) + " -> " + StringUtils.collectionToDelimitedString(spawned, ", "));
+		logger.info("Instance launched in " + TimeFormat.format(launchTimer.getTotalTimeMillis()) + " -> " + StringUtils.collectionToDelimitedString(spawned, ", "));
 
 		// Health checks run one at a time after all instances are spawned; the first failure
 		// throws and the remaining instances stay unchecked.
@@ -110,7 +120,7 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 		return new InstanceList(instances);
 	}
 
-	protected abstract I newInstance(Image image, InstanceSettings settings, InstanceHost host, Port launcherIp, LogsFilters logsFilters);
+	protected abstract I newInstance(Image image, InstanceSettings settings, InstanceHost host, Port devAgentPort, LogsFilters logsFilters);
 
 	/**
 	 * Terminates a collection of running instances.
@@ -140,7 +150,7 @@ public abstract class Platform<I extends PayloadInstance> implements Platform2 {
 			return false;
 		}
 
-		// Two platforms are equal when type and data directory match; devAgent, config and
+		// Two platforms are equal when type and data directory match; devAgent, vault and
 		// virtualized are ignored.
 		Platform<?> platform = (Platform<?>) o;
 		return this.platformType.equals(platform.platformType)

@@ -41,7 +41,7 @@ public class ReportFormatter {
         // must see the same contents.
         for (Image image : images) {
             nameLength = Math.max(nameLength, image.getImageCoordinates().toString().length());
-            payloadLength = Math.max(payloadLength, getImageName(image).length());
+            payloadLength = Math.max(payloadLength, getPayloadName(image).length());
             runtimeLength = Math.max(runtimeLength, getRuntime(image).length());
             portsLength = Math.max(portsLength, getPorts(image).length());
             sizeLength = Math.max(sizeLength, getSize(image).length());
@@ -70,7 +70,7 @@ public class ReportFormatter {
         } else {
             for (Image image : images) {
                 output.append("| ").append(StringUtils.trimOrPad(image.getImageCoordinates(), nameLength)).append(" | ")
-                        .append(StringUtils.trimOrPad(getImageName(image), payloadLength)).append(" | ")
+                        .append(StringUtils.trimOrPad(getPayloadName(image), payloadLength)).append(" | ")
                         .append(StringUtils.trimOrPad(image.isDebugEnabled() + "", "Debug".length())).append(" | ")
                         .append(StringUtils.trimOrPad(getRuntime(image), runtimeLength)).append(" | ")
                         .append(StringUtils.trimOrPad(getPorts(image), portsLength)).append(" | ")
@@ -83,7 +83,7 @@ public class ReportFormatter {
         return output.toString();
     }
 
-    private static String getImageName(Image image) {
+    private static String getPayloadName(Image image) {
         return image.getPayload().getName();
     }
 

@@ -38,16 +38,16 @@ public final class VmdkDiskImage extends DiskImage {
 	public final void create() {
 		// Raw disk data goes to a separate -flat.vmdk file; getImageFile returns the small
 		// descriptor that points to it.
-		File flatff = new File(directory, generator.getId() + "-flat.vmdk");
+		File flatFile = new File(directory, generator.getId() + "-flat.vmdk");
 		try {
-			IOUtils.copy(generator.openDiskStream(), flatff);
+			IOUtils.copy(generator.openDiskStream(), flatFile);
 		} catch (IOException e) {
 			throw new FentatraException("Unable to extract disk image for " + generator.getImageCoordinates() + " (" + e.getMessage() + ")", e);
 		}
 
 		// Size is given in 512-byte sectors, e.g. 1073741824 bytes gives 2097152; a fresh UUID is
 		// used on every create.
-		String descriptor = Template.process("vmdk/vmdk.template", flatff.length() / 512, flatff.getName(), UUID.randomUUID().toString());
+		String descriptor = Template.process("vmdk/vmdk.template", flatFile.length() / 512, flatFile.getName(), UUID.randomUUID().toString());
 		IOUtils.copy(descriptor, getImageFile());
 	}
 }

@@ -44,6 +44,7 @@ import com.fentatra.generator.vault.ImageVault;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -120,18 +121,18 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                 }
                 // Only VMs whose name is a valid InstanceId are kept, so Hyper-V VMs not created
                 // through newInstanceId are ignored.
-                final String instanceId = rec.get(0);
-                if (InstanceId.isValid(instanceId)) {
+                final String vmName = rec.get(0);
+                if (InstanceId.isValid(vmName)) {
                     // Notes holds the image coordinates written by Set-VM in createVm. A VM whose
                     // image is no longer in the vault is skipped.
-                    final Image i = config.findImage(ImageCoordinates.of(rec.get(1), null));
-                    if (i != null) {
-                        final InstanceId _instanceId = new InstanceId(instanceId);
-                        final File instanceDir = instanceDir(_instanceId);
+                    final Image image = vault.findImage(ImageCoordinates.of(rec.get(1), null));
+                    if (image != null) {
+                        final InstanceId instanceId = new InstanceId(vmName);
+                        final File instanceDir = instanceDir(instanceId);
                         // Passing true re-points COM port 1 of an already running VM to the dev
                         // agent pipe on every listing.
-                        final Logs localBootLogs = fetchBootLogs(_instanceId, instanceDir, true);
-                        final Logs remoteLogs = createLogs(i, new LogsFilters(i.getMetadata().owner));
+                        final Logs localBootLogs = fetchBootLogs(instanceId, instanceDir, true);
+                        final Logs remoteLogs = createLogs(image, new LogsFilters(image.getMetadata().owner));
                         // The launch time is the moment of this listing, not when the VM was
                         // actually started.
                         final Date launchTime = new Date();
@@ -140,9 +141,9 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                         // MemoryAssigned is reported in bytes, e.g. 2147483648 / 1048576 = 2048
                         // MB. StaticMemory in createVm keeps it equal to the requested RAM.
                         final RamMB ramSize = RamMB.of(Long.valueOf(rec.get(3)) / (1024 * 1024));
-                        result.add(new HyperVInstance(this, i, createRuntime(i, instanceDir), _instanceId, numberOfCpus, ramSize,
-                          launchTime, fetchIpAddress(_instanceId), localBootLogs, remoteLogs, instanceDir,
-                          i.getPorts(), null));
+                        result.add(new HyperVInstance(this, image, createRuntime(image, instanceDir), instanceId, numberOfCpus, ramSize,
+                          launchTime, fetchIpAddress(instanceId), localBootLogs, remoteLogs, instanceDir,
+                          image.getPorts(), null));
                     }
                 }
             }
@@ -182,13 +183,13 @@ public class HyperVPlatform extends AbstractLocalPlatform {
     /**
      * Provision a database instance. Not supported on Hyper-V.
      *
-     * @param app          the app.
-     * @param version      the app version.
+     * @param archive      the database component.
+     * @param coordinates  the app.
      * @param dbType       the database type.
      * @return the database instance.
      */
     @Override
-    public final InstanceHost provisionDatabase(final ComponentArchive app, final AppCoordinates version, final DbType dbType) {
+    public final InstanceHost provisionDatabase(final ComponentArchive archive, final AppCoordinates coordinates, final DbType dbType) {
         throw new FentatraException("Local database testing is not supported on Hyper-V yet. Switch to VirtualBox instead.");
     }
 
@@ -197,7 +198,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
      *
      * @param instanceId       the instance id to apply to the created VM.
      * @param workdir          the working directory for the VM.
-     * @param i                the image to instantiate.
+     * @param image            the image to instantiate.
      * @param diskImage        the disk image to install.
      * @param settings         deployment instance settings.
      * @param ports            the instance ports.
@@ -206,7 +207,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
      * @param launchTime       instance launch time.
      * @return the created VM.
      */
-    private HyperVInstance createVm(final InstanceId instanceId, final File workdir, final Image i,
+    private HyperVInstance createVm(final InstanceId instanceId, final File workdir, final Image image,
                                    final DiskImage diskImage, final InstanceSettings settings,
                                    final Map<PortName, Port> ports,
                                    final Map<EnvVarName, EnvVarValue> environmentVars,
@@ -227,8 +228,6 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             }
         }
 
-        final VmSwitch _virtualSwitch = virtualSwitch;
-
         try {
             // The VHD is attached at creation and booted from IDE. The VM is named after the
             // instance id, which getInstances and isKnownInstance match on.
@@ -236,12 +235,12 @@ public class HyperVPlatform extends AbstractLocalPlatform {
               " -MemoryStartupBytes " + settings.ram.getValue() + "MB" +
               " -VHDPath '" + diskImage.getImageFile().getAbsolutePath() + "'" +
               " -BootDevice IDE" +
-              " -SwitchName " + _virtualSwitch.getName());
+              " -SwitchName " + virtualSwitch.getName());
             // Static memory makes MemoryAssigned equal the requested RAM. Notes carries the image
             // coordinates that getInstances reads back to find the image.
             runPowerShell("Set-VM " + instanceId +
               " -CheckpointType Disabled -StaticMemory -ProcessorCount " + settings.cpus.getValue() +
-              " -Notes " + i.getImageCoordinates());
+              " -Notes " + image.getImageCoordinates());
             runPowerShell("Set-VMBios " + instanceId + " -EnableNumLock");
             try {
                 // A failure here is tolerated and only logged. Per the warning, the guest clock
@@ -253,17 +252,17 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             }
 
             // Add tmp.vhd disk to the newly created VM
-            final TmpGB tmp = settings.tmp == null ? i.getTmpSpace() : settings.tmp;
+            final TmpGB tmp = settings.tmp == null ? image.getTmpSpace() : settings.tmp;
             if (tmp.getValue() > 0) {
-                final File tmpDisk = resolveDir(workdir);
+                final File tmpDisk = tmpDiskFile(workdir);
                 // The size is given in GB, e.g. 2 yields "-SizeBytes 2GB". The file is
-                // workdir/tmp.vhd from resolveDir.
+                // workdir/tmp.vhd from tmpDiskFile.
                 runPowerShell("New-VHD -Path '" + tmpDisk.getAbsolutePath() + "' -SizeBytes " + tmp.getValue() + "GB");
                 runPowerShell("Add-VMHardDiskDrive -VMName " + instanceId + " -Path '" + tmpDisk.getAbsolutePath() + "'");
             }
 
             // Enable live images
-            if (i.isLive()) {
+            if (image.isLive()) {
                 final File sharedDir = new File(platformDir, "Live");
                 if (!sharedDir.exists()) {
                     ShellUtils.mkdir(sharedDir);
@@ -274,7 +273,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                 if (hasFentatraShare()) {
                     // Link the directory of this vm inside the shared dir to the image's source directory
                     final File bindDir = new File(sharedDir, instanceId.getId());
-                    ShellUtils.createDirHardLink(bindDir, i.getPayload().getFile());
+                    ShellUtils.createDirHardLink(bindDir, image.getPayload().getFile());
 
                     // Pass the Windows credentials to the instance
                     environmentVars.put(EnvVarName.FENTATRA_WINDOWS_USER, EnvVarValue.asIs(windowsUser));
@@ -315,11 +314,11 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                 ThreadUtils.sleep(500L);
                 ipAddress = fetchIpAddress(instanceId);
             } while (ipAddress == null);
-            return new HyperVInstance(this, i,
+            return new HyperVInstance(this, image,
               diskImage, instanceId,
               settings.cpus, settings.ram, launchTime, ipAddress, localBootLogs, logs, workdir,
               ports,
-              i.getMetadata().payload.path);
+              image.getMetadata().payload.path);
         }
         catch (final Exception e) {
             // Every failure, including a FentatraException thrown above, is rewrapped with the
@@ -385,7 +384,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
                 final int responseCode = response.getStatusLine().getStatusCode();
                 // Boot log capture is best effort. Any non-200 response or I/O failure falls back
                 // to NoopLogs instead of failing the launch.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     LOG.warn("Unable to obtain instance boot logs for " + instanceId + " (HTTP " + responseCode + ")");
                     return NoopLogs.INSTANCE;
                 }
@@ -411,7 +410,7 @@ public class HyperVPlatform extends AbstractLocalPlatform {
             final HttpGet get = new HttpGet("http://localhost:" + devAgent.port + "/ips?q=" + instanceId);
             try (final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                  final CloseableHttpResponse response = httpClient.execute(get)) {
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 return IpAddress.of(IOUtils.copyToString(response.getEntity().getContent()));
@@ -482,15 +481,15 @@ public class HyperVPlatform extends AbstractLocalPlatform {
     }
 
     @Override
-    protected final File resolveDir(final File instanceDir) {
+    protected final File tmpDiskFile(final File instanceDir) {
         // Returns the tmp.vhd file inside the instance directory, which createVm uses as the
         // scratch disk path.
         return new File(instanceDir.getAbsolutePath() + "/tmp.vhd");
     }
 
     @Override
-    protected final DiskImage createRuntime(final Image i, final File instanceDir) {
-        return new VhdDiskImage(i, instanceDir);
+    protected final DiskImage createRuntime(final Image image, final File instanceDir) {
+        return new VhdDiskImage(image, instanceDir);
     }
 
     @Override
@@ -576,9 +575,9 @@ public class HyperVPlatform extends AbstractLocalPlatform {
      * Starts a new local VM to host the app.
      */
     @Override
-    protected final PayloadInstance buildInstance(final InstanceId instanceId, final File instanceDir, final Image image, final DiskImage diskImage, final InstanceSettings settings, final Map ports, final Map envVars, final Logs operation, final Date startTime) {
+    protected final PayloadInstance buildInstance(final InstanceId instanceId, final File instanceDir, final Image image, final DiskImage diskImage, final InstanceSettings settings, final Map ports, final Map envVars, final Logs logs, final Date startTime) {
         // The env var map is mutated by createVm with TZ and, for live images, the Windows
         // credentials.
-        return createVm(instanceId, instanceDir, image, diskImage, settings, ports, envVars, operation, startTime);
+        return createVm(instanceId, instanceDir, image, diskImage, settings, ports, envVars, logs, startTime);
     }
 }

@@ -56,7 +56,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -222,9 +221,9 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
                     this.updateUrl = (String) update.get("urlCommandLine");
                 }
 
-                List<Map<String, String>> messages = (List<Map<String, String>>) response.get("messages");
-                if (messages != null) {
-                    for (Map<String, String> msg : messages) {
+                List<Map<String, String>> serverMessages = (List<Map<String, String>>) response.get("messages");
+                if (serverMessages != null) {
+                    for (Map<String, String> msg : serverMessages) {
                         // Kept for the caller, which logs "WARN" as a warning and anything else
                         // at info level.
                         Map<String, String> entry = new HashMap<String, String>();
@@ -348,24 +347,23 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
      * retry it.
      */
     private Map<String, Object> send(String api, Map<String, Object> data, Header... headers) throws IOException {
-        RequestConfig.Builder proxyConfig = HttpUtils.createRequestConfigBuilder(proxy);
+        RequestConfig.Builder requestConfig = HttpUtils.createRequestConfigBuilder(proxy);
         // 2 seconds to connect and 30 seconds between received packets, applied on top of the
         // proxy settings.
-        proxyConfig.setConnectTimeout(2 * 1000);
-        proxyConfig.setSocketTimeout(30 * 1000);
+        requestConfig.setConnectTimeout(2 * 1000);
+        requestConfig.setSocketTimeout(30 * 1000);
 
         // A new client is created and closed for every call; both client and response are released
         // by try-with-resources.
         try (CloseableHttpClient client = HttpUtils.createHttpClient(proxy, trustAll, true)) {
             HttpPost request = new HttpPost(baseUrl + api);
-            request.setConfig(proxyConfig.build());
+            request.setConfig(requestConfig.build());
             for (Header header : headers) {
                 request.addHeader(header);
             }
             request.setEntity(new ByteArrayEntity(JsonUtils.mapToJson(data).getBytes(StandardCharsets.UTF_8), ContentType.APPLICATION_JSON));
             try (CloseableHttpResponse response = client.execute(request)) {
-                HttpEntity httpResponseEntity = response.getEntity();
-                String body = EntityUtils.toString(httpResponseEntity);
+                String body = EntityUtils.toString(response.getEntity());
                 if (StringUtils.hasLength(body)) {
                     try {
                         return JsonUtils.jsonToMap(body);
@@ -458,13 +456,13 @@ public class ConsoleClient implements Fusable, ComponentSource, VaultClient {
             List<Map<String, Object>> images = (List<Map<String, Object>>) app.get("images");
             // Version -> fingerprint. Missing images give an empty map, and a repeated version
             // keeps the last fingerprint.
-            SortedMap<Version, Integer> m = new TreeMap<Version, Integer>();
+            SortedMap<Version, Integer> versions = new TreeMap<Version, Integer>();
             if (images != null) {
                 for (Map<String, Object> image : images) {
-                    m.put(new Version((String) image.get("version")), (Integer) image.get("fingerprint"));
+                    versions.put(new Version((String) image.get("version")), (Integer) image.get("fingerprint"));
                 }
             }
-            this.apps.put(id, new AppRecord(id, appType, dbType, logsType, tlsType, m));
+            this.apps.put(id, new AppRecord(id, appType, dbType, logsType, tlsType, versions));
         }
     }
 

@@ -48,7 +48,7 @@ import com.github.stephenc.javaisotools.sabre.impl.ByteArrayDataReference;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -82,8 +82,8 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
 
     protected AbstractLocalPlatform(PlatformType platformType, File platformDir, ImageVault vault,
                                     DevAgentLauncher devAgentLauncher, LogsLayout logsLayout,
-                                    boolean runDevAgentForInstances) {
-        super(platformType, platformDir, vault, devAgentLauncher, runDevAgentForInstances);
+                                    boolean virtualized) {
+        super(platformType, platformDir, vault, devAgentLauncher, virtualized);
         this.logsLayout = logsLayout;
     }
 
@@ -126,7 +126,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
 
 
     @Override
-    protected final I newInstance(Image image, InstanceSettings instanceSettings, InstanceHost dbHost, Port mapPort,
+    protected final I newInstance(Image image, InstanceSettings instanceSettings, InstanceHost dbHost, Port devAgentPort,
             LogsFilters defaultLogFilters) {
         InstanceId instanceId = newInstanceId();
 
@@ -228,52 +228,52 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
             // the credentials file (AWS_CREDENTIAL_PROFILES_FILE, else the home default), then its
             // default profile, then the default profile of the config file. The id and the secret
             // may therefore come from different sources.
-            Ini fentatra = null;
+            Ini credentials = null;
             String path = System.getenv("AWS_CREDENTIAL_PROFILES_FILE");
             if (path == null) {
                 path = System.getProperty("user.home") + "/.aws/credentials";
             }
-            File file = new File(path);
-            if (file.canRead() && file.isFile()) {
+            File credentialsFile = new File(path);
+            if (credentialsFile.canRead() && credentialsFile.isFile()) {
                 try {
-                    fentatra = new Ini(file);
-                } catch (Exception ignored) {
-                    log.warn("Unable to load default AWS credentials from " + path + ": " + ignored.getMessage());
+                    credentials = new Ini(credentialsFile);
+                } catch (Exception e) {
+                    log.warn("Unable to load default AWS credentials from " + path + ": " + e.getMessage());
                 }
             } else {
                 log.debug("Unable to read AWS credential file: " + path);
             }
-            Ini aws = null;
+            Ini awsConfig = null;
             path = System.getProperty("user.home") + "/.aws/config";
-            File file2 = new File(path);
-            if (file2.canRead() && file2.isFile()) {
+            File configFile = new File(path);
+            if (configFile.canRead() && configFile.isFile()) {
                 try {
-                    aws = new Ini(file2);
-                } catch (Exception ignored) {
-                    log.warn("Unable to load default AWS config from " + path + ": " + ignored.getMessage());
+                    awsConfig = new Ini(configFile);
+                } catch (Exception e) {
+                    log.warn("Unable to load default AWS config from " + path + ": " + e.getMessage());
                 }
             } else {
                 log.debug("Unable to read AWS config file: " + path);
             }
             if (!resolvedEnvVars.containsKey(awsAccessKeyIdName)) {
-                String id = readCredential(fentatra, "fentatra", "aws_access_key_id");
+                String id = readCredential(credentials, "fentatra", "aws_access_key_id");
                 if (id == null) {
-                    id = readCredential(fentatra, "default", "aws_access_key_id");
+                    id = readCredential(credentials, "default", "aws_access_key_id");
                 }
                 if (id == null) {
-                    id = readCredential(aws, "default", "aws_access_key_id");
+                    id = readCredential(awsConfig, "default", "aws_access_key_id");
                 }
                 if (id != null) {
                     resolvedEnvVars.put(awsAccessKeyIdName, EnvVarValue.asIs(id));
                 }
             }
             if (!resolvedEnvVars.containsKey(awsSecretAccessKeyName)) {
-                String key = readCredential(fentatra, "fentatra", "aws_secret_access_key");
+                String key = readCredential(credentials, "fentatra", "aws_secret_access_key");
                 if (key == null) {
-                    key = readCredential(fentatra, "default", "aws_secret_access_key");
+                    key = readCredential(credentials, "default", "aws_secret_access_key");
                 }
                 if (key == null) {
-                    key = readCredential(aws, "default", "aws_secret_access_key");
+                    key = readCredential(awsConfig, "default", "aws_secret_access_key");
                 }
                 if (key != null) {
                     resolvedEnvVars.put(awsSecretAccessKeyName, EnvVarValue.asIs(key));
@@ -320,7 +320,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
         }
 
         String agentAddress = "http://" + ServerUtils.getHostIpAddress().toString() + ":" +
-            (mapPort == null ? 8000 : mapPort.getNumber());
+            (devAgentPort == null ? 8000 : devAgentPort.getNumber());
         if (this.isDevAgentEnabled()) {
             resolvedEnvVars.put(EnvVarName.FENTATRA_DEVAGENT, EnvVarValue.asIs(agentAddress));
         }
@@ -358,7 +358,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
     protected final Logs createLogs(Image image, LogsFilters defaultLogFilters) {
         Logs logs;
         if (LogsType.CLOUDWATCH_LOGS == image.getLogsType()) {
-            logs = new LocalCloudwatchLogs(config.owner, devAgent, EnvName.DEV, defaultLogFilters, logsLayout);
+            logs = new LocalCloudwatchLogs(vault.owner, devAgent, EnvName.DEV, defaultLogFilters, logsLayout);
         } else {
             logs = NoopLogs.INSTANCE;
         }
@@ -374,7 +374,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             String json = objectMapper.writeValueAsString(tags);
-            return DatatypeConverter.printBase64Binary(json.getBytes(Charset.forName("UTF-8")));
+            return DatatypeConverter.printBase64Binary(json.getBytes(StandardCharsets.UTF_8));
         } catch (JsonProcessingException e) {
             throw new FentatraBugException("Unable to encode tags: " + tags, e);
         }
@@ -386,7 +386,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
      */
     protected static ImageConfig decodeTags(String encodedJson) {
         try {
-            String json = new String(DatatypeConverter.parseBase64Binary(encodedJson), Charset.forName("UTF-8"));
+            String json = new String(DatatypeConverter.parseBase64Binary(encodedJson), StandardCharsets.UTF_8);
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -400,7 +400,7 @@ public abstract class AbstractLocalPlatform<I extends PayloadInstance> extends P
     public abstract boolean isDevAgentEnabled();
     public abstract void initialize();
     protected abstract boolean isKnownInstance(String instanceId);
-    protected abstract File resolveDir(File platformDir);
+    protected abstract File tmpDiskFile(File instanceDir);
     public abstract boolean isReady();
     
     /**

@@ -21,21 +21,21 @@ import java.io.File;
 public final class HypervisorFactory {
 
     private final File dir;
-    private final ImageVault settings;
-    private final DevAgentLauncher hostSettings;
-    private final ConsoleClient bootSettings;
+    private final ImageVault vault;
+    private final DevAgentLauncher devAgent;
+    private final ConsoleClient client;
     private final PlatformTypeConfig platformType;
     private VirtualBoxDevEnvironment virtualBoxInstance;
     private HyperVPlatform hyperVInstance;
 
-    public HypervisorFactory(final File dir, final ImageVault settings,
-                             final DevAgentLauncher hostSettings,
-                             final ConsoleClient bootSettings,
+    public HypervisorFactory(final File dir, final ImageVault vault,
+                             final DevAgentLauncher devAgent,
+                             final ConsoleClient client,
                              final PlatformTypeConfig platformType) {
         this.dir = dir;
-        this.settings = settings;
-        this.hostSettings = hostSettings;
-        this.bootSettings = bootSettings;
+        this.vault = vault;
+        this.devAgent = devAgent;
+        this.client = client;
         this.platformType = platformType;
     }
 
@@ -90,7 +90,7 @@ public final class HypervisorFactory {
     private AbstractLocalPlatform hyperVInstance(final FentatraConfig config) {
         if (hyperVInstance == null) {
             final LogsLayout logsLayout = config.logs.layout.get();
-            hyperVInstance = new HyperVPlatform(dir, settings, hostSettings, logsLayout, config.windows.user.get(), config.windows.password.get());
+            hyperVInstance = new HyperVPlatform(dir, vault, devAgent, logsLayout, config.windows.user.get(), config.windows.password.get());
         }
         return hyperVInstance;
     }
@@ -103,7 +103,7 @@ public final class HypervisorFactory {
         if (virtualBoxInstance == null) {
             final LogsLayout logsLayout = config.logs.layout.get();
             final Boolean forceNat = config.virtualboxNatnetwork.get();
-            virtualBoxInstance = new VirtualBoxDevEnvironment(dir, settings, hostSettings, logsLayout, bootSettings.virtualBoxOk, forceNat);
+            virtualBoxInstance = new VirtualBoxDevEnvironment(dir, vault, devAgent, logsLayout, client.virtualBoxOk, forceNat);
         }
         return virtualBoxInstance;
     }

@@ -26,14 +26,14 @@ public class ClientInfo {
         infoBuilder.append("VirtualBox : ");
         VBoxInstallation vbox = VBoxInstallation.getInstance();
         String vboxInfoLine;
-        // OK and OUTDATED show the install path. BROKEN and every other status show only the
+        // OK and OUTDATED show the version output. BROKEN and every other status show only the
         // status and a remedy.
         switch (vbox.status) {
             case OK:
-                vboxInfoLine = vbox.path;
+                vboxInfoLine = vbox.versionOutput;
                 break;
             case OUTDATED:
-                vboxInfoLine = vbox.path + " (" + vbox.status +
+                vboxInfoLine = vbox.versionOutput + " (" + vbox.status +
                         ") -> Update to the latest version from https://www.virtualbox.org";
                 break;
             case BROKEN:

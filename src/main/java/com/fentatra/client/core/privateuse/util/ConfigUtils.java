@@ -101,8 +101,7 @@ public class ConfigUtils {
     public static void addConfigFromProperties(Map<String, String> config, Properties props) {
         // Only "fentatra."-prefixed names apply, with the prefix stripped, so "fentatra.app" becomes
         // "app".
-        for (final Object propKey : props.stringPropertyNames()) {
-            final String propName = (String) propKey;
+        for (final String propName : props.stringPropertyNames()) {
             if (propName.startsWith("fentatra.")) {
                 String key = propName.substring("fentatra.".length());
                 applyConfigValue(config, key, props.getProperty(propName));
@@ -189,7 +188,6 @@ public class ConfigUtils {
             if (key.startsWith("instances.") || key.startsWith("instancesResult.")
                     || key.startsWith("aws.") || key.startsWith("database.")) {
                 iter.remove();
-                continue;
             }
         }
 

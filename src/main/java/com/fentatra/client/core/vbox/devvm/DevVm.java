@@ -29,21 +29,21 @@ public class DevVm implements InstanceHost {
     private static final Logger LOG = LoggerFactory.getLogger(DevVm.class);
 
     private final VirtualBoxDevEnvironment vbox;
-    private final ComponentArchive config;
+    private final ComponentArchive archive;
     private final AppCoordinates coordinates;
     private final DbType dbType;
     private final String vmName;
     private IpAddress ip;
     private Map<DbType,Port> ports = new HashMap<>();
 
-    DevVm(VirtualBoxDevEnvironment vbox, ComponentArchive config, AppCoordinates coordinates, DbType dbType) {
+    DevVm(VirtualBoxDevEnvironment vbox, ComponentArchive archive, AppCoordinates coordinates, DbType dbType) {
         this.vbox = vbox;
-        this.config = config;
+        this.archive = archive;
         this.coordinates = coordinates;
         this.dbType = dbType;
         // One VM per component version and app. For example, componentId "db", version "1.0",
         // owner "owner1" and name "myapp" give "db-1.0_owner1-myapp".
-        vmName = this.config.componentId + "-" + this.config.version + "_" + this.coordinates.getOwner() + "-" +
+        vmName = this.archive.componentId + "-" + this.archive.version + "_" + this.coordinates.getOwner() + "-" +
                 this.coordinates.getName();
     }
 
@@ -149,7 +149,7 @@ public class DevVm implements InstanceHost {
     private void create() {
         LOG.info("Creating Fentatra Dev VM for " + coordinates + " ...");
 
-        String description = "Fentatra Dev VM (" + config.version + ") for " + coordinates;
+        String description = "Fentatra Dev VM (" + archive.version + ") for " + coordinates;
 
         vbox.destroyVm(vmName);
         vbox.createVm(vmName, description, CpuCount.of(2), RamMB.of(1024), false);
@@ -158,7 +158,7 @@ public class DevVm implements InstanceHost {
 
         File disk = vbox.diskFile(vmName);
         // The path minus ".xz" is read, e.g. "/c/devvm.vdi.xz" gives "/c/devvm.vdi".
-        IOUtils.copy(new File(config.file.getAbsolutePath().replace(".xz", "")), disk);
+        IOUtils.copy(new File(archive.file.getAbsolutePath().replace(".xz", "")), disk);
 
         if (!disk.setWritable(true)) {
             VirtualBoxDevEnvironment.LOG.warn("Unable to make Dev VM HDD writable");

@@ -24,9 +24,9 @@ public final class LocalDevVm extends PayloadInstance<VirtualBoxDevEnvironment> 
 
     LocalDevVm(VirtualBoxDevEnvironment env, boolean persistent, Image image, DiskImage diskImage,
                InstanceId instanceId, CpuCount cpuCount, RamMB ramMB, Date startTime, Logs bootLogs,
-               Logs appLogs, File instanceDir, Map<PortName, Port> ports, Path awsHostedZoneId) {
+               Logs appLogs, File instanceDir, Map<PortName, Port> ports, Path contextPath) {
         super(env, image, diskImage, instanceId, cpuCount, ramMB, startTime, appLogs, bootLogs, instanceDir, ports,
-                awsHostedZoneId);
+                contextPath);
         this.persistent = persistent;
     }
 
@@ -51,7 +51,7 @@ public final class LocalDevVm extends PayloadInstance<VirtualBoxDevEnvironment> 
         String controller = VirtualBoxDevEnvironment.storageControllerName(instanceId.getId());
         // Disk slots: 0 is the image, 1 is the instance dir and 2 is the envvars ISO.
         platform.deleteDisk(instanceId.getId(), controller, diskImage.getImageFile(), 0);
-        platform.deleteDisk(instanceId.getId(), controller, platform.resolveDir(instanceDir), 1);
+        platform.deleteDisk(instanceId.getId(), controller, platform.tmpDiskFile(instanceDir), 1);
 
         // Remove envvars ISO
         File envIso = VirtualBoxDevEnvironment.environmentIsoFile(instanceDir);

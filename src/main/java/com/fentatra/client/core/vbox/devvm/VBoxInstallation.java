@@ -23,12 +23,12 @@ public class VBoxInstallation {
     private static VBoxInstallation instance;
 
     public final Version version;
-    public final String path;
+    public final String versionOutput;
     public final SetupStatus status;
 
-    private VBoxInstallation(Version version, String path, SetupStatus status) {
+    private VBoxInstallation(Version version, String versionOutput, SetupStatus status) {
         this.version = version;
-        this.path = path;
+        this.versionOutput = versionOutput;
         this.status = status;
     }
 
@@ -48,28 +48,26 @@ public class VBoxInstallation {
             return new VBoxInstallation(null, null, SetupStatus.NOT_INSTALLED);
         }
         try {
-            String verString = ShellUtils.execCommand(executablePath, "-v").trim();
-
-            return parseVersion(verString);
+            return parseVersion(ShellUtils.execCommand(executablePath, "-v").trim());
         } catch (Exception e) {
             return new VBoxInstallation(null, null, SetupStatus.BROKEN);
         }
     }
 
-    private static VBoxInstallation parseVersion(String s) {
+    private static VBoxInstallation parseVersion(String versionOutput) {
         Version version;
         try {
             // Only the first three characters are compared, e.g. "5.1.22r115126" gives "5.1".
             // Versions below 5.0 are OUTDATED.
-            version = new Version(s.substring(0, 3));
+            version = new Version(versionOutput.substring(0, 3));
         } catch (Exception e) {
-            return new VBoxInstallation(null, s, SetupStatus.BROKEN);
+            return new VBoxInstallation(null, versionOutput, SetupStatus.BROKEN);
         }
         int verComp = version.compareTo(MIN_VERSION);
         if (verComp < 0) {
-            return new VBoxInstallation(version, s, SetupStatus.OUTDATED);
+            return new VBoxInstallation(version, versionOutput, SetupStatus.OUTDATED);
         } else {
-            return new VBoxInstallation(version, s, SetupStatus.OK);
+            return new VBoxInstallation(version, versionOutput, SetupStatus.OK);
         }
     }
 

@@ -107,7 +107,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	KNOWN_VBOX_ERRORS.put("RemovePortForwardRule", 2);
     }
 
-    private final String vbox;
+    private final String vboxManagePath;
     private final File ipDir;
     final boolean natNetwork;
 
@@ -115,15 +115,15 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
      * Creates a new {@link VirtualBoxDevEnvironment} for the platform rooted at the given {@code platformDir}.
      *
      * @param platformDir The {@link File} where the platform is deployed.
-     * @param config The {@link com.fentatra.generator.vault.ImageVault ImageVault}.
+     * @param vault The {@link com.fentatra.generator.vault.ImageVault ImageVault}.
      * @param devAgent The {@link DevAgentLauncher} to use.
      * @param logsLayout The {@link com.fentatra.base.logs.cloudwatchlogs.LogsLayout LogsLayout}.
      * @param virtualized {@code true} if running virtualized.
      * @param natNetwork  {@code true} if VirtualBox's NAT Network networking is desired.
      */
-    public VirtualBoxDevEnvironment(File platformDir, ImageVault config, DevAgentLauncher devAgent, LogsLayout logsLayout, boolean virtualized, boolean natNetwork) {
-        super(PlatformType.VIRTUALBOX, platformDir, config, devAgent, logsLayout, virtualized);
-	this.vbox = VBoxInstallation.getExecutablePath();
+    public VirtualBoxDevEnvironment(File platformDir, ImageVault vault, DevAgentLauncher devAgent, LogsLayout logsLayout, boolean virtualized, boolean natNetwork) {
+        super(PlatformType.VIRTUALBOX, platformDir, vault, devAgent, logsLayout, virtualized);
+	this.vboxManagePath = VBoxInstallation.getExecutablePath();
 	VBoxInstallation vboxInstallation = VBoxInstallation.getInstance();
 	// Below VirtualBox 5.1, NAT Network is turned off and plain NAT is used instead.
 	if (Boolean.TRUE.equals(natNetwork) && vboxInstallation.version.compareTo(new Version("5.1")) < 0) {
@@ -145,11 +145,11 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	// Only these three states throw. OK and any other status pass silently.
 	switch (vboxInstallation.status) {
 	    case NOT_INSTALLED:
-	        throw new FentatraException("VirtualBox is not installed" + " (Unable to find " + VBoxInstallation.EXECUTABLE_NAME + ") => download and install the latest version from https://www.virtualbox.org/");
+	        throw new FentatraException("VirtualBox is not installed (Unable to find " + VBoxInstallation.EXECUTABLE_NAME + ") => download and install the latest version from https://www.virtualbox.org/");
 	    case OUTDATED:
-		throw new FentatraException("Your VirtualBox installation is outdated (" + vboxInstallation.path + "). Fentatra only supports VirtualBox " + VBoxInstallation.MIN_VERSION + " or newer. Download and install the latest version from https://www.virtualbox.org/");
+		throw new FentatraException("Your VirtualBox installation is outdated (" + vboxInstallation.versionOutput + "). Fentatra only supports VirtualBox " + VBoxInstallation.MIN_VERSION + " or newer. Download and install the latest version from https://www.virtualbox.org/");
             case BROKEN:
-		throw new FentatraException("VirtualBox is installed but seems to have a problem" + (vboxInstallation.path == null ? ". " : (":\n" + vboxInstallation.path + "\n")) + "Download and reinstall the latest version from https://www.virtualbox.org/");
+		throw new FentatraException("VirtualBox is installed but seems to have a problem" + (vboxInstallation.versionOutput == null ? ". " : (":\n" + vboxInstallation.versionOutput + "\n")) + "Download and reinstall the latest version from https://www.virtualbox.org/");
         }
     }
 
@@ -178,12 +178,12 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	if (obj == null || getClass() != obj.getClass()) return false;
 	VirtualBoxDevEnvironment that = (VirtualBoxDevEnvironment) obj;
 	// Equality and hashing depend only on the VBoxManage executable path.
-	return vbox.equals(that.vbox);
+	return vboxManagePath.equals(that.vboxManagePath);
     }
 
     @Override
     public int hashCode() {
-	return vbox.hashCode();
+	return vboxManagePath.hashCode();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
     }
 
     @Override
-    protected final File resolveDir(File vmDir) {
+    protected final File tmpDiskFile(File vmDir) {
 	return new File(vmDir.getAbsolutePath() + "/tmp.disk");
     }
 
@@ -320,7 +320,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
             // Outside a virtualized host, the VBoxManage error is replaced by setup hints and kept
             // only at debug level.
             if (!virtualized) {
-                String notificationMessage = "Unable to start VirtualBox instance " + vmName + "\n=> ensure VirtualBox is working correctly\n=> ensure hardware virtualization (VT-x or AMD-V) is enabled on your machine and check by running \"" + vbox + " list hostinfo\"";
+                String notificationMessage = "Unable to start VirtualBox instance " + vmName + "\n=> ensure VirtualBox is working correctly\n=> ensure hardware virtualization (VT-x or AMD-V) is enabled on your machine and check by running \"" + vboxManagePath + " list hostinfo\"";
                 if (ShellUtils.runningOnWindows()) {
                     notificationMessage += "\n=> ensure Hyper-V is disabled";
                 }
@@ -407,8 +407,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
                 LOG.trace("Metadata: " + tagsString);
                 return null;
             }
-	    // this.config is the ImageVault; the local config is the decoded ImageConfig.
-	    Image image = this.config.findImage(new ImageCoordinates(config.metadata.owner, config.metadata.name, config.metadata.version));
+	    Image image = vault.findImage(new ImageCoordinates(config.metadata.owner, config.metadata.name, config.metadata.version));
             if (image == null) {
                 // Fall back to the instance metadata if the image is not in the vault
                 image = new MetadataImage(config.metadata);
@@ -428,10 +427,10 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	    }
 	    Logs logs;
 	    if (LogsType.CLOUDWATCH_LOGS == image.getLogsType()) {
-		LogsFilters filters = new LogsFilters(this.config.owner);
+		LogsFilters filters = new LogsFilters(vault.owner);
                 filters.addAppFilter(image.getImageCoordinates().getAppCoordinates());
                 filters.addInstanceFilter(instanceId);
-		logs = new LocalCloudwatchLogs(this.config.owner, devAgent, EnvName.DEV, filters, logsLayout);
+		logs = new LocalCloudwatchLogs(vault.owner, devAgent, EnvName.DEV, filters, logsLayout);
 	    } else {
 		logs = NoopLogs.INSTANCE;
 	    }
@@ -463,7 +462,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
     }
 
     final String execVBoxManage(String... command) {
-	return ShellUtils.execCommandWithRetries(3, KNOWN_VBOX_BUGS, KNOWN_VBOX_ERRORS, vbox, command);
+	return ShellUtils.execCommandWithRetries(3, KNOWN_VBOX_BUGS, KNOWN_VBOX_ERRORS, vboxManagePath, command);
     }
 
     @Override
@@ -489,10 +488,10 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	return vmName + "-StorageCtl";
     }
 
-    final String addNatPortForward(String vmName, String nicName, Port guestPort, Port hostPort) {
+    final String addNatPortForward(String vmName, String ruleName, Port guestPort, Port hostPort) {
 	// The natpf1 format is name,protocol,hostIp,hostPort,guestIp,guestPort. Both IPs are left
 	// empty.
-	return execVBoxManage("controlvm", vmName, "natpf1", nicName + "," + (guestPort.getProtocol().isTcp() ? "tcp" : "udp") + ",," + hostPort.getNumber() + ",," + guestPort.getNumber());
+	return execVBoxManage("controlvm", vmName, "natpf1", ruleName + "," + (guestPort.getProtocol().isTcp() ? "tcp" : "udp") + ",," + hostPort.getNumber() + ",," + guestPort.getNumber());
     }
 
     final void destroyVm(String vmName) {
@@ -502,7 +501,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	tolerantErrors.put("Machine delete failed", 1);
 	tolerantErrors.put("Could not find a registered machine named", 1);
 	while (isKnownInstance(vmName)) {
-	    ShellUtils.execCommandWithRetries(3, KNOWN_VBOX_BUGS, tolerantErrors, vbox, "unregistervm", vmName, "--delete");
+	    ShellUtils.execCommandWithRetries(3, KNOWN_VBOX_BUGS, tolerantErrors, vboxManagePath, "unregistervm", vmName, "--delete");
 	    ThreadUtils.sleep(1000);
 	}
 
@@ -533,7 +532,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	    // VM that stopped between the wait and the poweroff.
 	    Map<String, Integer> tolerantErrors = new HashMap<String, Integer>(KNOWN_VBOX_ERRORS);
 	    tolerantErrors.put("not currently running", 1);
-	    ShellUtils.execCommandWithRetries(3, KNOWN_VBOX_BUGS, tolerantErrors, vbox, "controlvm", vmName, "poweroff");
+	    ShellUtils.execCommandWithRetries(3, KNOWN_VBOX_BUGS, tolerantErrors, vboxManagePath, "controlvm", vmName, "poweroff");
 	    if (!waitForPowerOff(vmName)) {
 		throw new FentatraException("Timeout waiting for " + vmName + " to power off. Current state: " + parseVmState(showVmInfo(vmName)));
 	    }
@@ -605,13 +604,13 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	    throw new FentatraException("Unable to run " + image.getImageCoordinates() + " as it was generated with an older version of Fentatra that did not support VirtualBox NAT Networks\n=> regenerate the image with this version of Fentatra\n=> or set virtualbox.natnetwork to false");
 	}
 
-	String formattedOsVersion = image.getImageCoordinates().toString();
+	String vmDescription = image.getImageCoordinates().toString();
 
 	Version linuxVersion = image.getComponentVersions().get(ComponentId.LINUX);
 	// Linux below 4.0 gets a virtio NIC and newer kernels get 82545EM. The image must list a LINUX
 	// component version.
 	boolean useVirtioForNic = linuxVersion.compareTo(new Version("4.0")) < 0;
-	createVm(instanceId.getId(), formattedOsVersion, settings.cpus, settings.ram, useVirtioForNic);
+	createVm(instanceId.getId(), vmDescription, settings.cpus, settings.ram, useVirtioForNic);
 
 	if (image.isLive()) {
 	    addSharedFolder(instanceId.getId(), "fentatra", image.getPayload().getFile(), true);
@@ -643,22 +642,22 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	    usedPorts = getForwardedPorts();
 	}
 	for (PortName name : ports.keySet()) {
-	    Port sysPort = ports.get(name);
+	    Port guestPort = ports.get(name);
 	    Port chosenPort;
 	    if (requestedPorts.keySet().contains(name)) {
 		chosenPort = requestedPorts.get(name);
 	    } else {
 		// Outside Windows, a non-root user cannot bind ports below 1024, so 10000 is added: 80
 		// becomes 10080. Explicitly requested ports skip this shift.
-		if ((!ShellUtils.runningOnWindows()) && (!ShellUtils.isRoot()) && sysPort.getNumber() < 1024) {
-		    chosenPort = Port.of((10000 + sysPort.getNumber()) + "/" + sysPort.getProtocol());
+		if ((!ShellUtils.runningOnWindows()) && (!ShellUtils.isRoot()) && guestPort.getNumber() < 1024) {
+		    chosenPort = Port.of((10000 + guestPort.getNumber()) + "/" + guestPort.getProtocol());
 		} else {
-		    chosenPort = sysPort;
+		    chosenPort = guestPort;
 		}
 	    }
 	    // Even a requested port may be moved to another free number. The protocol always comes
 	    // from the guest port, not the requested one.
-	    chosenPort = Port.findFreePort(chosenPort.getNumber(), sysPort.getProtocol(), usedPorts);
+	    chosenPort = Port.findFreePort(chosenPort.getNumber(), guestPort.getProtocol(), usedPorts);
 	    portMappings.put(name, chosenPort);
 	    // Marking the port as used stops later ports in this loop from getting the same number.
 	    usedPorts.add(chosenPort);
@@ -679,7 +678,7 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 
 	TmpGB tmpSize = settings.tmp == null ? image.getTmpSpace() : settings.tmp;
 	if (tmpSize.getValue() > 0) {
-	    File tmpDisk = resolveDir(instanceDir);
+	    File tmpDisk = tmpDiskFile(instanceDir);
 	    // createhd takes the size in MB, so GB is shifted left by 10: 2 GB becomes 2048.
 	    execVBoxManage("createhd", "--filename", tmpDisk.getAbsolutePath(), "--size", (tmpSize.getValue() << 10) + "");
 	    attachDisk(instanceId.getId(), storageControllerName, tmpDisk, 1);
@@ -708,15 +707,15 @@ public class VirtualBoxDevEnvironment extends AbstractLocalPlatform<LocalDevVm> 
 	}
 
 	for (PortName name : ports.keySet()) {
-	    Port sysPort = ports.get(name);
+	    Port guestPort = ports.get(name);
 	    Port chosenPort = portMappings.get(name);
-	    LOG.info("Forwarding " + name + " port localhost:" + chosenPort + " -> " + instanceId + ":" + sysPort.getNumber());
+	    LOG.info("Forwarding " + name + " port localhost:" + chosenPort + " -> " + instanceId + ":" + guestPort.getNumber());
 	    // NAT Network rules need the guest IP that startVm returns. Plain NAT rules are added
 	    // through controlvm, which acts on the running VM.
 	    if (natNetwork) {
-		addPortForwardRule(instanceId.getId(), name.getName(), vmIp, sysPort, chosenPort);
+		addPortForwardRule(instanceId.getId(), name.getName(), vmIp, guestPort, chosenPort);
 	    } else {
-		addNatPortForward(instanceId.getId(), name.getName(), sysPort, chosenPort);
+		addNatPortForward(instanceId.getId(), name.getName(), guestPort, chosenPort);
 	    }
 	}
 

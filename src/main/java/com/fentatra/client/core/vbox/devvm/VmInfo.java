@@ -38,20 +38,20 @@ public final class VmInfo {
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             if (((String)entry.getKey()).startsWith("Forwarding(")) {
                 // The first comma-separated field is the rule name, e.g. "\"db" becomes "db".
-                String[] triplet = StringUtils.tokenizeToStringArray((String)entry.getValue(), ",");
-                portForwardingNames.add(stripQuotes(triplet[0]));
+                String[] ruleFields = StringUtils.tokenizeToStringArray((String)entry.getValue(), ",");
+                portForwardingNames.add(stripQuotes(ruleFields[0]));
             }
         }
         return portForwardingNames;
     }
 
-    public final Port getForwardedPort(String fwName) {
+    public final Port getForwardedPort(String ruleName) {
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             if (((String)entry.getKey()).startsWith("Forwarding(")) {
-                String[] triplet = StringUtils.tokenizeToStringArray((String) entry.getValue(), ",");
-                if (fwName.equals(stripQuotes(triplet[0]))) {
+                String[] ruleFields = StringUtils.tokenizeToStringArray((String) entry.getValue(), ",");
+                if (ruleName.equals(stripQuotes(ruleFields[0]))) {
                     // The fourth token is the host port.
-                    return Port.of(triplet[3]);
+                    return Port.of(ruleFields[3]);
                 }
             }
         }
