@@ -26,8 +26,7 @@ class CloudJobsTest extends StandInTest {
      */
     private String fuse(String app) throws IOException {
         Path jar = zip(basedir.toPath().resolve(app + "-1.0.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: Main\n");
-        Result fused = fentatra("fuse", jar.toString(), "-db.type=postgresql");
-        assertEquals(0, fused.exitCode, fused.toString());
+        ok("fuse", jar.toString(), "-db.type=postgresql");
         return app + ":1.0";
     }
 

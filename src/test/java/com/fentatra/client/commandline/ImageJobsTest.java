@@ -45,8 +45,7 @@ class ImageJobsTest extends StandInTest {
 
     @Test
     void versionPrintsTheVersionAndTheClientInfo() {
-        Result result = fentatra("-v");
-        assertEquals(0, result.exitCode, result.toString());
+        Result result = ok("-v");
         assertTrue(result.out.matches("(?s)Fentatra client v\\.[0-9]+\\.[0-9]+\\.[0-9]+\n.*\nJVM +: .*"), result.toString());
     }
 
@@ -108,8 +107,7 @@ class ImageJobsTest extends StandInTest {
     @MethodSource("payloads")
     void fuseMakesAnImageOfEachPayloadFamilyAndCreatesItsApp(String image, Input input, String settings) throws IOException {
         String[] args = ("fuse " + input.make(payloadDir()) + " " + settings).trim().split(" ");
-        Result result = fentatra(args);
-        assertEquals(0, result.exitCode, result.toString());
+        Result result = ok(args);
         assertTrue(result.out.contains("Created demo/" + image.split(":")[0] + " (")
                 && result.out.contains(" -> demo/" + image + "\n"), result.toString());
         String[] files = new File(basedir, "work/Images").list();
@@ -179,9 +177,9 @@ class ImageJobsTest extends StandInTest {
     @Test
     void rmRemovesOneImageOrAllOfAnApp() throws IOException {
         fuseThreeImages();
-        assertEquals(0, fentatra("rm", "imgls:1.1").exitCode);
+        ok("rm", "imgls:1.1");
         assertEquals(2, rows(fentatra("ls")));
-        assertEquals(0, fentatra("rm", "imgls").exitCode);
+        ok("rm", "imgls");
         assertEquals(0, rows(fentatra("ls", "imgls")));
         assertEquals(1, rows(fentatra("ls")));
     }
